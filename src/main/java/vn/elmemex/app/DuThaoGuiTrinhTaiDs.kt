@@ -1,0 +1,9 @@
+package vn.elmemex.app
+
+import android.content.Context
+
+/**
+ * Suspends on KhoLenh.taiDs and returns its string without change.
+ */
+private suspend fun DuThaoActivity.duThaoGuiTrinhTaiDs(app: Context): String =
+    KhoLenh.taiDs(app)

@@ -1,0 +1,22 @@
+package vn.elmemex.app
+
+import android.content.Context
+import java.time.LocalDate
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+// Tải song song ba thứ: ngày đang xem, tuần và cái thứ ba. Chỉ trả về kết
+// quả của hai cái đầu, nhưng vẫn chờ cái thứ ba xong rồi mới trả.
+internal suspend fun layHaiKetQua(
+    ngay: LocalDate?,
+    app: Context?,
+): Pair<MayChu.KetQua, MayChu.KetQua> = coroutineScope {
+    val haiKetQua = async { taiNgayXem(ngay, app) }
+    val tuan = async { taiTuan(app) }
+    val lich = async { taiLich(app) }
+    val pair = haiKetQua.await() to tuan.await()
+    // Awaiting lich means the pair returns only after the third load ends, and a failure there
+    // fails the whole call.
+    lich.await()
+    pair
+}

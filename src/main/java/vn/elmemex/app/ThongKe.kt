@@ -1,0 +1,30 @@
+package vn.elmemex.app
+
+/** Thống kê theo kỳ. */
+data class ThongKe(
+    val ky: String,
+    val he: String?,
+    val nhan: String,
+    val tu: String?,
+    val den: String?,
+    val truoc: String?,
+    val sau: String?,
+    val denNgay: String?,
+    val hienTai: Boolean,
+    val tuongLai: Boolean,
+    val tong: TongTk,
+    val tyLe: TyLeTk,
+    val thoiGian: ThoiGianTk,
+    val chuoi: List<DiemChuoiTk>,
+    val ppcTuan: List<PpcTuanTk>,
+    val nhom: List<NhomTk>,
+    val eisenhower: Map<String, List<String>>,
+    val tenViec: Map<String, TenViecTk>,
+    val tuoiMo: List<TuoiMoTk>,
+    val lichNhiet: List<NhietTk>,
+    val duBao: DuBaoTk?,
+    val nhanXet: List<String>,
+    val kyTruoc: KyTruocTk?,
+    val tuanHc: String?,
+    val tuanNamHoc: Int?,
+)

@@ -1,0 +1,36 @@
+package vn.elmemex.app
+
+import org.json.JSONObject
+
+/** Kết quả lần quét vừa xong. */
+data class TrangThaiQuet(
+    val luc: String?,
+    val ok: Boolean,
+    val dem: Int?,
+    val loi: String,
+) {
+    companion object {
+        fun tuJson(o: JSONObject): TrangThaiQuet {
+            val deMa = o.opt("dem")
+            // A numeric dem is truncated to Int, so 3.9 becomes 3. An object of counts is summed.
+            // Any other type gives null.
+            val dem: Int? = when (deMa) {
+                is Number -> deMa.toInt()
+                is JSONObject -> {
+                    // Cộng dồn giá trị của từng khoá.
+                    var tong = 0
+                    // Values that optInt cannot read count as 0, so {"a":2,"b":"x"} gives 2.
+                    deMa.keys().asSequence().forEach { tong += deMa.optInt(it, 0) }
+                    tong
+                }
+                else -> null
+            }
+            return TrangThaiQuet(
+                luc = o.chuoiHoacNull("luc"),
+                ok = o.optBoolean("ok", false),
+                dem = dem,
+                loi = o.chuoi("loi"),
+            )
+        }
+    }
+}
