@@ -127,7 +127,7 @@ object BanQuyen {
         return !duocDung(c)
     }
 
-    fun canhBao(c: Context): Pair<String, Boolean> {
+    fun canhBao(c: Context): Pair<String, Boolean>? {
         val dg = danhGia(c)
         // This warning applies only when the evaluation allows use but the server has answered
         // 402; otherwise the rule-based warning is used.

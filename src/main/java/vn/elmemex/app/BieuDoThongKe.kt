@@ -22,7 +22,7 @@ object BieuDoThongKe {
         val k = khung(b)
         // The peak includes moCuoi so the open-work line fits the scale; an empty series gives 0.
         val dinh = tuan.maxOfOrNull { maxOf(it.vao, it.ra, it.moCuoi ?: 0) } ?: 0
-        val td = QuyTacThongKe.thangDo(dinh)
+        val td = QuyTacThongKe.thangDo(dinh.toDouble())
         b.trucTrai(cv, td, k)
         val vao = tuan.map { it.vao }
         val ra = tuan.map { it.ra }
@@ -62,14 +62,14 @@ object BieuDoThongKe {
         val nhom = tk.nhom
         // The 34dp right margin leaves room for the percent labels.
         val k = khung(b, phai = 34f)
-        val td = QuyTacThongKe.thangDo(nhom.maxOfOrNull { it.tong } ?: 0)
+        val td = QuyTacThongKe.thangDo((nhom.maxOfOrNull { it.tong } ?: 0).toDouble())
         b.trucTrai(cv, td, k)
         val (cot, duong) = QuyTacThongKe.pareto(nhom, k)
         cot.forEachIndexed { i, cot2 ->
             b.oChuNhat(cv, cot2, b.mau(R.color.nhan))
             val qua = nhom[i].quaHan
             // The overdue part is drawn over the total bar, from y(qua) down to the bar's bottom.
-            if (qua > 0) b.oChuNhat(cv, HinhCN(cot2.trai, QuyTacThongKe.y(qua, td, k), cot2.phai, cot2.duoi),
+            if (qua > 0) b.oChuNhat(cv, HinhCN(cot2.trai, QuyTacThongKe.y(qua.toDouble(), td, k), cot2.phai, cot2.duoi),
                 b.mau(R.color.tre))
         }
         // Pareto's percent axis uses THANG_PPC (77), so the PPC target y also marks 80%
@@ -81,7 +81,7 @@ object BieuDoThongKe {
         b.chuSo.color = b.mau(R.color.muted)
         b.chuSo.textAlign = Paint.Align.LEFT
         listOf(0, 50, 100).forEach { p ->
-            val y = QuyTacThongKe.y(p, QuyTacThongKe.THANG_PPC, k)
+            val y = QuyTacThongKe.y(p.toDouble(), QuyTacThongKe.THANG_PPC, k)
             // Adding textSize / 3 roughly centres the digits on y.
             cv.drawText("$p%", k.phai + b.dp(4f), y + b.chuSo.textSize / 3, b.chuSo)
         }

@@ -113,7 +113,7 @@ class DangNhapActivity : AppCompatActivity() {
 
         // ── dải nhãn hiệu + biểu tượng thiết bị ──
         goc.addView(View(this).apply { setBackgroundColor(Ve.mau(this@DangNhapActivity, R.color.nhan)) },
-            Ve.lp(this, -1, dp(3), dd = 14))
+            Ve.lp(this, -1, dp(3), duoi = 14))
         goc.addView(Ve.hang(this).apply {
             addView(ImageView(this@DangNhapActivity).apply {
                 setImageResource(R.drawable.ic_tb)
@@ -125,7 +125,7 @@ class DangNhapActivity : AppCompatActivity() {
             addView(Ve.cot(this@DangNhapActivity).apply {
                 addView(Ve.chu(this@DangNhapActivity, "ỨNG DỤNG MẪU", 18f, R.color.nhan_chu, Ve.Phong.TIEU_DE).apply { letterSpacing = 0.03f })
                 addView(Ve.chu(this@DangNhapActivity, "Quản lý – xử lý công việc", 12.5f, R.color.muted))
-            }, Ve.lp(this@DangNhapActivity, 0, -2, tr = 10, tl = 1f))
+            }, Ve.lp(this@DangNhapActivity, 0, -2, trai = 10, nang = 1f))
         })
 
         // Tiêu đề + mô tả theo chế độ
@@ -139,9 +139,9 @@ class DangNhapActivity : AppCompatActivity() {
         }
         goc.addView(Ve.chu(this, tieuDe, 26f, R.color.ink, Ve.Phong.TIEU_DE).apply {
             isAccessibilityHeading = true
-        }, Ve.lp(this, td = 26))
+        }, Ve.lp(this, tren = 26))
         goc.addView(Ve.chu(this, phu, 14.5f, R.color.muted),
-            Ve.lp(this, td = 4))
+            Ve.lp(this, tren = 4))
 
         // ── khung điền chính ──
         val khung = Ve.the(this).apply { setPadding(dp(16), dp(6), dp(16), dp(16)) }
@@ -172,7 +172,7 @@ class DangNhapActivity : AppCompatActivity() {
             CheDo.MA_CU -> {
                 // máy chủ cũ: kết nối bằng mã 6 số
                 khung.addView(Ve.chu(this, "Nhập mã 6 số do quản trị cấp (mã sống 10 phút).",
-                    14f, R.color.ink), Ve.lp(this, td = 10))
+                    14f, R.color.ink), Ve.lp(this, tren = 10))
                 oNhap(khung, "ma_cu", "Mã 6 số", "123456",
                     InputType.TYPE_CLASS_NUMBER, xong = true).run {
                     // This replaces the field's filters with one that caps input at 6 characters.
@@ -186,7 +186,7 @@ class DangNhapActivity : AppCompatActivity() {
         loi?.let { thongBao ->
             khung.addView(Ve.chu(this, thongBao, 14f, R.color.tre)
                 .apply { bieuTuongDau(this, R.drawable.ic_canh_bao, R.color.tre, 16) },
-                Ve.lp(this, td = 12))
+                Ve.lp(this, tren = 12))
         }
 
         val nutText = when (cheDo) {
@@ -196,8 +196,8 @@ class DangNhapActivity : AppCompatActivity() {
         }
         val nutIcon = if (cheDo == CheDo.TAO_TAI_KHOAN) R.drawable.ic_nguoi else R.drawable.ic_khoa
         khung.addView(Ve.nut(this, nutText, true, nutIcon, 52) { gui() }
-            .apply { Ve.bat(this, !dangGui) }, Ve.lp(this, td = 16))
-        goc.addView(khung, Ve.lp(this, td = 16))
+            .apply { Ve.bat(this, !dangGui) }, Ve.lp(this, tren = 16))
+        goc.addView(khung, Ve.lp(this, tren = 16))
 
         // ── vạch chuyển chế độ + quên mật khẩu ──
         when (cheDo) {
@@ -208,7 +208,7 @@ class DangNhapActivity : AppCompatActivity() {
                         moTrangWeb(QuyTacTaiKhoan.duongDanQuenMatKhau(urlHienTai()))
                     }, Ve.lp(this@DangNhapActivity, -2, -2))
                     addView(View(this@DangNhapActivity),
-                        Ve.lp(this@DangNhapActivity, 0, 1, tl = 1f))
+                        Ve.lp(this@DangNhapActivity, 0, 1, nang = 1f))
                     // The link shows only for an explicit true, so while the reply is pending
                     // (null) it stays hidden.
                     if (choDangKy == true)
@@ -216,29 +216,29 @@ class DangNhapActivity : AppCompatActivity() {
                             doiCheDo(CheDo.TAO_TAI_KHOAN)
                         }, Ve.lp(this@DangNhapActivity, -2, -2))
                 }
-                goc.addView(vach, Ve.lp(this, td = 10))
+                goc.addView(vach, Ve.lp(this, tren = 10))
                 // Chỉ gợi ý tạo tài khoản khi máy chủ cho phép
                 if (choDangKy == true)
                     goc.addView(Ve.chu(this, "Chưa có tài khoản? Tạo ngay trên máy này.",
-                        13f, R.color.faint), Ve.lp(this, td = 2))
+                        13f, R.color.faint), Ve.lp(this, tren = 2))
             }
             CheDo.TAO_TAI_KHOAN -> goc.addView(
                 lienKet("Đã có tài khoản? Đăng nhập", dam = false) {
                     doiCheDo(CheDo.DANG_NHAP)
-                }, Ve.lp(this, -2, -2, td = 10))
+                }, Ve.lp(this, -2, -2, tren = 10))
             CheDo.MA_CU -> goc.addView(
                 lienKet("Thử đăng nhập bằng tài khoản", dam = false) {
                     doiCheDo(CheDo.DANG_NHAP)
-                }, Ve.lp(this, -2, -2, td = 10))
+                }, Ve.lp(this, -2, -2, tren = 10))
         }
 
         // Kết nối app bằng mã lấy từ web, khi máy chủ không báo là chưa hỗ trợ
         if (cheDo == CheDo.DANG_NHAP && !LuongKetNoiApp.chuaHoTro(this)) {
             goc.addView(lienKet("Quét mã / Nhập mã kết nối", dam = true) {
                 moNhapMa()
-            }, Ve.lp(this, -2, -2, td = 6))
+            }, Ve.lp(this, -2, -2, tren = 6))
             goc.addView(Ve.chu(this, "Đã đăng nhập trên web? Bấm 📱 Kết nối app trên web rồi quét mã — không cần gõ mật khẩu.",
-                13f, R.color.faint), Ve.lp(this, td = 0))
+                13f, R.color.faint), Ve.lp(this, tren = 0))
         }
 
         // ── TÙY CHỌN NÂNG CAO (Disclosure): gập địa chỉ máy chủ + thiết bị ──
@@ -256,14 +256,14 @@ class DangNhapActivity : AppCompatActivity() {
                 if (moNangCao) "Đang mở, chạm để gập" else "Chạm để mở"
             addView(Ve.bieuTuong(this@DangNhapActivity, R.drawable.ic_caidat, R.color.muted, 18))
             addView(Ve.chu(this@DangNhapActivity, "Tùy chọn nâng cao", 14.5f, R.color.muted,
-                Ve.Phong.NHAN), Ve.lp(this@DangNhapActivity, 0, -2, tr = 8, tl = 1f))
+                Ve.Phong.NHAN), Ve.lp(this@DangNhapActivity, 0, -2, trai = 8, nang = 1f))
             addView(Ve.chu(this@DangNhapActivity, DiaChiMayChu.host(url), 12f, R.color.faint,
-                Ve.Phong.SO, dd = 1), Ve.lp(this@DangNhapActivity, -2, -2, ph = 6))
+                Ve.Phong.SO, dong = 1), Ve.lp(this@DangNhapActivity, -2, -2, phai = 6))
             addView(Ve.bieuTuong(this@DangNhapActivity, R.drawable.ic_mo, R.color.muted, 16).apply {
                 // The arrow turns 90° while the panel is open.
                 rotation = if (moNangCao) 90f else 0f
             })
-        }, Ve.lp(this, td = 22))
+        }, Ve.lp(this, tren = 22))
         if (!moNangCao) return
 
         val ct = Ve.the(this).apply { setPadding(dp(16), dp(6), dp(16), dp(14)) }
@@ -273,29 +273,29 @@ class DangNhapActivity : AppCompatActivity() {
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, noiDung = chu["url"] ?: url)
         // Hàng: tìm trong WiFi + kiểm tra
         ct.addView(Ve.hang(this).apply {
-            addView(Ve.nut(this@DangNhapActivity, "Tìm trong WiFi", kieu = false,
+            addView(Ve.nut(this@DangNhapActivity, "Tìm trong WiFi", chinh = false,
                 icon = R.drawable.ic_dong_bo, cao = 44) { timMayChu() },
-                Ve.lp(this@DangNhapActivity, 0, -2, tl = 1f))
-            addView(Ve.nut(this@DangNhapActivity, "Kiểm tra", kieu = false,
+                Ve.lp(this@DangNhapActivity, 0, -2, nang = 1f))
+            addView(Ve.nut(this@DangNhapActivity, "Kiểm tra", chinh = false,
                 icon = R.drawable.ic_xong, cao = 44) {
                 // The address is taken from the field before asking, so the check targets what was
                 // typed.
                 docO(); url = urlHienTai(); hoiMayChu(com = true)
-            }, Ve.lp(this@DangNhapActivity, 0, -2, tr = 8, tl = 1f))
-        }, Ve.lp(this, td = 8))
+            }, Ve.lp(this@DangNhapActivity, 0, -2, trai = 8, nang = 1f))
+        }, Ve.lp(this, tren = 8))
         // Đưa địa chỉ về máy chủ chính thức bằng 1 chạm
-        ct.addView(Ve.nut(this, "Về máy chủ chính thức", kieu = false, cao = 44) {
+        ct.addView(Ve.nut(this, "Về máy chủ chính thức", chinh = false, cao = 44) {
             url = "https://app.example"
             // choDangKy is reset so the create-account link stays hidden until the official server
             // replies.
             chu["url"] = "https://app.example"; choDangKy = null; ve(); hoiMayChu(com = false)
-        }, Ve.lp(this, td = 6))
+        }, Ve.lp(this, tren = 6))
         oNhap(ct, "ten_tb", "Tên thiết bị", Build.MODEL,
             InputType.TYPE_CLASS_TEXT, noiDung = chu["ten_tb"] ?: tenTb)
         // Mã thiết bị dùng cho bản quyền
         ct.addView(Ve.chu(this, "Mã thiết bị (bản quyền): ${BanQuyen.maThietBi(this)}",
-            12f, R.color.faint, Ve.Phong.SO), Ve.lp(this, td = 10))
-        goc.addView(ct, Ve.lp(this, td = 4))
+            12f, R.color.faint, Ve.Phong.SO), Ve.lp(this, tren = 10))
+        goc.addView(ct, Ve.lp(this, tren = 4))
     }
 
     /** Hàng chữ hành động thứ cấp, đủ vùng chạm 48dp */
@@ -314,7 +314,7 @@ class DangNhapActivity : AppCompatActivity() {
                       kieu: Int, xong: Boolean = false,
                       noiDung: String? = null): EditText {
         khung.addView(Ve.chu(this, nhan, 12.5f, R.color.muted, Ve.Phong.NHAN),
-            Ve.lp(this, td = 12, dd = 4))
+            Ve.lp(this, tren = 12, duoi = 4))
         val o = EditText(this).apply {
             // An explicit noiDung wins over the remembered text. With neither, the field starts
             // empty.

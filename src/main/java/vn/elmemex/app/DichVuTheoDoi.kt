@@ -109,6 +109,9 @@ class DichVuTheoDoi : Service() {
         HenNhac.taiVaHen(this)
         // Xếp lại các việc đồng bộ còn đang chờ.
         DongBoOpWorker.xepLaiConCho(this)
+        // Theo dõi tiếp các lượt quét iOffice còn dở (tiến trình vừa khởi động lại).
+        if (KhoQuet.conTheoDoi(this)) KhoQuet.theoDoi(this)
+        KhoKiemIOffice.TAT_CA_KHO.forEach { it.theoDoi(this) }
         var matKetNoi = false
         var cho = 5_000L
         while (scope.isActive) {

@@ -47,7 +47,7 @@ class DieuPhoiLenh(private val activity: MainActivity) {
 
     private fun docVaHien(tieuDe: String, noiDung: String) {
         // Đọc to nội dung trong lúc hiện hộp thoại.
-        DocTo.doc(activity, noiDung, autoFallback = true, interrupt = true)
+        DocTo.doc(activity, noiDung, tuBam = true)
         MaterialAlertDialogBuilder(activity)
             .setTitle(tieuDe).setMessage(noiDung)
             .setPositiveButton(R.string.dong) { _, _ -> DocTo.dung() }

@@ -68,7 +68,7 @@ object DoiChieuLich {
             khoa = khoa,
             maViec = o.chuoiHoacNull("ma_viec"),
             maMoc = o.chuoiHoacNull("ma_moc"),
-            loaiSuKien = o.chuoi("loai_su_kien"),
+            loai = o.chuoi("loai_su_kien"),
             tieuDe = o.chuoi("tieu_de").ifBlank { "Thư ký AWord" },
             batDauMs = bd,
             ketThucMs = kt,

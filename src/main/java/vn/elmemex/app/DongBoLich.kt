@@ -312,7 +312,7 @@ object DongBoLich {
         )
         v.gioMoi?.let { gio ->
             DongBoOpWorker.xep(
-                c, ThaoTac.moi(v.maViec, "ghi_chu", ghiChu = "Giờ hạn mới $gio (kéo trên lịch)")
+                c, ThaoTac.moi(v.maViec, "ghi_chu", noiDung = "Giờ hạn mới $gio (kéo trên lịch)")
             )
         }
         // Day and month are zero-padded. For example, 5 March with time 09:30 gives "05/03 09:30".

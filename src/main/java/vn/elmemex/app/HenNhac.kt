@@ -171,7 +171,7 @@ object HenNhac {
         val goc = n.id.substringBefore('~')
         val nhac = n.copy(
             id = "$goc~$hau$luc",
-            lucIso = Instant.ofEpochMilli(luc)
+            luc = Instant.ofEpochMilli(luc)
                 .atZone(TgVN.MUI)
                 .toOffsetDateTime().toString(),
             lucMs = luc,

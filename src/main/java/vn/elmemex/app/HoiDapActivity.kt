@@ -95,10 +95,18 @@ class HoiDapActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // Sync runs only while the screen is at least STARTED. It is cancelled on stop and
             // restarted on start.
-            repeatOnLifecycle(Lifecycle.State.STARTED) { KhoHoiDap.dongBoHoi(this@HoiDapActivity) }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { theoDoiThayDoi() }
         }
         KhoHoiDap.taiGoiY(this, h)
         ve()
+    }
+
+    /** Vẽ lại khi hội thoại đang mở có thay đổi. */
+    private suspend fun theoDoiThayDoi() {
+        // Changes to other conversations are ignored, and h.khoa is read afresh on each emission.
+        KhoHoiDap.thayDoi.collect { khoa ->
+            if (khoa == h.khoa) ve()
+        }
     }
 
     /** Intent mới khi màn đang mở: chuyển sang hội thoại trong intent rồi vẽ lại. */
@@ -206,7 +214,7 @@ class HoiDapActivity : AppCompatActivity() {
                         "Hỏi thư ký về công việc, văn bản, hạn — chạm một câu gợi ý bên dưới hoặc gõ / nói câu hỏi.",
                     14f, R.color.muted
                 ),
-                Ve.lp(this, topDp = 16)
+                Ve.lp(this, tren = 16)
             )
         }
         h.luot.forEach { veLuot(it) }
@@ -302,12 +310,12 @@ class HoiDapActivity : AppCompatActivity() {
                 // Registering the label lets the tick update its seconds without a full redraw.
                 nhanCho[l.idYeuCau] = nhanGio
                 dong.addView(nhanGio,
-                    Ve.lp(ctx, 0, ViewGroup.LayoutParams.WRAP_CONTENT, leftDp = 10, weight = 1f))
+                    Ve.lp(ctx, 0, ViewGroup.LayoutParams.WRAP_CONTENT, trai = 10, nang = 1f))
                 khung.addView(dong)
                 khung.addView(Ve.chu(
                     ctx, "AI chạy trên máy tính nên có thể mất 1–2 phút — rời màn này vẫn nhận được trả lời.",
                     12f, R.color.faint
-                ), Ve.lp(ctx, topDp = 4))
+                ), Ve.lp(ctx, tren = 4))
             }
             "loi" -> {
                 khung.addView(Ve.chu(
@@ -328,7 +336,7 @@ class HoiDapActivity : AppCompatActivity() {
                 dong.addView(Ve.bieuTuong(ctx, R.drawable.ic_ngoai_tuyen, R.color.dang, 18))
                 dong.addView(Ve.chu(
                     ctx, "Máy tính đang tắt — trả lời sẽ gửi về khi máy tính bật", 14f, R.color.dang
-                ), Ve.lp(ctx, 0, ViewGroup.LayoutParams.WRAP_CONTENT, leftDp = 8, weight = 1f))
+                ), Ve.lp(ctx, 0, ViewGroup.LayoutParams.WRAP_CONTENT, trai = 8, nang = 1f))
                 khung.addView(dong)
                 khung.addView(nutNho("Xem lại") { KhoHoiDap.taiLai(this, h) },
                     LinearLayout.LayoutParams(
@@ -487,45 +495,41 @@ class HoiDapActivity : AppCompatActivity() {
         }
     }
 
-    /** Đề xuất thao tác: chuẩn bị việc / lệnh liên quan rồi chuyển cho [lam]. */
+    /** Đề xuất thao tác: tra việc + lệnh của gợi ý (nền), rồi hỏi xác nhận và chuyển cho [lam]. */
     private fun xacNhan(hd: HanhDongGoiY, khoa: String) {
         val app = applicationContext
         lifecycleScope.launch {
-            val viec = h.viec
-            // Every action except "ra_lenh" needs a known case. Actions that carry a route go
-            // straight to lam without looking up a command.
-            if (hd.loai != "ra_lenh") {
-                if (viec == null) {
-                    Toast.makeText(app, "Không xác định được việc này trên điện thoại", Toast.LENGTH_LONG).show()
-                    return@launch
-                }
-                hd.duong?.let { lam(hd, khoa, viec, lenhLamTiep = null); return@launch }
+            // The lookup runs off the main thread.
+            val (viec, ly) = withContext(Dispatchers.IO) {
+                timViecVaLenh(hd, app)
             }
-            val tacDon = hd.thaoTac()
-            // Without an idem the action cannot be sent directly, so the case screen opens
-            // instead. The conversation's case takes priority over the action's own code.
-            if (tacDon?.idem == null) {
-                // Thao tác khác: mở hồ sơ việc để xử lý.
-                val maViec = viec?.ma ?: tacDon?.ma
-                if (maViec == null) {
-                    Toast.makeText(app, "Cần chọn đúng việc trên điện thoại để xử lý", Toast.LENGTH_LONG)
-                        .show()
-                    return@launch
-                }
-                startActivity(
-                    Intent(this@HoiDapActivity, ViecActivity::class.java).putExtra("ma_viec", maViec)
-                )
-                return@launch
-            }
-            // Nothing is marked done when no related command is found.
-            val cho = withContext(Dispatchers.IO) { LenhXuLy.lenhChoThaoTacHoiDap(tacDon, app) }
-            if (cho == null) {
+            // Việc đã ở trạng thái khiến hành động thừa: báo, đánh dấu đã làm rồi vẽ lại.
+            if (hd.thua(viec?.tt)) {
                 Toast.makeText(
-                    app, "Không mở được phiếu ở lệnh liên quan — thử bài lệnh/việc rồi làm lại", Toast.LENGTH_LONG
+                    app,
+                    "Việc này đã ${viec?.tt} — không cần đánh dấu nữa",
+                    Toast.LENGTH_LONG,
                 ).show()
+                h.daLam.add(khoa)
+                ve()
                 return@launch
             }
-            lam(hd, khoa, viec, lenhLamTiep = cho.first)
+            // Only the LENH path with a found command whose state allows it uses continuation; otherwise
+            // lam gets null.
+            val soanLamTiep = hd.duong == HanhDongGoiY.Duong.LENH &&
+                ly != null && QuyTacHoiDap.soanBangLamTiep(ly.trangThai)
+            // Checked after the IO lookup because the activity may start finishing while it runs, and no
+            // dialog should be shown then.
+            if (isFinishing) return@launch   // Activity đang đóng — bỏ dialog
+            // Đồng ý: làm hành động, kèm lệnh nếu soạn bằng làm tiếp.
+            MaterialAlertDialogBuilder(this@HoiDapActivity)
+                .setTitle(hd.nhanNut)
+                .setMessage(hd.cauXacNhan(viec?.ten, soanLamTiep))
+                .setPositiveButton("Đồng ý") { _, _ ->
+                    lam(hd, khoa, viec, if (soanLamTiep) ly else null)
+                }
+                .setNegativeButton("Thôi", null)
+                .show()
         }
     }
 
@@ -546,7 +550,7 @@ class HoiDapActivity : AppCompatActivity() {
             HanhDongGoiY.Duong.THAO_TAC -> {
                 val tac = hd.thaoTac() ?: return
                 lifecycleScope.launch {
-                    withContext(Dispatchers.IO) { ThaoTac.gui(app, tac) }
+                    withContext(Dispatchers.IO) { DongBoOpWorker.xep(app, tac) }
                 }
             }
             HanhDongGoiY.Duong.LENH -> {
@@ -556,9 +560,7 @@ class HoiDapActivity : AppCompatActivity() {
                 // raised, with the case's document id when there is a case.
                 val tac = if (lenhLamTiep != null) ThaoTac.lamTiep(lenhLamTiep.id, maViec, yeuCau)
                 else ThaoTac.raLenh(maViec, viec?.let { QuyTacLenh.docIdCuaViec(it) }, yeuCau, null)
-                lifecycleScope.launch {
-                    withContext(Dispatchers.IO) { ThaoTac.gui(app, tac) }
-                }
+                lifecycleScope.launch { thongBaoLamTiepLenh(lenhLamTiep, maViec, yeuCau, app, tac) }
             }
             HanhDongGoiY.Duong.KIEM_VB_DI -> HopKiemVbDi.batDau(this, hd.maViec, soVb)
             HanhDongGoiY.Duong.KIEM_VB_DEN -> HopKiemVbDi.batDauVbDen(this, hd.maViec, soVb)
@@ -567,6 +569,24 @@ class HoiDapActivity : AppCompatActivity() {
         // finish. The redraw then shows it faded and disabled.
         h.daLam.add(khoa)
         ve()
+    }
+
+    /**
+     * Xếp thao tác hỏi-đáp cho worker đồng bộ, ghi nhật ký rồi báo người dùng. `lenhLamTiep` = null
+     * nghĩa là giao cho thư ký thay vì làm tiếp một lệnh có sẵn.
+     */
+    private suspend fun thongBaoLamTiepLenh(
+        lenhLamTiep: LenhXuLy?, ma: String, yc: String,
+        app: Context, t: ThaoTac
+    ) {
+        // The operation is queued before logging or toasting, so neither happens if xep throws.
+        withContext(Dispatchers.IO) { DongBoOpWorker.xep(app, t) }
+        // Only the first 80 characters of the request reach the log.
+        NhatKy.i("lenh", "hỏi đáp → ${if (lenhLamTiep != null) "làm tiếp lệnh ${lenhLamTiep.id}" else "giao thư ký"} việc $ma: ${yc.take(80)}")
+        Toast.makeText(app,
+            if (lenhLamTiep != null) "Đã gửi thêm yêu cầu — thư ký làm tiếp sau bước đang soạn"
+            else "Đã giao thư ký — tự gửi khi có mạng, theo dõi ở thẻ Thư ký",
+            Toast.LENGTH_LONG).show()
     }
 
     companion object {
@@ -591,5 +611,14 @@ class HoiDapActivity : AppCompatActivity() {
         /** Intent mở thẳng một hội thoại theo id. */
         fun yDinhTheoId(c: Context, hoiThoaiId: String): Intent =
             Intent(c, HoiDapActivity::class.java).putExtra(EXTRA_HOI_THOAI, hoiThoaiId)
+
+        /** Tìm việc và lệnh mới nhất (khi hành động đi đường LENH) ứng với hành động gợi ý.
+         *  Trả về cặp (việc, lệnh) — cả hai đều có thể null. */
+        internal fun timViecVaLenh(hd: HanhDongGoiY, app: Context): Pair<Viec?, LenhXuLy?> {
+            val nhan = hd.maViec?.let { ma -> KhoViec.tatCa(app).firstOrNull { it.ma == ma } }
+            // Only the LENH path looks up a command, so it stays null even when maViec is set.
+            val dinhDanh = if (hd.duong == HanhDongGoiY.Duong.LENH) hd.maViec?.let { KhoLenh.moiNhatCuaViec(app, it) } else null
+            return nhan to dinhDanh
+        }
     }
 }

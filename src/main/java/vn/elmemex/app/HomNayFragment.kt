@@ -87,27 +87,27 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
 
         vuot = VuotXong(this) { ve() }
         boChuyen = DongAdapter(
-            onMo = { v -> startActivity(Intent(requireContext(), ViecActivity::class.java).putExtra("ma_viec", v.ma)) },
-            onToggle = { n ->
+            moViec = { v -> startActivity(Intent(requireContext(), ViecActivity::class.java).putExtra("ma_viec", v.ma)) },
+            bamNhom = { n ->
                 // Nhóm VB mới mở tab "Hỏi"; các nhóm khác thì đóng/mở tại chỗ.
                 if (n.ma == "vb_moi") (activity as? MainActivity)?.chonTab("hoi")
                 else { if (!nhomMo.remove(n.ma)) nhomMo.add(n.ma); ve() }
             },
-            onSuaTinhNang = { muc -> suaSanSang(muc) },
-            onXong = { v -> vuot.xong(v) },
-            onDoiHan = { v -> vuot.doiHan(v) },
-            onChamTram = { ma -> bamTram(ma) },
-            onGiaoThuKy = { noi -> moGiaoThuKy(noi) },
-            onRaSoat = { moRaSoat() },
-            onHopDi = { ThuKyNhoActivity.mo(requireContext()) },
-            onTraLoiHoi = { q, lc -> traLoiHoi(q, lc) },
-            onHetHoi = { moHetHoi = true; ve() },
-            onMoViec = { ma -> moViecMa(ma) },
-            onCapNhatApp = { (activity as? MainActivity)?.moCapNhat() },
-            onBoQuaApp = { b -> CapNhatApp.deSauBan = b.versionCode; ve() },
-            onBoQuaPhienBan = { s -> HopActivity.moDuKien(requireContext(), s) },
-            onHoiViec = { v -> HoiDapActivity.mo(requireContext(), PhamViHoi.viec(v.ma), v.ten) },
-            onBoLocTram = {
+            suaSanSang = { muc -> suaSanSang(muc) },
+            xongViec = { v -> vuot.xong(v) },
+            doiHan = { v -> vuot.doiHan(v) },
+            bamTram = { ma -> bamTram(ma) },
+            giaoThuKy = { noi -> moGiaoThuKy(noi) },
+            moRaSoat = { moRaSoat() },
+            moThuKyNho = { ThuKyNhoActivity.mo(requireContext()) },
+            traLoiHoi = { q, lc -> traLoiHoi(q, lc) },
+            moHetHoi = { moHetHoi = true; ve() },
+            moMaViec = { ma -> moViecMa(ma) },
+            capNhatApp = { (activity as? MainActivity)?.moCapNhat() },
+            deSauCapNhat = { b -> CapNhatApp.deSauBan = b.versionCode; ve() },
+            moHopDuKien = { s -> HopActivity.moDuKien(requireContext(), s) },
+            hoiViec = { v -> HoiDapActivity.mo(requireContext(), PhamViHoi.viec(v.ma), v.ten) },
+            moChiTiet = {
                 val dangMo = moChiTiet
                 moChiTiet = !dangMo
                 // Thu gọn chi tiết thì bỏ luôn lọc trạm.
@@ -130,7 +130,7 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
         // Chỉ chạy khi màn hình ở trạng thái STARTED.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                mangLenLamMoi(this@HomNayFragment)
+                langNgheTaiTinHieu()
             }
         }
     }
@@ -216,8 +216,8 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
      */
     private fun ganVuotDoiNgay() {
         val ctx = rv.context
-        val ngan = GiaoDien.dp(ctx, 96)
-        val nhanh = GiaoDien.dp(ctx, 900)
+        val ngan = GiaoDien.dp(ctx, 96).toFloat()
+        val nhanh = GiaoDien.dp(ctx, 900).toFloat()
         rv.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
             private var x0 = 0f; private var y0 = 0f
             private var theo: VelocityTracker? = null
@@ -274,14 +274,14 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
             // Đang tải đúng ngày này thì lượt tải im lặng không cần chạy thêm.
             val laGiaRe = dangTai && imLang && ngay == ngayDangTai
             if (laGiaRe) return
-            // Each load gets a new number, passed to taiNen together with the fragment. luotTai
+            // Each load gets a new number, passed to taiHomNay. luotTai
             // then always holds the number of the latest load.
             val maLuotNay = ++luotTai
             dangTai = true; ngayDangTai = ngay
             if (!imLang) keo.isRefreshing = true
             val app = context.applicationContext
             viewLifecycleOwner.lifecycleScope.launch {
-                taiNen(maLuotNay, this@HomNayFragment, ngay, app)
+                taiHomNay(maLuotNay, ngay, app)
             }
             return
         }
@@ -347,7 +347,7 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
             boChuyen.datDuLieu(ds)
             return
         }
-        QuyTacCapNhat.theHien(nay?.appMoi, CapNhatApp.banMoiNhatDaLuu(c), 34, CapNhatApp.deSauBan)
+        QuyTacCapNhat.theHien(nay?.appMoi, CapNhatApp.banMoiNhatDaLuu(c), BuildConfig.VERSION_CODE, CapNhatApp.deSauBan)
             ?.let { ds.add(Dong.CoBanMoi(it)) }
 
         val td = if (lieu != null) QuyTacGiaoDien.tienDo(viecTuan + moiCho, nayThat) else null
@@ -453,7 +453,7 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
             // An active filter forces its group open. On other dates the "done that day" group is
             // always open.
             val mo = nhomMo.contains(ma) || loc != null || (!laHomNay && ma == "xong_trong_ngay")
-            ds.add(Dong.NhomGap(ma, ten, viec.size, mo, mau = mauNhom(ma)))
+            ds.add(Dong.NhomGap(ma, ten, viec.size, mo, mauSo = mauNhom(ma)))
             if (mo) for (v in viec) ds.add(Dong.MotViec(v, true))
         }
 
@@ -498,8 +498,8 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
             val vbMoi = nay.vbMoi.filter { it.so !in vbDangXep }
             if (vbMoi.isNotEmpty() && loc == null) {
                 // Always drawn collapsed. Tapping it switches to the "hoi" tab rather than
-                // expanding (see onToggle).
-                ds.add(Dong.NhomGap("vb_moi", "VB mới chưa xếp", vbMoi.size, false, mau = R.color.nhan_chu, chuyenTab = true))
+                // expanding (see bamNhom).
+                ds.add(Dong.NhomGap("vb_moi", "VB mới chưa xếp", vbMoi.size, false, mauSo = R.color.nhan_chu, lienKet = true))
             }
         }
         if (ds.size == truoc) {
@@ -537,7 +537,7 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
         // Bỏ dòng đầu, chỉ lấy các câu "Hôm nay nên làm…".
         for (s in r.cau.drop(1).filter { it.startsWith("Hôm nay nên làm") }) {
             cot.addView(
-                Ve.chu(ctx, s, 13.5f, R.color.nhan_chu, lines = 4).apply {
+                Ve.chu(ctx, s, 13.5f, R.color.nhan_chu, dong = 4).apply {
                     setPadding(Ve.dp(ctx, 22), Ve.dp(ctx, 4), Ve.dp(ctx, 22), Ve.dp(ctx, 8))
                 },
             )
@@ -554,17 +554,17 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
                 setOnClickListener { d?.dismiss(); moViecMa(soat.ma) }
                 // Trên là mã + hạn, dưới là tên rồi lý do.
                 addView(Ve.hang(ctx).apply {
-                    addView(Ve.chu(ctx, soat.ma, 12.5f, R.color.muted, Ve.Phong.SO, lines = 1))
+                    addView(Ve.chu(ctx, soat.ma, 12.5f, R.color.muted, Ve.Phong.SO, dong = 1))
                     TgVN.ngay(soat.han)?.let {
-                        addView(Ve.chu(ctx, "· hạn " + TgVN.ngayNgan(it), 12.5f, R.color.muted, Ve.Phong.SO, lines = 1),
+                        addView(Ve.chu(ctx, "· hạn " + TgVN.ngayNgan(it), 12.5f, R.color.muted, Ve.Phong.SO, dong = 1),
                             Ve.lp(ctx, -2, -2, trai = 6))
                     }
                 })
-                addView(Ve.chu(ctx, soat.ten.ifBlank { soat.ma }, 15f, R.color.ink, Ve.Phong.THAN_DAM, lines = 2),
+                addView(Ve.chu(ctx, soat.ten.ifBlank { soat.ma }, 15f, R.color.ink, Ve.Phong.THAN_DAM, dong = 2),
                     Ve.lp(ctx, tren = 2))
                 if (soat.lyDo.isNotBlank()) addView(
                     Ve.chu(ctx, soat.lyDo.replaceFirstChar { it.uppercase() }, 13.5f,
-                        if (QuyTacThuKy.laLyDoGap(soat.lyDo)) R.color.tre else R.color.muted, lines = 3),
+                        if (QuyTacThuKy.laLyDoGap(soat.lyDo)) R.color.tre else R.color.muted, dong = 3),
                     Ve.lp(ctx, tren = 2),
                 )
                 contentDescription = "${soat.ma}. ${soat.ten}. ${soat.lyDo}. Chạm để mở việc"
@@ -696,7 +696,7 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
     fun ngheBanTin() {
         val context = context ?: return
         val bt = banTinTheoGio() ?: return Toast.makeText(context, "Chưa có bản tin — kéo xuống để tải", Toast.LENGTH_SHORT).show()
-        DocTo.doc(context, bt.second, uuTien = true, lich = true)
+        DocTo.doc(context, bt.second, tuBam = true)
     }
 
     fun xemBanTin() {
@@ -724,7 +724,7 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
                 "Gia hạn" -> GiaHan.batDau(context) { ve() }
                 "Kiểm lại" -> {
                     val app = context.applicationContext
-                    viewLifecycleOwner.lifecycleScope.launch { kiemLai(app, this@HomNayFragment) }
+                    viewLifecycleOwner.lifecycleScope.launch { suaSanSangKiemQuyen(app) }
                 }
                 else -> context.moCaiDat(CaiDatFragment.Khoi.BAN_QUYEN)
             }
@@ -733,7 +733,7 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
             SanSang.Loai.HANG_CHO -> {
                 val app = context.applicationContext
                 viewLifecycleOwner.lifecycleScope.launch {
-                    hangCho(app, this@HomNayFragment)
+                    suaSanSangThuLai(app)
                 }
             }
             SanSang.Loai.QUET -> {

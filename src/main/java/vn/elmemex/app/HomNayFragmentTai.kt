@@ -6,7 +6,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun HomNayFragment.taiHomNay(luot: Int, ngay: LocalDate?, app: Context?) {
+suspend fun HomNayFragment.taiHomNay(luot: Int, ngay: LocalDate?, app: Context) {
     val (homNayQua, tuanQua) = try {
         withContext(Dispatchers.IO) { layHaiKetQua(ngay, app) }
     } finally {

@@ -74,7 +74,7 @@ class HopGiaoThuKy(
         // is set by then.
         var dialog: AlertDialog? = null
         val nutNoi = Ve.nut(
-            activity, "Nói", filled = false, iconRes = R.drawable.ic_mic, 48
+            activity, "Nói", chinh = false, icon = R.drawable.ic_mic, 48
         ) {
             nghe("Nói việc giao cho thư ký") { cau ->
                 val truoc = edit.text.toString().trimEnd()
@@ -93,15 +93,15 @@ class HopGiaoThuKy(
             Ve.chu(
                 activity,
                 "Mở đầu «Nhớ:» để thư ký ghi nhớ, không thành việc",
-                12.5f, R.color.muted, maxLine = 3
+                12.5f, R.color.muted, dong = 3
             ),
-            Ve.lp(activity, w = 0, h = -2, left = 10, weight = 1f)
+            Ve.lp(activity, w = 0, h = -2, trai = 10, nang = 1f)
         )
-        box.addView(hangGoi, Ve.lp(activity, top = 8))
+        box.addView(hangGoi, Ve.lp(activity, tren = 8))
 
         // Ghi thành việc: mở màn thêm việc đã điền sẵn chữ đang gõ.
         Ve.nut(
-            activity, "Ghi thành việc + nhắc", filled = true, iconRes = R.drawable.ic_them, 52
+            activity, "Ghi thành việc + nhắc", chinh = true, icon = R.drawable.ic_them, 52
         ) {
             val chu = edit.text.toString().trim()
             val ketQua = giaoGhiNho(chu) { baoLoi.apply { text = it; visibility = View.VISIBLE } }
@@ -123,16 +123,16 @@ class HopGiaoThuKy(
                         // The draft is cleared before leaving, so the next open starts empty.
                         nhap("")
                         dialog?.dismiss()
-                        activity.startActivity(ThemViecActivity.dienSan(activity, chu, nhacMoi = true))
+                        activity.startActivity(ThemViecActivity.dienSan(activity, chu, tuDoc = true))
                     }
                 }
             }
-        }.also { box.addView(it, Ve.lp(activity, top = 14)) }
+        }.also { box.addView(it, Ve.lp(activity, tren = 14)) }
 
         val ungDung = activity.applicationContext
         val coTong = KhoLenh.khongHoTro(ungDung)
         val nutMayTinh = Ve.nut(
-            activity, "Nhờ máy tính làm", filled = false, iconRes = R.drawable.ic_may_tinh, 52
+            activity, "Nhờ máy tính làm", chinh = false, icon = R.drawable.ic_may_tinh, 52
         ) {
             val chu = edit.text.toString().trim()
             val ketQua = giaoGhiNho(chu) { baoLoi.apply { text = it; visibility = View.VISIBLE } }
@@ -172,7 +172,7 @@ class HopGiaoThuKy(
         }
         // Chỉ bấm được khi máy chủ nhận lệnh cho máy tính.
         Ve.bat(nutMayTinh, !coTong)
-        box.addView(nutMayTinh, Ve.lp(activity, top = 8))
+        box.addView(nutMayTinh, Ve.lp(activity, tren = 8))
         val gpsOk = KenhAWord.hienDienDaLuu(activity)
         // The unsupported case takes priority. The offline notice needs a saved presence value;
         // when it is null, the default text is used.
@@ -183,8 +183,8 @@ class HopGiaoThuKy(
             else -> "Máy tính soạn, anh duyệt trên điện thoại."
         }
         box.addView(
-            Ve.chu(activity, tinhChu, 12.5f, R.color.muted, maxLine = 2),
-            Ve.lp(activity, top = 4)
+            Ve.chu(activity, tinhChu, 12.5f, R.color.muted, dong = 2),
+            Ve.lp(activity, tren = 4)
         )
 
         val cuon = ScrollView(activity).apply { addView(box) }

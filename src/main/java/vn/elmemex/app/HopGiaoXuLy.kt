@@ -14,6 +14,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -42,20 +43,20 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
         // "(chưa có số)".
         moHop(CauHinh("Giao thư ký xử lý", v.ten,
                 dongVb = van?.let { it.dongPhu(TgVN.homNay()).ifBlank { it.so.ifBlank { "(chưa có số)" } } },
-                maViecMau = v.ma, coViec = true), yeuCauSan, loaiSan) { yc, loai, maViecMau, maModel ->
+                maViecMau = v.ma, coViec = true), yeuCauSan, loaiSan) { yc, loai, mauId, maModel ->
             gui(ThaoTac.raLenh(v.ma, QuyTacLenh.docIdCuaViec(v), yc, loai,
-                    model = maModel, maViecMau = maViecMau), "việc ${v.ma}", yc, loai)
+                    model = maModel, mauId = mauId), "việc ${v.ma}", yc, loai)
         }
     }
 
     /** Theo SỐ văn bản: việc chưa có trên điện thoại, lệnh mang theo số văn bản. */
     fun moTheoSo(so: String, yeuCauSan: String = "", loaiSan: String? = null) {
         // This task is not on the phone yet, so the task code and docId are null and the document
-        // number is sent as vanBan instead.
+        // number is sent as so instead.
         moHop(CauHinh("Giao thư ký xử lý", "Văn bản $so (chưa có việc trên điện thoại)",
-                dongVb = null, maViecMau = null, coViec = true), yeuCauSan, loaiSan) { yc, loai, maViecMau, maModel ->
-            gui(ThaoTac.raLenh(null, null, yc, loai, vanBan = so, model = maModel,
-                    maViecMau = maViecMau), "số $so", yc, loai)
+                dongVb = null, maViecMau = null, coViec = true), yeuCauSan, loaiSan) { yc, loai, mauId, maModel ->
+            gui(ThaoTac.raLenh(null, null, yc, loai, so = so, model = maModel,
+                    mauId = mauId), "số $so", yc, loai)
         }
     }
 
@@ -64,8 +65,8 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
         // coViec = false picks the hint meant for a free command and is also passed to nhomHien
         // when building the template groups.
         moHop(CauHinh("Ra lệnh mới", "Lệnh không gắn việc — thư ký làm theo yêu cầu dưới đây",
-                dongVb = null, maViecMau = null, coViec = false), yeuCauSan, loaiSan = null) { yc, loai, maViecMau, maModel ->
-            gui(ThaoTac.raLenh(null, null, yc, loai, model = maModel, maViecMau = maViecMau), "lệnh mới", yc, loai)
+                dongVb = null, maViecMau = null, coViec = false), yeuCauSan, loaiSan = null) { yc, loai, mauId, maModel ->
+            gui(ThaoTac.raLenh(null, null, yc, loai, model = maModel, mauId = mauId), "lệnh mới", yc, loai)
         }
     }
 
@@ -146,15 +147,14 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
         cuonLenh.setPadding(0, dp(6), 0, 0)
         col.addView(cuonLenh); col.addView(nhanHint)
         /**
-         * Show the cached set at once, which may be null. A refresh runs at the end of moHop if
-         * the cache has expired.
+         * Show the cached set at once. A refresh runs at the end of moHop if the cache has expired.
          */
-        var boMau: BoMau? = KhoMauLenh.ngay(a, ch.maViecMau)
+        var boMau: BoMau = KhoMauLenh.ngay(a, ch.maViecMau)
         val ctx = a.applicationContext
         // Tải bộ mẫu mới ở nền; chỉ áp dụng khi hộp còn mở.
         fun taiLai(ep: Boolean, sau: () -> Unit) {
             a.lifecycleScope.launch {
-                val moi = withContext(Dispatchers.IO) { KhoMauLenh.taoMoiRoi(ctx, ch.maViecMau, ep) }
+                val moi = withContext(Dispatchers.IO) { KhoMauLenh.tai(ctx, ch.maViecMau, ep) }
                 // The dialog may have been dismissed while IO ran. Skip both the assignment and
                 // the redraw in that case.
                 if (dongHop) return@launch
@@ -201,12 +201,15 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
                         .setMessage("«${mau.nhan}»\n\n${mau.cau.take(300)}")
                         .setPositiveButton("Xóa") { _, _ ->
                             a.lifecycleScope.launch {
-                                val daXoa = withContext(Dispatchers.IO) { KhoMauLenh.xoaNgay(ctx, mau.id) }
+                                // null = OK, khác null = lỗi.
+                                val loiXoa = withContext(Dispatchers.IO) { KhoMauLenh.xoa(ctx, mau) }
+                                // A non-null result is the error text. Stop here so the templates
+                                // already drawn stay unchanged.
+                                if (loiXoa != null) { Toast.makeText(ctx, "Chưa xóa được: $loiXoa", Toast.LENGTH_LONG).show(); return@launch }
                                 if (dongHop) return@launch
-                                // On a successful delete, redraw directly, since dsNhom rereads
-                                // the on-device templates. If the delete fails, force a reload
-                                // before redrawing.
-                                if (daXoa) veMau() else taiLai(ep = true) { veMau() }
+                                // Device-only templates need no reload, since dsNhom rereads
+                                // them. Others force a fresh load of the set before redrawing.
+                                if (mau.chiTrenMay) veMau() else taiLai(ep = true) { veMau() }
                             }
                         }
                         .setNegativeButton(R.string.thoi, null).show(); true
@@ -246,9 +249,9 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
             else { loi.visibility = View.GONE
                 hoiTenVaLuu(noi, loaiChon, csGoc) { ok ->
                     nhomChon = "Câu lệnh của tôi"
-                    // Switch to the user's group so the saved template is visible. On success,
-                    // redraw only if the dialog is still open. On failure, force a reload, which
-                    // performs its own open check.
+                    // Switch to the user's group so the saved template is visible. Saved on this
+                    // device: redraw only if the dialog is still open. Saved on the server: force a
+                    // reload, which performs its own open check.
                     if (ok) { if (!dongHop) veMau() } else taiLai(ep = true) { veMau() } } }
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         col.addView(cuonNgang(hangChip).apply { setPadding(0, dp(8), 0, 0) })
@@ -312,7 +315,7 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
         if (dsMoHinh == null && !KhoMoHinh.chuaHoTro(ctx)) a.lifecycleScope.launch {
             // A null result leaves dsMoHinh unchanged. The redraw happens only while the dialog is
             // open.
-            withContext(Dispatchers.IO) { KhoMoHinh.taoMoiRoi(ctx) }?.let {
+            withContext(Dispatchers.IO) { KhoMoHinh.tai(ctx) }?.let {
                 dsMoHinh = it; if (!dongHop) veTuyChon() } }
 
         val vuon = ScrollView(a).apply { addView(col) }
@@ -339,7 +342,7 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
         if (!KhoMauLenh.conHan(ctx, ch.maViecMau)) taiLai(ep = false) { veMau() }
     }
 
-    private fun dsNhom(boMau: BoMau?, ch: CauHinh, ctx: Context) =
+    private fun dsNhom(boMau: BoMau, ch: CauHinh, ctx: Context) =
         QuyTacMauLenh.nhomHien(boMau, ch.coViec, KhoMauLenh.cuaToiTrenMay(ctx))
 
     /** Hỏi tên ngắn cho câu rồi lưu vào "Câu lệnh của tôi"; xong(true) khi lưu được. */
@@ -378,11 +381,8 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
             if (loiLuu != null) { loi.text = loiLuu; loi.visibility = View.VISIBLE; return@setOnClickListener }
             hop.dismiss()
             val ctx = a.applicationContext
-            a.lifecycleScope.launch {
-                val ok = withContext(Dispatchers.IO) { KhoMauLenh.luuCuaToi(ctx, nhan, cau, loai) }
-                // xong runs back on the main thread after the IO save.
-                xong(ok)
-            }
+            // luuCauLenh báo kết quả; xong(true) = chỉ lưu trên máy, false = đã lưu lên máy chủ.
+            a.lifecycleScope.launch { luuCauLenh(ctx, xong, nhan, cau, loai) }
         }
     }
 
@@ -391,7 +391,7 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
         // lifecycleScope ties the send to the activity, so it is cancelled if the activity is
         // destroyed.
         a.lifecycleScope.launch {
-            KenhAWord.guiLenh(ctx, t, moTa, yeuCau, loai)
+            guiGiaoThuKy(moTa, yeuCau, loai, ctx, t)
         }
     }
 

@@ -208,7 +208,7 @@ object HopXacNhan {
             typeface = Ve.phong(ctx, Ve.Phong.NHAN)
             setTextColor(ContextCompat.getColor(ctx, R.color.nhan_chu))
             setPadding(0, dp(6), 0, dp(2))
-            accessibilityHeading = true
+            isAccessibilityHeading = true
         })
         ds.take(5).forEach { nhan ->
             kh.addView(LinearLayout(ctx).apply {

@@ -187,7 +187,7 @@ object KenhAWord {
                     !CaiDat.docTo(c) -> NhatKy.d("kenh", "đọc to đang tắt")
                     TgVN.trongGioYenLang(c, nao) ->
                         NhatKy.i("kenh", "giờ yên lặng — chỉ thông báo, không đọc")
-                    else -> DocTo.doc(c, x.cau, "kenh-${t.id}", xacNhanNghe = true, khiNao = "Tin từ $tuLabel", doiTuong = x.maViec ?: "")
+                    else -> DocTo.doc(c, x.cau, "kenh-${t.id}", tieuDe = "Tin từ $tuLabel", maViec = x.maViec ?: "")
                 }
             }
             is XuLyTin.ThongBao -> {

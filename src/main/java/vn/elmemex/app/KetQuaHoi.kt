@@ -5,12 +5,12 @@ sealed class KetQuaHoi {
     // Thuki đã hoàn thành, trả lời.
     data class Xong(val tl: TraLoiHoi) : KetQuaHoi()
 
-    // [boHoiThoai]: hội thoại cần bỏ.
+    // [quenCuocHoi]: hội thoại cần bỏ.
     data class Loi(
         val thongDiep: String,
-        val guiLaiCungMa: Boolean,
+        val chuaGui: Boolean,
         val hoiThoaiId: String? = null,
-        val boHoiThoai: Boolean = false,
+        val quenCuocHoi: Boolean = false,
     ) : KetQuaHoi()
 
     // Gửi không tới được máy tính Thuki.

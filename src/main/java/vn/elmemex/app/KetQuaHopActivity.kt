@@ -2,6 +2,7 @@ package vn.elmemex.app
 
 import android.app.AlertDialog
 import android.content.Context
+import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.text.SpannableString
@@ -24,6 +25,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -58,7 +60,7 @@ class KetQuaHopActivity : AppCompatActivity() {
 
         val goc = Ve.cot(this).apply { setBackgroundColor(Ve.mau(this@KetQuaHopActivity, R.color.bg)) }
         goc.addView(View(this).apply { setBackgroundColor(Ve.mau(this@KetQuaHopActivity, R.color.nhan)) },
-            Ve.lp(this, cao = dp(3)))
+            Ve.lp(this, h = dp(3)))
 
         val thanh = Ve.hang(this).apply {
             setPadding(dp(8), dp(6), dp(16), dp(6))
@@ -75,21 +77,21 @@ class KetQuaHopActivity : AppCompatActivity() {
         phu = Ve.chu(this, "", 12f, R.color.muted, Ve.Phong.SO, false, 1)
         cotTieu.addView(tieuDe)
         cotTieu.addView(phu)
-        thanh.addView(cotTieu, Ve.lp(this, ngang = 0, trai = 4, trong = 1f))
-        thanh.addView(Ve.nut(this, "Sửa", ghost = false, resId = R.drawable.ic_sua, cao = 40) { moSua() }
-            .apply { contentDescription = "Sửa thông tin và nội dung cuộc họp" }, Ve.lp(this, ngang = -2))
+        thanh.addView(cotTieu, Ve.lp(this, w = 0, trai = 4, nang = 1f))
+        thanh.addView(Ve.nut(this, "Sửa", chinh = false, icon = R.drawable.ic_sua, cao = 40) { moSua() }
+            .apply { contentDescription = "Sửa thông tin và nội dung cuộc họp" }, Ve.lp(this, w = -2))
         goc.addView(thanh)
 
         hangTab = Ve.hang(this).apply { setPadding(dp(12), dp(8), dp(12), dp(4)) }
         goc.addView(hangTab)
 
         khung = FrameLayout(this)
-        goc.addView(khung, Ve.lp(this, cao = 0, trong = 1f))
+        goc.addView(khung, Ve.lp(this, h = 0, nang = 1f))
         setContentView(goc)
         GiaoDien.chuaLe(this, goc)
 
-        // Chỉ tải khi màn hình đang hiển thị.
-        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { tai() } }
+        // Chỉ tải khi màn hình đang hiển thị: vòng đồng bộ + lắng tín hiệu.
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { khoiChayVong(this) } }
     }
 
     override fun onDestroy() {
@@ -137,7 +139,7 @@ class KetQuaHopActivity : AppCompatActivity() {
     fun tai(veLai: Boolean = true) {
         val app = applicationContext
         lifecycleScope.launch {
-            val qua = withContext(Dispatchers.IO) { MayChu.chiTietHop(app, id) }
+            val qua = withContext(Dispatchers.IO) { taiKq(app) }
             if (!qua.ok) {
                 // An error message replaces the screen only when nothing has loaded yet. After
                 // that, a failed refresh keeps the last shown content.
@@ -164,6 +166,32 @@ class KetQuaHopActivity : AppCompatActivity() {
             // parse leaves it empty, so the next load tries again.
             if (chuoi(h, "trang_thai") == "xong" && banDo.isEmpty()) taiBanDo()
             if (doi || tab == "tom_tat") ve()
+        }
+    }
+
+    // Tải dữ liệu kết quả của cuộc họp.
+    private suspend fun taiKq(app: Context): MayChu.KetQua =
+        MayChu.hop(app, "/api/hop/$id")
+
+    // Mở vòng lắng tín hiệu + vòng đồng bộ.
+    private fun khoiChayVong(scope: CoroutineScope) {
+        // Separate launches, so the suspended collect never blocks the sync loop.
+        scope.launch { langNgheLuong() }
+        scope.launch { vongDongBo(this) }
+    }
+
+    // Lắng tín hiệu luồng và tải lại khi có tín hiệu.
+    private suspend fun langNgheLuong() {
+        // Collecting suspends, so this needs its own coroutine; each signal reloads with tai(false).
+        TinHieu.luong.collect { tai(false) }
+    }
+
+    // Vòng đồng bộ: tải ngay rồi mỗi 60s (8s khi dangXuLy).
+    private suspend fun vongDongBo(scope: CoroutineScope) {
+        while (scope.isActive) {
+            tai(false)
+            // The delay is rechecked every round: 8s while dangXuLy(), otherwise 60s.
+            delay(if (dangXuLy()) 8000L else 60000L)
         }
     }
 
@@ -205,8 +233,8 @@ class KetQuaHopActivity : AppCompatActivity() {
         hangTab.removeAllViews()
         listOf("tom_tat" to "Tóm tắt", "ghi_chep" to "Ghi chép", "bien_ban" to "Biên bản", "viec" to "Việc")
             .forEachIndexed { i, (ma, nhan) ->
-                hangTab.addView(Ve.nut(this, nhan, ghost = tab == ma, cao = 38) { tab = ma; ve() },
-                    Ve.lp(this, ngang = 0, trong = 1f, phai = 3, trai = if (i > 0) 3 else 0))
+                hangTab.addView(Ve.nut(this, nhan, chinh = tab == ma, cao = 38) { tab = ma; ve() },
+                    Ve.lp(this, w = 0, nang = 1f, phai = 3, trai = if (i > 0) 3 else 0))
             }
 
         khung.removeAllViews()
@@ -249,7 +277,7 @@ class KetQuaHopActivity : AppCompatActivity() {
                 append(" · nền ồn ${on.optDouble("nen_on_db").toInt()} dB")
             }
         }
-        hang.addView(Ve.chu(this, phu, 12.5f, R.color.muted, Ve.Phong.SO), Ve.lp(this, ngang = 0, trong = 1f, trai = 8))
+        hang.addView(Ve.chu(this, phu, 12.5f, R.color.muted, Ve.Phong.SO), Ve.lp(this, w = 0, nang = 1f, trai = 8))
         the.addView(hang)
 
         val loi = when (tt) {
@@ -285,14 +313,14 @@ class KetQuaHopActivity : AppCompatActivity() {
     /** Một dòng gạch đầu dòng, kèm mốc giờ bấm để nghe nếu có. */
     private fun dongMoc(cha: LinearLayout, s: String, moc: String?) {
         val hang = Ve.hang(this).apply { gravity = 48 }
-        hang.addView(Ve.chu(this, "• $s", 14.5f, R.color.ink), Ve.lp(this, ngang = 0, trong = 1f))
+        hang.addView(Ve.chu(this, "• $s", 14.5f, R.color.ink), Ve.lp(this, w = 0, nang = 1f))
         if (!moc.isNullOrBlank()) {
             hang.addView(
                 Ve.vienThuoc(this, moc, Ve.mau(this, R.color.nhan_chu)).apply {
                     setOnClickListener { ngheTai(giayMoc(moc)) }
                     contentDescription = "Nghe tại $moc"
                 },
-                Ve.lp(this, ngang = -2, trai = 8),
+                Ve.lp(this, w = -2, trai = 8),
             )
         }
         cha.addView(hang, Ve.lp(this, duoi = 6))
@@ -317,7 +345,7 @@ class KetQuaHopActivity : AppCompatActivity() {
             if (tt != "loi") {
                 cot.addView(Ve.chu(this, "Chưa có tóm tắt — đợi máy tính lập xong (thường vài phút sau khi kết thúc).", 14f, R.color.muted))
             }
-            cot.addView(Ve.nut(this, "Sửa thông tin cuộc họp", ghost = false, resId = R.drawable.ic_sua, cao = 40) { moSua() },
+            cot.addView(Ve.nut(this, "Sửa thông tin cuộc họp", chinh = false, icon = R.drawable.ic_sua, cao = 40) { moSua() },
                 Ve.lp(this, tren = 10))
             return
         }
@@ -325,12 +353,12 @@ class KetQuaHopActivity : AppCompatActivity() {
 
         Ve.hang(this).also { thanh ->
             if (chuoi(kq, "doc_to").isNotBlank()) {
-                thanh.addView(Ve.nut(this, "Đọc to", ghost = false, resId = R.drawable.ic_loa, cao = 40) {
+                thanh.addView(Ve.nut(this, "Đọc to", chinh = false, icon = R.drawable.ic_loa, cao = 40) {
                     DocTo.doc(this, chuoi(kq, "doc_to"), null, false, true)
-                }, Ve.lp(this, ngang = 0, trong = 1f, phai = 4))
+                }, Ve.lp(this, w = 0, nang = 1f, phai = 4))
             }
-            thanh.addView(Ve.nut(this, "Sửa nội dung", ghost = false, resId = R.drawable.ic_sua, cao = 40) { moSua() },
-                Ve.lp(this, ngang = 0, trong = 1f, trai = 4))
+            thanh.addView(Ve.nut(this, "Sửa nội dung", chinh = false, icon = R.drawable.ic_sua, cao = 40) { moSua() },
+                Ve.lp(this, w = 0, nang = 1f, trai = 4))
             cot.addView(thanh, Ve.lp(this, duoi = 10))
         }
         if (kq.has("_sua_tay")) {
@@ -456,17 +484,17 @@ class KetQuaHopActivity : AppCompatActivity() {
         }
 
         if (suaTay && !kq.optBoolean("co_docx")) {
-            the.addView(Ve.nut(this, "Giao lại máy tính dựng .docx", ghost = false, resId = R.drawable.ic_lam_moi, cao = 40) {
+            the.addView(Ve.nut(this, "Giao lại máy tính dựng .docx", chinh = false, icon = R.drawable.ic_lam_moi, cao = 40) {
                 dungDocx()
             }, Ve.lp(this, tren = 8))
         }
 
         if (kq.optBoolean("co_docx")) {
             val nut = Ve.hang(this)
-            nut.addView(Ve.nut(this, "Mở .docx", ghost = true, resId = R.drawable.ic_mo, cao = 44) { moDocx(pb, false) },
-                Ve.lp(this, ngang = 0, trong = 1f, phai = 4))
-            nut.addView(Ve.nut(this, "Chia sẻ", ghost = false, resId = R.drawable.ic_gui, cao = 44) { moDocx(pb, true) },
-                Ve.lp(this, ngang = 0, trong = 1f, trai = 4))
+            nut.addView(Ve.nut(this, "Mở .docx", chinh = true, icon = R.drawable.ic_mo, cao = 44) { moDocx(pb, false) },
+                Ve.lp(this, w = 0, nang = 1f, phai = 4))
+            nut.addView(Ve.nut(this, "Chia sẻ", chinh = false, icon = R.drawable.ic_gui, cao = 44) { moDocx(pb, true) },
+                Ve.lp(this, w = 0, nang = 1f, trai = 4))
             the.addView(nut, Ve.lp(this, tren = 10))
         }
 
@@ -491,14 +519,14 @@ class KetQuaHopActivity : AppCompatActivity() {
             }
         }
 
-        cot.addView(Ve.nut(this, "Sửa nội dung biên bản", ghost = true, resId = R.drawable.ic_sua, cao = 44) { moSua() },
+        cot.addView(Ve.nut(this, "Sửa nội dung biên bản", chinh = true, icon = R.drawable.ic_sua, cao = 44) { moSua() },
             Ve.lp(this, tren = 4))
         cot.addView(
             Ve.chu(this, "Sửa thông tin, diễn biến, kết luận, việc giao: ra phiên bản mới, máy tính dựng lại .docx đúng chữ anh sửa.",
                 12.5f, R.color.muted),
             Ve.lp(this, tren = 4, duoi = 10),
         )
-        cot.addView(Ve.nut(this, "Dựng lại tóm tắt và biên bản", ghost = false, resId = R.drawable.ic_lam_moi, cao = 44) {
+        cot.addView(Ve.nut(this, "Dựng lại tóm tắt và biên bản", chinh = false, icon = R.drawable.ic_lam_moi, cao = 44) {
             // A confirmation appears only for hand-edited content, because rebuilding from the
             // transcript ignores those edits.
             if (suaTay) AlertDialog.Builder(this)
@@ -525,7 +553,7 @@ class KetQuaHopActivity : AppCompatActivity() {
             // so opening an older version does not overwrite a newer one.
             val file = java.io.File(cacheDir, "hop/Bien_ban_hop_${id.take(6)}_v$pb.docx")
             file.parentFile?.mkdirs()
-            val qua = withContext(Dispatchers.IO) { MayChu.taiTepHop(app, id, "docx/$pb", file) }
+            val qua = withContext(Dispatchers.IO) { moDocxKq(app, pb, file) }
             if (!qua.ok) {
                 Toast.makeText(app, "Chưa tải được biên bản: ${qua.loi.ifBlank { qua.ma.toString() }}", Toast.LENGTH_LONG).show()
                 return@launch
@@ -559,12 +587,30 @@ class KetQuaHopActivity : AppCompatActivity() {
         }
     }
 
+    /**
+     * Saves version pb into file, e.g. pb=2 requests docx/2.
+     */
+    private suspend fun moDocxKq(app: Context, pb: Int, file: java.io.File) =
+        MayChu.taiTepHop(app, id, "docx/$pb", file)
+
+    /**
+     * Same dung-lai endpoint as dungLaiKq; chi_dung true requests only the .docx rebuild.
+     */
+    private suspend fun dungDocxKq(app: Context) =
+        MayChu.hop(app, "/api/hop/$id/dung-lai", "POST", JSONObject().put("chi_dung", true))
+
+    /**
+     * Empty body asks for a full rebuild, unlike chi_dung in dungDocxKq.
+     */
+    private suspend fun dungLaiKq(app: Context) =
+        MayChu.hop(app, "/api/hop/$id/dung-lai", "POST", JSONObject())
+
     /** Giao máy tính dựng lại tệp .docx từ nội dung đã sửa tay. */
     private fun dungDocx() {
         val app = applicationContext
         lifecycleScope.launch {
             val r = withContext(Dispatchers.IO) {
-                MayChu.device(app, "hop/$id/dung-docx", JSONObject())
+                dungDocxKq(app)
             }
             if (!r.ok) {
                 Toast.makeText(app, GiaoDien.moTaLoi(r), Toast.LENGTH_LONG).show()
@@ -584,10 +630,16 @@ class KetQuaHopActivity : AppCompatActivity() {
         val app = applicationContext
         lifecycleScope.launch {
             val r = withContext(Dispatchers.IO) {
-                MayChu.device(app, "hop/$id/dung-lai", JSONObject())
+                dungLaiKq(app)
             }
             if (!r.ok) {
-                Toast.makeText(app, GiaoDien.moTaLoi(r), Toast.LENGTH_LONG).show()
+                // dang_tong_hop and chua_ket_thuc get their own messages; other errors use
+                // GiaoDien.moTaLoi.
+                Toast.makeText(app,
+                    if (r.loi() == "dang_tong_hop") "Máy tính đang lập biên bản, đợi xong rồi dựng lại"
+                    else if (r.loi() == "chua_ket_thuc") "Cuộc họp chưa kết thúc"
+                    else GiaoDien.moTaLoi(r),
+                    Toast.LENGTH_LONG).show()
                 return@launch
             }
             // optInt gives 0 when the server sends no version, and in that case the local version
@@ -631,7 +683,7 @@ class KetQuaHopActivity : AppCompatActivity() {
             chon.add(cb to o)
         }
         cot.addView(
-            Ve.nut(this, "Thêm việc đã chọn vào Thư ký", ghost = true, resId = R.drawable.ic_them, cao = 48) {
+            Ve.nut(this, "Thêm việc đã chọn vào Thư ký", chinh = true, icon = R.drawable.ic_them, cao = 48) {
                 // The ticked set is read at tap time, not when the tab was drawn. Nothing is sent
                 // if nothing is ticked.
                 val chon = chon.filter { it.first.isChecked }.map { it.second }
@@ -639,14 +691,8 @@ class KetQuaHopActivity : AppCompatActivity() {
                 val app = applicationContext
                 val ten = CaiDat.tenGoi(app)
                 val tenHop = chuoi(h, "ten")
-                lifecycleScope.launch {
-                    val qua = withContext(Dispatchers.IO) { MayChu.themViec(app, chon, tenHop, ten) }
-                    if (!qua.ok) {
-                        Toast.makeText(app, GiaoDien.moTaLoi(qua), Toast.LENGTH_LONG).show()
-                        return@launch
-                    }
-                    Toast.makeText(app, "Đã thêm ${chon.size} việc vào Thư ký", Toast.LENGTH_SHORT).show()
-                }
+                // themViec xếp các việc vào hàng chờ rồi tự báo số việc đã thêm.
+                lifecycleScope.launch { themViec(app, chon, tenHop, ten) }
             },
             Ve.lp(this, tren = 4),
         )
@@ -658,13 +704,13 @@ class KetQuaHopActivity : AppCompatActivity() {
 
         val the = Ve.the(this).apply { setPadding(dp(10), dp(8), dp(10), dp(8)) }
         val dong = Ve.hang(this)
-        val nutChay = Ve.nut(this, "▶", ghost = true, cao = 40) { batTat() }
+        val nutChay = Ve.nut(this, "▶", chinh = true, cao = 40) { batTat() }
         val thanhTua = SeekBar(this)
         val nhanGio = Ve.chu(this, "00:00", 12f, R.color.muted, Ve.Phong.SO)
-        val nutToc = Ve.nut(this, "1×", ghost = false, cao = 40) { }
+        val nutToc = Ve.nut(this, "1×", chinh = false, cao = 40) { }
         dong.addView(nutChay, LinearLayout.LayoutParams(dp(56), dp(40)))
-        dong.addView(thanhTua, Ve.lp(this, ngang = 0, trong = 1f))
-        dong.addView(nhanGio, Ve.lp(this, ngang = -2, trai = 4))
+        dong.addView(thanhTua, Ve.lp(this, w = 0, nang = 1f))
+        dong.addView(nhanGio, Ve.lp(this, w = -2, trai = 4))
         dong.addView(nutToc, LinearLayout.LayoutParams(dp(56), dp(40)))
         the.addView(dong)
         val nghe = hop?.optDouble("nghe_gon_giay", 0.0) ?: 0.0
@@ -731,22 +777,26 @@ class KetQuaHopActivity : AppCompatActivity() {
             setPadding(dp(12), 0, dp(12), dp(80))
         }
         dsLuot = rv
-        goc.addView(rv, Ve.lp(this, cao = 0, trong = 1f))
+        goc.addView(rv, Ve.lp(this, h = 0, nang = 1f))
         rv.adapter = AdLuot()
 
         val app = applicationContext
         lifecycleScope.launch {
-            val r = withContext(Dispatchers.IO) { MayChu.vanBan(app, id) }
+            val r = withContext(Dispatchers.IO) { veGhiChepKq(app) }
             val ds = r.json()?.optJSONArray("luot") ?: org.json.JSONArray()
             luot = (0 until ds.length()).map { ds.getJSONObject(it) }
             rv.adapter?.notifyDataSetChanged()
         }
 
         goc.addView(
-            Ve.nut(this, "Dựng lại tóm tắt và biên bản", ghost = false, resId = R.drawable.ic_lam_moi, cao = 44) { dungLai() },
+            Ve.nut(this, "Dựng lại tóm tắt và biên bản", chinh = false, icon = R.drawable.ic_lam_moi, cao = 44) { dungLai() },
             Ve.lp(this, duoi = 8, trai = 12, phai = 12),
         )
     }
+
+    // Tải các lượt ghi chép của cuộc họp.
+    private suspend fun veGhiChepKq(app: Context): MayChu.KetQua =
+        MayChu.hop(app, "/api/hop/$id/luot")
 
     private var luotDang = -1L
     private var dsLuot: RecyclerView? = null
@@ -856,11 +906,40 @@ class KetQuaHopActivity : AppCompatActivity() {
                 .put("nguoi_noi", noi.text.toString().trim().ifBlank { JSONObject.NULL })
                 .put("ap_cum", ap.isChecked && chuoi(o, "nguoi_noi").isNotBlank())
             lifecycleScope.launch {
-                withContext(Dispatchers.IO) { MayChu.suaLuot(app, id, o, yeuCau) }
+                luuSuaLuot(app, o, yeuCau)
                 // Reloads after the request whatever it returned.
                 tai()
             }
         }.setNegativeButton("Bỏ", null).show()
+    }
+
+    // Sửa một lượt ghi chép của cuộc họp.
+    private suspend fun suaLuotKq(
+        app: Context,
+        l: JSONObject,
+        than: JSONObject
+    ): MayChu.KetQua =
+        MayChu.hop(app, "/api/hop/$id/luot/${l.optLong("id")}", "POST", than)
+
+    // Lưu lượt đã sửa rồi vẽ lại khi đang ở tab ghi chép.
+    private suspend fun luuSuaLuot(
+        app: Context,
+        l: JSONObject,
+        than: JSONObject
+    ) {
+        // The request runs on IO; the Toasts and ve() below run back on the caller's context.
+        val qua = withContext(Dispatchers.IO) { suaLuotKq(app, l, than) }
+        if (!qua.ok) {
+            Toast.makeText(app, GiaoDien.moTaLoi(qua), Toast.LENGTH_LONG).show()
+            return
+        }
+        Toast.makeText(
+            app,
+            "Đã lưu. Bấm \"Dựng lại\" để cập nhật tóm tắt và biên bản.",
+            Toast.LENGTH_LONG
+        ).show()
+        // Redraw only when the ghi_chep tab is showing.
+        if (tab == "ghi_chep") ve()
     }
 
     // ------------------- phát -------------------
@@ -898,30 +977,50 @@ class KetQuaHopActivity : AppCompatActivity() {
         mp?.let { if (mpSanSang) sau(); return }
         // Stops a second tap from starting a second download into the same cache file.
         if (dangTai) return
-        val f = java.io.File(cacheDir, "hop/$id.nghe_gon.ogg")
-        f.parentFile?.mkdirs()
+        val file = java.io.File(cacheDir, "hop/$id.nghe_gon.ogg")
+        file.parentFile?.mkdirs()
         val app = applicationContext
         lifecycleScope.launch {
-            dangTai = true
-            val r = withContext(Dispatchers.IO) { MayChu.taiTepHop(app, id, "nghe-gon", f) }
-            dangTai = false
-            if (!r.ok) {
-                Toast.makeText(app, "Chưa tải được bản nghe: ${r.loi.ifBlank { r.ma.toString() }}", Toast.LENGTH_LONG).show()
-                return@launch
+            // Chưa có tệp nghe gọn trên máy thì tải về trước khi phát
+            if (!file.exists() || file.length() == 0L) {
+                dangTai = true
+                Toast.makeText(app, "Đang tải bản nghe gọn…", Toast.LENGTH_SHORT).show()
+                val tai = withContext(Dispatchers.IO) { chuanBiPhatKq(app, file) }
+                // Cleared right after the download, whether it succeeded or failed.
+                dangTai = false
+                if (!tai.ok) {
+                    // A leftover non-empty partial file would skip the download next time, so remove
+                    // it.
+                    file.delete()
+                    Toast.makeText(app, "Chưa tải được bản nghe gọn: ${tai.loi.ifBlank { tai.ma.toString() }}", Toast.LENGTH_LONG).show()
+                    return@launch
+                }
             }
             // Any previous player is released before a new one is built, so only one MediaPlayer
             // is ever held.
             dungPhat()
-            mp = MediaPlayer().apply {
-                setDataSource(f.absolutePath)
-                setOnPreparedListener { mpSanSang = true; sau() }
-                // Returning false lets MediaPlayer go on to its completion handling. The flag
-                // stops seeks and ticks from touching the failed player.
-                setOnErrorListener { _, _, _ -> mpSanSang = false; false }
-                prepareAsync()
+            val player = MediaPlayer()
+            player.setAudioAttributes(AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
+            player.setOnPreparedListener { mpSanSang = true; sau() }
+            player.setOnErrorListener { _, what, extra ->
+                Toast.makeText(app, "Chưa nghe được bản gọn ($what/$extra)", Toast.LENGTH_LONG).show()
+                // Deleting forces a fresh download on the next try; returning true marks the error
+                // handled.
+                file.delete(); dungPhat(); true
             }
+            // Held before preparing, so a failure below releases this player and clears mp.
+            mp = player
+            try { player.setDataSource(file.path); player.prepareAsync() }
+            catch (e: Exception) { Toast.makeText(app, "Chưa nghe được bản gọn: ${e.message}", Toast.LENGTH_LONG).show(); dungPhat() }
         }
     }
+
+    /**
+     * Writes the "nghe-gon" download for this id into file; called on Dispatchers.IO.
+     */
+    private suspend fun chuanBiPhatKq(app: Context, file: java.io.File) =
+        MayChu.taiTepHop(app, id, "nghe-gon", file)
 
     private fun batTat() = chuanBiPhat {
         mp?.apply { if (isPlaying) pause() else start() }

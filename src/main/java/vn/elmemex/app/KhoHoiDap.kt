@@ -117,7 +117,7 @@ object KhoHoiDap {
         if (q.isBlank()) return
         val luot = LuotHoi(
             idYeuCau = UUID.randomUUID().toString(),
-            cauHoi = q, thoiGian = System.currentTimeMillis(),
+            cauHoi = q, luc = System.currentTimeMillis(),
             trangThai = "dang_gui", docTraLoi = docTraLoi
         )
         h.luot.add(luot)
@@ -134,7 +134,7 @@ object KhoHoiDap {
         if (viTri < 0) return
         // A blank old request id always gets a fresh UUID, even when cungMa is set.
         val ma = if (cungMa && l.idYeuCau.isNotBlank()) l.idYeuCau else UUID.randomUUID().toString()
-        val moi = l.copy(idYeuCau = ma, trangThai = "dang_gui", thongDiep = "", thoiGian = System.currentTimeMillis())
+        val moi = l.copy(idYeuCau = ma, trangThai = "dang_gui", loi = "", luc = System.currentTimeMillis())
         h.luot[viTri] = moi
         bao(h)
         gui(c.applicationContext, h, moi)
@@ -164,18 +164,18 @@ object KhoHoiDap {
                         if (it.hopLe && h.khoa.startsWith("id:")) h.phamVi = it
                     }
                     l.copy(trangThai = "xong", traLoi = ketQua.tl.traLoi,
-                        trichDan = ketQua.tl.trichDan, hanhDong = ketQua.tl.hanhDong, thongDiep = "", model = ketQua.tl.model)
+                        trichDan = ketQua.tl.trichDan, hanhDong = ketQua.tl.hanhDong, loi = "", model = ketQua.tl.model)
                 }
                 is KetQuaHoi.NgoaiTuyen -> {
                     capNhatId(h, app, ketQua.hoiThoaiId)
-                    l.copy(trangThai = "cho", thongDiep = "Máy tính đang tắt — trả lời sẽ gửi về khi máy tính bật")
+                    l.copy(trangThai = "cho", loi = "Máy tính đang tắt — trả lời sẽ gửi về khi máy tính bật")
                 }
                 is KetQuaHoi.Loi -> {
-                    // boHoiThoai forgets the server conversation and removes the saved entry, so
+                    // quenCuocHoi forgets the server conversation and removes the saved entry, so
                     // the next question starts a new one.
-                    if (ketQua.boHoiThoai) { h.id = null; luuId(app, h) } else capNhatId(h, app, ketQua.hoiThoaiId)
-                    guiLaiCungMaCho[l.idYeuCau] = ketQua.guiLaiCungMa
-                    l.copy(trangThai = "loi", thongDiep = ketQua.thongDiep)
+                    if (ketQua.quenCuocHoi) { h.id = null; luuId(app, h) } else capNhatId(h, app, ketQua.hoiThoaiId)
+                    guiLaiCungMaCho[l.idYeuCau] = ketQua.chuaGui
+                    l.copy(trangThai = "loi", loi = ketQua.thongDiep)
                 }
             }
             // Re-locating the turn by request id after the call matters because the list may have
@@ -190,7 +190,7 @@ object KhoHoiDap {
             })
             // Đọc to khi lượt này được đánh dấu đọc trả lời.
             if (moi.docTraLoi && moi.trangThai == "xong") {
-                DocTo.doc(app, moi.traLoi, force = true, ngay = true)
+                DocTo.doc(app, moi.traLoi, tuBam = true)
             }
             bao(h)
         }
@@ -273,6 +273,24 @@ object KhoHoiDap {
             NhatKy.i("hoi", "trả lời muộn cho hội thoại $hoiThoaiId — tải lại")
             taiLai(app, h)
         }
+    }
+
+    /** Xác định trích dẫn thuộc việc nào, theo docId hoặc theo số văn bản giao. Trả về mã việc
+     *  hoặc null. */
+    fun timMaViec(t: TrichDanHoi, app: Context): String? {
+        // A docId with no matching job still falls back to the number lookup.
+        if (t.docId != null) {
+            val ma = KenhAWord.timViecTheoDocId(app, t.docId)
+            if (ma != null) return ma
+        }
+        val so = t.so
+        if (so != null) {
+            // Only the stored number is trimmed before the case-insensitive match, and the first
+            // matching job wins.
+            val viec = KhoViec.tatCa(app).firstOrNull { v -> v.vbGiao.any { it.so.trim().equals(so, ignoreCase = true) } }
+            if (viec != null) return viec.ma
+        }
+        return null
     }
 
     /** Bỏ mọi cuộc trò chuyện đã lưu. */

@@ -2,8 +2,8 @@ package vn.elmemex.app
 
 // Kho kiểm soát Văn bản ĐI.
 object KhoKiemVbDi : KhoKiemIOffice(
-    tep = "vb_di",
-    khoa = "kiem_vb_di",
-    viTri = "vb-di",
-    hoapThoTuMauSo = 910_000L,
+    cheDo = "vb_di",
+    tenSp = "kiem_vb_di",
+    khu = "vb-di",
+    maThongBao = 910_000L,
 )

@@ -92,7 +92,7 @@ object KhoQuet {
     // ─── Gửi lệnh quét ─────────────────────────────────────────────────────────
     fun gui(c: Context, y: YeuCauQuet): Pair<String, Boolean> {
         val r = MayChu.quetIOffice(c, QuyTacQuet.than(y))
-        val g = QuyTacQuet.docGui(r.ma, r.json())
+        val g = QuyTacQuet.docGui(r.ma, r.json(), y.cheDo)
         val now = System.currentTimeMillis()
         return when (g.kieu) {
             QuyTacQuet.KieuGui.DUOC -> {

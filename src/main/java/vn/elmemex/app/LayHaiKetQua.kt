@@ -9,11 +9,11 @@ import kotlinx.coroutines.coroutineScope
 // quả của hai cái đầu, nhưng vẫn chờ cái thứ ba xong rồi mới trả.
 internal suspend fun layHaiKetQua(
     ngay: LocalDate?,
-    app: Context?,
+    app: Context,
 ): Pair<MayChu.KetQua, MayChu.KetQua> = coroutineScope {
-    val haiKetQua = async { taiNgayXem(ngay, app) }
-    val tuan = async { taiTuan(app) }
-    val lich = async { taiLich(app) }
+    val haiKetQua = async { taiHomNay(ngay, app) }
+    val tuan = async { taiTuanHienTai(app) }
+    val lich = async { kiemTraLenhDs(app) }
     val pair = haiKetQua.await() to tuan.await()
     // Awaiting lich means the pair returns only after the third load ends, and a failure there
     // fails the whole call.

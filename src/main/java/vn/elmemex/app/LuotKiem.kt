@@ -68,7 +68,7 @@ data class LuotKiem(
          * every tt-derived argument is null and the station state falls back to tramLucGui.
          */
         QuyTacKiemVbDen.dongTienDo(buoc, tt?.trangThai, tramTrucTuyen, tt?.buoc)
-    else QuyTacKiemVbDi.dongTienDo(buoc, tt?.trangThai, tramTrucTuyen, buoc = tt?.buoc)
+    else QuyTacKiemVbDi.dongTienDo(buoc, tt?.trangThai, tramTrucTuyen, buocChu = tt?.buoc)
 
     /** Tóm tắt kết quả; null khi chưa có kết quả. */
     fun tomTat(): String? = if (laVbDen) ketQuaDen?.let { QuyTacKiemVbDen.tomTat(it) }

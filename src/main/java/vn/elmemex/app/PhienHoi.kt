@@ -99,7 +99,7 @@ object PhienHoi {
             muc.dangCho = false
             NhatKy.i("hoi", if (muc.loi.isBlank()) "trả lời ${muc.traLoi.length} ký tự, ${muc.deXuat.size} đề xuất" else "lỗi: ${muc.loi}")
             // Bật "đọc to câu trả lời" thì đọc câu trả lời ngay trên máy này.
-            if (muc.docTraLoi && muc.loi.isBlank()) DocTo.doc(app, muc.traLoi, ngay = true, baoXong = true)
+            if (muc.docTraLoi && muc.loi.isBlank()) DocTo.doc(app, muc.traLoi, tuBam = true)
             bao()
         }
     }

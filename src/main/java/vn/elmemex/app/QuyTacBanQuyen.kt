@@ -1,5 +1,7 @@
 package vn.elmemex.app
 
+import org.json.JSONArray
+import org.json.JSONObject
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.time.LocalDate
@@ -226,3 +228,23 @@ object QuyTacBanQuyen {
     fun nhanKy(soKy: Int, soNgayMoiKy: Int?): String =
         if (soNgayMoiKy != null && (soNgayMoiKy !in 28..31)) "$soKy kỳ (${soKy * soNgayMoiKy} ngày)" else "$soKy tháng"
 }
+
+/** Số nguyên đúng kiểu (Int/Long) ở khóa [k]; thiếu, null hoặc kiểu khác → null. */
+fun JSONObject.soNguyenChat(k: String): Long? {
+    if (!has(k) || isNull(k)) return null
+    return when (val o = opt(k)) {
+        is Int -> o.toLong()
+        is Long -> o
+        else -> null
+    }
+}
+
+/**
+ * An index out of range or a JSON null also gives null, because neither is an Int or a Long.
+ */
+fun JSONArray.soNguyenChat(i: Int): Long? =
+    when (val o = opt(i)) {
+        is Int -> o.toLong()
+        is Long -> o
+        else -> null
+    }

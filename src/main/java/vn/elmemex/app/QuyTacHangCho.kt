@@ -69,11 +69,11 @@ object QuyTacHangCho {
      * A null loi keeps the earlier error text.
      */
     fun khiDung(t: ThaoTac, loi: String?, luc: String): ThaoTac =
-        t.copy(tamDung = true, loiCuoi = loi ?: t.loiCuoi, luc = luc)
+        t.copy(tamDung = true, loiCuoi = loi ?: t.loiCuoi, dungLuc = luc)
 
     /** Thử lại bằng tay: đặt số lần lỗi để còn SO_LAN_THU_TAY lần tự thử trước khi dừng lại, và xóa mốc dừng. */
     fun khiThuLai(t: ThaoTac): ThaoTac =
-        t.copy(tamDung = false, soLanLoi = maxOf(0, NGUONG_LOI - SO_LAN_THU_TAY), luc = null)
+        t.copy(tamDung = false, soLanLoi = maxOf(0, NGUONG_LOI - SO_LAN_THU_TAY), dungLuc = null)
 
     /**
      * Commands never count as stopped, so they get no warning and no manual retry.

@@ -152,7 +152,7 @@ object QuyTacHoiDap {
             trangThai = if (trangThai == "xong" && traLoi.isBlank()) "loi" else trangThai,
             traLoi = traLoi,
             trichDan = trichDanDoc,
-            hanhDongGoiY = goiY,
+            hanhDong = goiY,
             loi = when (trangThai) {
                 "loi" -> "Thư ký chưa trả lời được câu này — bấm Hỏi lại."
                 "xong" -> if (traLoi.isBlank()) "Thư ký không có câu trả lời." else ""

@@ -103,13 +103,13 @@ object QuyTacKenh {
                     XuLyTin.BoQua("doc_to cũ hơn 1 ngày")
                 } else {
                     XuLyTin.DocTo(cau, maViec, treLoi,
-                        phienKenh = when {
+                        lenhId = when {
                             lenhId != null -> lenhId
                             laTinTrinh -> ""
                             else -> null
                         },
-                        taoPhienKenh = laTinTrinh,
-                        traLoiMuon = QuyTacHoiDap.tinTraLoiMuon(nd))
+                        uuTienTrinh = laTinTrinh,
+                        hoiThoaiId = QuyTacHoiDap.tinTraLoiMuon(nd))
                 }
             }
             "mo_tren_dien_thoai" -> {
@@ -159,8 +159,8 @@ object QuyTacKenh {
                     }
                     XuLyTin.ThongBao(
                         tieuDe, cau, maViec, phienKenh,
-                        taoPhienKenh = laTinTrinh,
-                        traLoiMuon = QuyTacHoiDap.tinTraLoiMuon(nd))
+                        uuTienTrinh = laTinTrinh,
+                        hoiThoaiId = QuyTacHoiDap.tinTraLoiMuon(nd))
                 }
             }
             "xin_xac_nhan" -> {

@@ -134,7 +134,7 @@ object QuyTacKiemVbDen {
     }
 
     /** Dựng danh sách bước kiểm; dùng chung [QuyTacKiemVbDi.dungBuoc] với [TEN_BUOC]. */
-    fun dungBuoc(trangThai: String?, buocSo: Int?, buocTong: Int?, phanSo: Int?, phanTong: Int?, buocChu: String? = null): List<BuocKiem> =
+    fun dungBuoc(trangThai: String? = null, buocSo: Int? = null, buocTong: Int? = null, phanSo: Int? = null, phanTong: Int? = null, buocChu: String? = null): List<BuocKiem> =
         QuyTacKiemVbDi.dungBuoc(trangThai, buocSo, buocTong, phanSo, phanTong, buocChu, TEN_BUOC)
 
     /** Dòng tiến độ; dùng chung [QuyTacKiemVbDi.dongTienDo] với nhãn [TEN]. */

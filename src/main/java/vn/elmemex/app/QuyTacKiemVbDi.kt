@@ -98,7 +98,7 @@ object QuyTacKiemVbDi {
             canhBao = o.chuoi("canh_bao").trim(),
             loi = o.chuoi("loi").trim(), maLoi = o.chuoi("ma_loi").trim(),
             boQuaIoffice = o.optBoolean("bo_qua_ioffice", false),
-            tienDo = DieuPhoiQuet.docDuLieuTu(o)
+            duLieuTu = DieuPhoiQuet.docDuLieuTu(o)
         )
     }
 
@@ -112,11 +112,12 @@ object QuyTacKiemVbDi {
      * Reads the leading "n/m" of a step text and returns n. For example, "3 / 7 Tải tệp" gives 3.
      * Null input or text without that prefix gives null.
      */
-    fun soTuChu(buoc: String?): Int? =
-        Regex("""^(\d{1,2})\s*/\s*\d{1,2}""").find(buoc?.trim() ?: return null)?.groupValues?.get(1)?.toIntOrNull()
+    fun soTuChu(buoc: String?): Int? {
+        return Regex("""^(\d{1,2})\s*/\s*\d{1,2}""").find(buoc?.trim() ?: return null)?.groupValues?.get(1)?.toIntOrNull()
+    }
 
     fun dungBuoc(
-        trangThai: String?, buocSo: Int?, buocTong: Int?, phanSo: Int?, phanTong: Int?,
+        trangThai: String? = null, buocSo: Int? = null, buocTong: Int? = null, phanSo: Int? = null, phanTong: Int? = null,
         buocChu: String? = null, tenBuoc: List<String> = TEN_BUOC
     ): List<BuocKiem> {
         val tong = tenBuoc.size
@@ -307,9 +308,9 @@ object QuyTacKiemVbDi {
                 // A job marked khongTuXong or cancelled keeps its status and only records the
                 // number. Otherwise it becomes Xong at 100, and every child's vb is set to Xong.
                 if (v.khongTuXong || v.tt == "Hủy") v.copy(vbPhatHanh = ds, vbDiGoiY = bo)
-                else v.copy(tt = "Xong", tp = 100,
+                else v.copy(tt = "Xong", tienDo = 100,
                     vbPhatHanh = ds, vbDiGoiY = bo,
-                    viecCon = v.viecCon.map { it.copy(vb = "Xong") })
+                    viecCon = v.viecCon.map { it.copy(tt = "Xong") })
             }
             LOAI_BAC -> v.copy(vbDiGoiY = bo)
             else -> v

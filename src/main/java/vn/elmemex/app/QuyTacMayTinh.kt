@@ -51,7 +51,7 @@ object QuyTacMayTinh {
             hangCho = cho,
             ganDay = docDsHoatDong(hd?.optJSONArray("gan_day")).take(20),
             soCho = hd?.optInt("so_cho", cho.size) ?: 0,
-            coMay = true,
+            tuMayChu = true,
         )
     }
 
@@ -107,7 +107,7 @@ object QuyTacMayTinh {
             may = may,
             tramTrucTuyen = may.any { it.loai == "tram" && it.trucTuyen },
             awordTrucTuyen = may.any { it.loai == "aword" && it.trucTuyen },
-            hienTai = null, hangCho = emptyList(), ganDay = emptyList(), soCho = 0, coMay = false,
+            hienTai = null, hangCho = emptyList(), ganDay = emptyList(), soCho = 0, tuMayChu = false,
         )
     }
 

@@ -47,8 +47,8 @@ object QuyTacMoHinh {
         }
         return DsMoHinh(
             ds = ds,
-            dangDung = chuoi(o, "cua_toi")?.trim().orEmpty(),
-            macDinh = chuoi(o, "mac_dinh_quan_tri")?.trim().orEmpty(),
+            cuaToi = chuoi(o, "cua_toi")?.trim().orEmpty(),
+            macDinhQuanTri = chuoi(o, "mac_dinh_quan_tri")?.trim().orEmpty(),
         )
     }
 

@@ -71,8 +71,7 @@ object QuyTacTienDo {
                 // Rời Xong: lấy % từ việc con, rồi % nhập, không có thì 0.
                 "Xong" -> out.copy(
                     tt = ttChuan,
-                    tienDo = phanTram ?: tienDoMoi ?: 0,
-                    xong = true
+                    tienDo = phanTram ?: tienDoMoi ?: 0
                 )
                 // Việc quá hạn giữ nguyên trạng thái.
                 "Quá hạn" -> out

@@ -245,7 +245,7 @@ object QuyTacTrinh {
     /** Có chuỗi nào là tin về trình ("đã trình ...", "trình chưa xong", "chưa trình được"). */
     fun laTinTrinh(vararg chu: String?): Boolean =
         chu.any { c ->
-            val s = PhanTichLenh.chuanHoa(c)
+            val s = PhanTichLenh.chuanHoa(c.orEmpty())
             // Text is matched after PhanTichLenh.chuanHoa; "da trinh" inside a sentence only
             // counts alongside "du thao" or "ioffice".
             s.startsWith("da trinh") || s.startsWith("trinh chua xong") ||

@@ -93,7 +93,7 @@ class SuaHopActivity : AppCompatActivity() {
 
         val goc = Ve.cot(this).also { it.setBackgroundColor(Ve.mau(this, R.color.bg)) }
         goc.addView(View(this).apply { setBackgroundColor(Ve.mau(this@SuaHopActivity, R.color.nhan)) },
-            Ve.lp(this, cao = dp(3)))
+            Ve.lp(this, h = dp(3)))
 
         // thanh trên: quay lại · tiêu đề / tên cuộc họp · Lưu
         val thanh = Ve.hang(this).apply {
@@ -107,19 +107,19 @@ class SuaHopActivity : AppCompatActivity() {
             setOnClickListener { veLai() }
         })
         thanh.addView(Ve.cot(this).also { cot ->
-            cot.addView(Ve.chu(this, "SỬA CUỘC HỌP", 17f, R.color.nhan_chu, Ve.Phong.TIEU_DE, soDong = 1))
-            phu = Ve.chu(this, "", 12f, R.color.muted, soDong = 1)
+            cot.addView(Ve.chu(this, "SỬA CUỘC HỌP", 17f, R.color.nhan_chu, Ve.Phong.TIEU_DE, dong = 1))
+            phu = Ve.chu(this, "", 12f, R.color.muted, dong = 1)
             cot.addView(phu)
-        }, Ve.lp(this, rong = 0, traiDp = 4, trongso = 1f))
-        nutLuuTren = Ve.nut(this, "Lưu", true, coToDp = 40) { saveHop() }
-        thanh.addView(nutLuuTren, Ve.lp(this, rong = LinearLayout.LayoutParams.WRAP_CONTENT))
+        }, Ve.lp(this, w = 0, trai = 4, nang = 1f))
+        nutLuuTren = Ve.nut(this, "Lưu", true, cao = 40) { saveHop() }
+        thanh.addView(nutLuuTren, Ve.lp(this, w = LinearLayout.LayoutParams.WRAP_CONTENT))
         goc.addView(thanh)
 
         than = Ve.cot(this).apply { setPadding(dp(16), dp(12), dp(16), dp(40)) }
         goc.addView(ScrollView(this).also {
             it.addView(than)
             it.isFillViewport = true
-        }, Ve.lp(this, cao = 0, trongso = 1f))
+        }, Ve.lp(this, h = 0, nang = 1f))
         setContentView(goc)
         GiaoDien.chuaLe(this, goc)
 
@@ -138,7 +138,7 @@ class SuaHopActivity : AppCompatActivity() {
         than.addView(Ve.chu(this, "Đang mở cuộc họp…", 14f, R.color.muted))
         val app = applicationContext
         lifecycleScope.launch {
-            val kq = withContext(Dispatchers.IO) { Meridian.of(app).hopCuaToi(id) }
+            val kq = withContext(Dispatchers.IO) { suaHopKetQuaTai(app) }
             val h = kq.json()?.optJSONObject("hop")
             if (!kq.ok || h == null) {
                 than.removeAllViews()
@@ -147,7 +147,7 @@ class SuaHopActivity : AppCompatActivity() {
                     else "Chưa mở được: ${GiaoDien.moTaLoi(kq)}",
                     15f, R.color.tre))
                 than.addView(Ve.nut(this@SuaHopActivity, "Thử lại", false, R.drawable.ic_lam_moi, 44) { loadHop() },
-                    Ve.lp(this@SuaHopActivity, trenDp = 12))
+                    Ve.lp(this@SuaHopActivity, tren = 12))
                 return@launch
             }
             hop = h
@@ -193,20 +193,20 @@ class SuaHopActivity : AppCompatActivity() {
         t.addView(Ve.chu(this, tieuDe.uppercase(), 12f, R.color.muted, Ve.Phong.TIEU_DE).apply {
             letterSpacing = 0.08f
             isAccessibilityHeading = true    // TalkBack nhảy được
-        }, Ve.lp(this, duoiDp = 4))
+        }, Ve.lp(this, duoi = 4))
         if (ghiChu != null) {
-            t.addView(Ve.chu(this, ghiChu, 12.5f, R.color.muted), Ve.lp(this, duoiDp = 8))
+            t.addView(Ve.chu(this, ghiChu, 12.5f, R.color.muted), Ve.lp(this, duoi = 8))
         }
-        than.addView(t, Ve.lp(this, duoiDp = 12))
+        than.addView(t, Ve.lp(this, duoi = 12))
         return t
     }
 
     private fun truong(cha: LinearLayout, nhan: String, e: EditText, ghiChu: String? = null) {
         cha.addView(Ve.chu(this, nhan, 13f, R.color.ink, Ve.Phong.NHAN),
-            Ve.lp(this, trenDp = 6, duoiDp = 4))
+            Ve.lp(this, tren = 6, duoi = 4))
         cha.addView(e)
         if (ghiChu != null) {
-            cha.addView(Ve.chu(this, ghiChu, 12f, R.color.muted), Ve.lp(this, trenDp = 2))
+            cha.addView(Ve.chu(this, ghiChu, 12f, R.color.muted), Ve.lp(this, tren = 2))
         }
     }
 
@@ -225,7 +225,7 @@ class SuaHopActivity : AppCompatActivity() {
                 "Lưu xong ra phiên bản ${h.optInt("phien_ban") + 1} của biên bản; " +
                 "máy tính dựng lại tệp .docx đúng nội dung anh sửa (không dùng AI). " +
                 "Các phiên bản cũ vẫn giữ.", 13f, R.color.muted),
-                Ve.lp(this, duoiDp = 12))
+                Ve.lp(this, duoi = 12))
         }
 
         // ① thông tin cuộc họp — luôn có
@@ -274,7 +274,7 @@ class SuaHopActivity : AppCompatActivity() {
             thongQua = if (h.isNull("thong_qua")) null else h.optBoolean("thong_qua")
             thongTin.addView(Ve.chu(this, "Biên bản thông qua tại cuộc họp", 13f,
                 R.color.ink, Ve.Phong.NHAN),
-                Ve.lp(this, trenDp = 10, duoiDp = 4))
+                Ve.lp(this, tren = 10, duoi = 4))
             val hang = Ve.hang(this)
             thongTin.addView(hang)
             hangThongQua = hang
@@ -308,7 +308,7 @@ class SuaHopActivity : AppCompatActivity() {
             dsMuc.optJSONObject(i)?.let { themMuc(it) }
         nhanhDienBien.addView(Ve.nut(this, "Thêm mục", false, R.drawable.ic_them, 40) {
             themMuc(null).doan.firstOrNull()?.second?.requestFocus()
-        }, Ve.lp(this, trenDp = 4))
+        }, Ve.lp(this, tren = 4))
 
         // ③ kết luận của chủ trì + danh sách giao việc
         val ketLuan = kq.optJSONObject("ket_luan") ?: JSONObject()
@@ -316,7 +316,7 @@ class SuaHopActivity : AppCompatActivity() {
         oMoDau = eTrang("Chủ trì kết luận …", ketLuan.chuoi("mo_dau").trim(), nhieuDong = true)
         truong(nhanhKetLuan, "Kết luận", oMoDau!!)
         nhanhKetLuan.addView(Ve.chu(this, "Việc được giao", 13f, R.color.ink, Ve.Phong.NHAN),
-            Ve.lp(this, trenDp = 12, duoiDp = 4))
+            Ve.lp(this, tren = 12, duoi = 4))
         val khungV = Ve.cot(this)
         nhanhKetLuan.addView(khungV)
         khungViec = khungV
@@ -325,21 +325,21 @@ class SuaHopActivity : AppCompatActivity() {
             dsViec.optJSONObject(i)?.let { themViec(it) }
         nhanhKetLuan.addView(Ve.nut(this, "Thêm việc", false, R.drawable.ic_them, 40) {
             themViec(null).oNoiDung.requestFocus()
-        }, Ve.lp(this, trenDp = 4))
+        }, Ve.lp(this, tren = 4))
 
         // nút lưu thứ hai ở cuối trang
-        than.addView(Ve.nut(this, "Lưu", true, coToDp = 52) { saveHop() },
-            Ve.lp(this, trenDp = 4))
+        than.addView(Ve.nut(this, "Lưu", true, cao = 52) { saveHop() },
+            Ve.lp(this, tren = 4))
     }
 
     private fun veThongQua() {
         val hang = hangThongQua ?: return
         hang.removeAllViews()
         listOf(null to "Chưa ghi", true to "Đã thông qua", false to "Chưa thông qua").forEachIndexed { i, (gia, nhan) ->
-            hang.addView(Ve.nut(this, nhan, thongQua == gia, coToDp = 38) {
+            hang.addView(Ve.nut(this, nhan, thongQua == gia, cao = 38) {
                 // The row is redrawn so the highlighted button follows the new choice.
                 thongQua = gia; veThongQua()
-            }, Ve.lp(this, rong = 0, traiDp = if (i > 0) 3 else 0, phaiDp = 3, trongso = 1f))
+            }, Ve.lp(this, w = 0, trai = if (i > 0) 3 else 0, phai = 3, nang = 1f))
         }
     }
 
@@ -354,7 +354,7 @@ class SuaHopActivity : AppCompatActivity() {
         val so = muc.size + 1
         val tieuDe = eTrang("Tiêu đề mục", g?.chuoi("tieu_de")?.trim().orEmpty())
         cot.addView(Ve.chu(this, "Mục $so", 13f, R.color.nhan_chu, Ve.Phong.NHAN),
-            Ve.lp(this, trenDp = 6, duoiDp = 4))
+            Ve.lp(this, tren = 6, duoi = 4))
         cot.addView(tieuDe)
         val khungDoan = Ve.cot(this)
         cot.addView(khungDoan)
@@ -367,7 +367,7 @@ class SuaHopActivity : AppCompatActivity() {
         else themDoan(m, null)     // mục mới: sẵn một ô đoạn trống
         cot.addView(Ve.nut(this, "Thêm đoạn", false, R.drawable.ic_them, 36) {
             themDoan(m, null).requestFocus()
-        }, Ve.lp(this, rong = LinearLayout.LayoutParams.WRAP_CONTENT, trenDp = 4))
+        }, Ve.lp(this, w = LinearLayout.LayoutParams.WRAP_CONTENT, tren = 4))
         khungMuc.addView(cot)
         muc.add(m)
         return m
@@ -379,7 +379,7 @@ class SuaHopActivity : AppCompatActivity() {
         val canKiem = g?.optJSONArray("can_kiem")?.length() ?: 0
         val canhBao = if (canKiem > 0) " · $canKiem chỗ cần kiểm" else ""
         m.khungDoan.addView(Ve.chu(this, "Đoạn $stt$moc$canhBao", 12f, R.color.muted,
-            Ve.Phong.SO), Ve.lp(this, trenDp = 8, duoiDp = 2))
+            Ve.Phong.SO), Ve.lp(this, tren = 8, duoi = 2))
         val o = eTrang("Nội dung đoạn", g?.chuoi("text")?.trim().orEmpty(), nhieuDong = true, dongToiThieu = 2)
         m.khungDoan.addView(o)
         m.doan.add(g to o)
@@ -399,32 +399,32 @@ class SuaHopActivity : AppCompatActivity() {
             isChecked = g?.optBoolean("cua_toi") == true
             textSize = 14f
         }
-        the.addView(oChuTri, Ve.lp(this, duoiDp = 6))
-        the.addView(oNoiDung, Ve.lp(this, duoiDp = 6))
+        the.addView(oChuTri, Ve.lp(this, duoi = 6))
+        the.addView(oNoiDung, Ve.lp(this, duoi = 6))
         val hangHan = Ve.hang(this)
         hangHan.addView(Ve.chu(this, "Hạn", 13f, R.color.ink, Ve.Phong.NHAN),
-            Ve.lp(this, rong = LinearLayout.LayoutParams.WRAP_CONTENT, phaiDp = 8))
-        hangHan.addView(oHan, Ve.lp(this, rong = 0, trongso = 1f))
-        the.addView(hangHan, Ve.lp(this, duoiDp = 2))
+            Ve.lp(this, w = LinearLayout.LayoutParams.WRAP_CONTENT, phai = 8))
+        hangHan.addView(oHan, Ve.lp(this, w = 0, nang = 1f))
+        the.addView(hangHan, Ve.lp(this, duoi = 2))
         // The repeat schedule is shown only when the task has no due date.
         val lapKt = g?.chuoiHoacNull("lap")?.takeIf { g?.chuoiHoacNull("han") == null }
         if (lapKt != null) {
             // việc lặp không có hạn: hiện lịch lặp
             the.addView(Ve.chu(this, "Lặp: $lapKt", 12f, R.color.muted),
-                Ve.lp(this, duoiDp = 2))
+                Ve.lp(this, duoi = 2))
         }
         val hangCuoi = Ve.hang(this)
-        hangCuoi.addView(cb, Ve.lp(this, rong = 0, trongso = 1f))
+        hangCuoi.addView(cb, Ve.lp(this, w = 0, nang = 1f))
         // The delete button's lambda needs the `ViecSua`, which is built after the button, so it
         // is assigned later.
         lateinit var ref: ViecSua
-        hangCuoi.addView(Ve.nut(this, "Xóa việc", false, coToDp = 36) {
+        hangCuoi.addView(Ve.nut(this, "Xóa việc", false, cao = 36) {
             // Removing the task from `viec` drops it from `collectFields`, so the conclusion
             // section counts as changed.
             khungViec.removeView(the); viec.remove(ref)
-        }, Ve.lp(this, rong = LinearLayout.LayoutParams.WRAP_CONTENT))
+        }, Ve.lp(this, w = LinearLayout.LayoutParams.WRAP_CONTENT))
         the.addView(hangCuoi)
-        khungViec.addView(the, Ve.lp(this, duoiDp = 8))
+        khungViec.addView(the, Ve.lp(this, duoi = 8))
         ref = ViecSua(g, oChuTri, oNoiDung, oHan, cb, the)
         viec.add(ref)
         return ref
@@ -612,7 +612,7 @@ class SuaHopActivity : AppCompatActivity() {
         val app = applicationContext
         Toast.makeText(this, "Đang lưu…", Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
-            val kq = withContext(Dispatchers.IO) { Meridian.of(app).luuHopCuaToi(id, b) }
+            val kq = withContext(Dispatchers.IO) { suaHopKetQuaGuiLuu(app, b) }
             // Saving is reset before the reply is examined, so every error branch leaves the Save
             // button usable again.
             dangLuu = false; nutLuuTren.isEnabled = true
@@ -645,6 +645,14 @@ class SuaHopActivity : AppCompatActivity() {
             }
         }
     }
+
+    // Tải — /api/hop/<id> với phương thức mặc định.
+    private suspend fun suaHopKetQuaTai(app: Context): MayChu.KetQua =
+        MayChu.hop(app, "/api/hop/" + id)
+
+    // Lưu — POST /api/hop/<id> với nội dung b.
+    private suspend fun suaHopKetQuaGuiLuu(app: Context, b: JSONObject): MayChu.KetQua =
+        MayChu.hop(app, "/api/hop/" + id, "POST", b)
 
     private fun dp(v: Int) = Ve.dp(this, v)
 

@@ -3,4 +3,4 @@ package vn.elmemex.app
 import android.content.Context
 
 /** Nạp danh sách mô hình qua KhoMoHinh. */
-internal fun taiDsMoHinh(app: Context): DsMoHinh = KhoMoHinh.tai(app)
+internal fun taiDsMoHinh(app: Context): DsMoHinh? = KhoMoHinh.tai(app)

@@ -3,5 +3,5 @@ package vn.elmemex.app
 import android.content.Context
 
 // Tải danh sách hiện diện trên kênh AWord (nền)
-internal suspend fun taiHienDienKenh(ctx: Context): List<DauCuoi> =
+internal suspend fun taiHienDienKenh(ctx: Context): List<DauCuoi>? =
     KenhAWord.taiHienDien(ctx)

@@ -8,7 +8,7 @@ import android.content.Context
  * (2) gửi lệnh kế hoạch. Nếu mã lỗi là -1 thì dừng và trả mô tả lỗi;
  * nếu lưu không thành công vì lý do khác thì vẫn gửi lệnh nhưng ghi log.
  */
-fun taoKeHoachKetLenh(
+internal fun taoKeHoachKetLenh(
     app: Context?, p: PhanHoiGoiYTuan, ds: List<DongNhiemVu>, activity: TuanMoiActivity
 ): TuanMoiActivity.KetLenh {
     val qua = MayChu.duyetGoiYTuan(app!!, QuyTacTuanMoi.thanDuyet(p.tu, ds))

@@ -6,7 +6,7 @@ import android.content.Context
  * Phần việc của [TuanMoiActivity.taoTepTongKet]: dựng thân lệnh tổng kết
  * từ gợi ý [g] bằng [QuyTacTuanMoi.thanLenhTongKet] rồi gửi lệnh.
  */
-fun taoTongKetKetLenh(
+internal fun taoTongKetKetLenh(
     activity: TuanMoiActivity,
     app: Context?,
     g: GoiYTuan

@@ -18,3 +18,7 @@ fun TextView.bieuTuongDau(icon: Int?, mauId: Int, kich: Int = 18) {
     setCompoundDrawablesRelative(drawable, null, null, null)
     compoundDrawablePadding = Ve.dp(context, 6)
 }
+
+/** Dạng gọi thường: bieuTuongDau(tv, icon, mau, kich) = tv.bieuTuongDau(icon, mau, kich). */
+@JvmName("bieuTuongDauCho")
+fun bieuTuongDau(v: TextView, icon: Int?, mauId: Int, kich: Int = 18) = v.bieuTuongDau(icon, mauId, kich)

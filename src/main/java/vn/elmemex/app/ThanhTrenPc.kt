@@ -344,7 +344,7 @@ class ThanhTrenPc(private val activity: MainActivity) {
             }
             if (QuyTacQuet.coQuetLaiNgay(tt)) {
                 diaLog.setNeutralButton("Quét lại ngay") { _, _ ->
-                    quet(YeuCauQuet("moi", null, null, null, true))
+                    quet(YeuCauQuet("moi", quetLai = true))
                 }
             }
             diaLog.setPositiveButton(R.string.dong, null)
@@ -565,7 +565,7 @@ class ThanhTrenPc(private val activity: MainActivity) {
                         nhomKetNoi.addView(dong(phoi.chu, R.color.muted, if (phoi.phu) 12.5f else 13.5f))
                         if (QuyTacQuet.coQuetLaiNgay(luot.tt)) {
                             nhomKetNoi.addView(Ve.nut(activity, "Quét lại ngay", false, R.drawable.ic_lam_moi, 40) {
-                                quet(YeuCauQuet("moi", null, null, null, true))
+                                quet(YeuCauQuet("moi", quetLai = true))
                             }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT))
                         }

@@ -67,7 +67,7 @@ data class ThaoTac(
     }
 
     /** lenh_id của thao tác lam_tiep; rỗng nếu không có. */
-    fun getLenhIdLamTiep(): String = if (loai == "lam_tiep")
+    val lenhIdLamTiep: String get() = if (loai == "lam_tiep")
         try {
             // A lenh that fails to parse yields "" rather than an exception.
             lenh?.let { QuyTacKenh.idChuoi(JSONObject(it), "lenh_id") }.orEmpty()
@@ -76,7 +76,7 @@ data class ThaoTac(
         }
     else ""
     /** y_kien của lệnh, hoặc yeu_cau nếu y_kien trống. */
-    fun getChuYeuCau(): String = try {
+    val chuYeuCau: String get() = try {
         lenh?.let {
             val j = JSONObject(it)
             // If y_kien is blank, yeu_cau is used. If both are missing, the result is "".
@@ -88,7 +88,7 @@ data class ThaoTac(
     /** Thân làm tiếp, dựng từ chữ yêu cầu đã lưu. */
     fun thanLamTiep(): JSONObject =
         QuyTacLamTiep.than(
-            yKien = getChuYeuCau(),
+            yKien = chuYeuCau,
             idYeuCau = id
         )
 
@@ -296,7 +296,7 @@ data class ThaoTac(
             hanMoi = null,
             noiDung = null,
             luc = TgVN.isoBayGio(),
-            viec = toJson(d, so).toString()
+            viec = d.toJson(so).toString()
         )
         /** Dựng lại từ toJson(); null nếu thiếu id_thao_tac. */
         fun tuJson(o: JSONObject): ThaoTac? {

@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.provider.OpenableColumns
+import android.util.Base64
 import android.view.Gravity
 import android.view.View
 import android.widget.CheckBox
@@ -40,6 +41,7 @@ import java.util.UUID
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -335,12 +337,11 @@ class ThemViecActivity : AppCompatActivity() {
         btnChinh.isEnabled = false
         dangDoc = lifecycleScope.launch {
             // nhịp chờ trong lúc đọc
-            val nh = launch { nhipChoDoc(this@ThemViecActivity, t0) }
+            val nh = launch { nhipChoDoc(t0) }
             val r = withContext(Dispatchers.IO) {
-                // Có tệp → gửi multipart kèm chữ; không có → gửi chữ.
-                t?.let { f -> MayChu.callServerMultipart(app, "/api/parse-alarm", "file",
-                    f.ten, f.du, f.loai, text = chu.takeIf { it.isNotBlank() }) }
-                    ?: MayChu.callServer(app, "POST", "/api/parse-alarm", "text/plain; charset=utf-8", chu) }
+                // Có tệp → gửi kèm tệp (base64) cùng chữ; không có → chỉ gửi chữ.
+                MayChu.phanTichViecCaNhan(app, chu, t?.ten, t?.loai,
+                    t?.let { f -> Base64.encodeToString(f.du, Base64.NO_WRAP) }) }
             // Stops the waiting indicator before the status line changes.
             nh.cancel()
             // dangDoc is cleared before veNut inside the coroutine, so the label returns to "Thư
@@ -372,6 +373,15 @@ class ThemViecActivity : AppCompatActivity() {
         }
         // Runs right after launch, so the button shows "Đang đọc…" while the request is active.
         veNut()
+    }
+
+    /** Nhịp chờ lúc thư ký đọc: mỗi giây báo số giây đã đợi, tới khi bị huỷ. */
+    private suspend fun nhipChoDoc(t0: Long) {
+        while (true) {
+            // Integer division truncates, so 1999 ms elapsed shows as 1 second.
+            trangThai("Thư ký đang đọc… ${(System.currentTimeMillis() - t0) / 1000} giây")
+            delay(1000)
+        }
     }
 
     // ── Nhập tay: một việc, lấy dòng đầu không rỗng làm tên.
@@ -597,7 +607,17 @@ class ThemViecActivity : AppCompatActivity() {
             ViecCaNhan.chuanHoa(th.d.copy(ten = th.edTen.text.toString(),
                 viecCon = th.oCon.map { it.text.toString() }))
         }
-        lifecycleScope.launch { luuViec(dsGui, app, this@ThemViecActivity, nguoiGiao) }
+        lifecycleScope.launch { luuViec(dsGui, app, nguoiGiao) }
+    }
+
+    /** Xếp mỗi việc đã chọn thành một thao tác "them_viec" vào hàng đợi gửi, báo rồi đóng màn. */
+    private suspend fun luuViec(ds: List<DeXuatCaNhan>, app: Context, nguoiGiao: String) {
+        withContext(Dispatchers.IO) {
+            ds.forEach { DongBoOpWorker.xep(app, ThaoTac.themViecCaNhan(it, nguoiGiao)) }
+        }
+        NhatKy.i("them-viec", "lưu ${ds.size} việc cá nhân")
+        Toast.makeText(this, "Đã lưu ${ds.size} việc — tự gửi khi có mạng", Toast.LENGTH_LONG).show()
+        finish()
     }
 
 }

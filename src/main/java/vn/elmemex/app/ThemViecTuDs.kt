@@ -10,24 +10,24 @@ internal suspend fun themViecTuDs(
     app: Context,
     tenGoi: String
 ) {
-    // nhip is 1-based, so the third item gets nhip 3. Content is capitalised, then cut to 300
+    // dong is 1-based, so the third item gets dong 3. Content is capitalised, then cut to 300
     // characters.
     ds.forEachIndexed { i, d ->
         val vc = ViecCaNhan.chuanHoa(
             DeXuatCaNhan(
-                nhip = i + 1,
-                noiDung = chuoi(d, "noi_dung").replaceFirstChar { it.uppercase() }
+                dong = i + 1,
+                ten = chuoi(d, "noi_dung").replaceFirstChar { it.uppercase() }
                     .take(300),
-                huongDan = "",
+                tenDoc = "",
                 han = chuoiHoacNull(d, "han"),
-                ketNoi = null,
-                uuTien = "Nhỏ",
-                thuc = "CN",
-                ghep = emptyList(),
-                canThongTin = emptyList(),
-                traLoi = null,
+                gioHan = null,
+                loai = "Nhỏ",
+                nhom = "CN",
+                viecCon = emptyList(),
+                nhacRieng = emptyList(),
+                lap = null,
                 lyDo = "Từ cuộc họp: $tenHop (mốc ${chuoi(d, "moc")}). Chủ trì việc: ${chuoi(d, "chu_tri")}",
-                ""
+                ghiChu = ""
             )
         )
         // One queued operation per item; an empty list queues nothing.

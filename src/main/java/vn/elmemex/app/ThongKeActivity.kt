@@ -90,9 +90,9 @@ class ThongKeActivity : AppCompatActivity() {
         val tieu = Ve.chu(this, "Thống kê", 19f, R.color.ink, Ve.Phong.TIEU_DE)
         tieu.isAccessibilityHeading = true
         c.addView(tieu)
-        tvPhu = Ve.chu(this, "", 12.5f, R.color.muted, Ve.Phong.SO, caDong = 1)
+        tvPhu = Ve.chu(this, "", 12.5f, R.color.muted, Ve.Phong.SO, dong = 1)
         c.addView(tvPhu)
-        thanh.addView(c, Ve.lp(this, 0, -2, trai = 6, trongSo = 1f))
+        thanh.addView(c, Ve.lp(this, 0, -2, trai = 6, nang = 1f))
         goc.addView(thanh)
 
         keo = SwipeRefreshLayout(this)
@@ -109,7 +109,7 @@ class ThongKeActivity : AppCompatActivity() {
             Ve.dp(than.context, 16), Ve.dp(than.context, 28))
         cuon.addView(than)
         keo.addView(cuon)
-        goc.addView(keo, Ve.lp(this, -1, 0, trongSo = 1f))
+        goc.addView(keo, Ve.lp(this, -1, 0, nang = 1f))
 
         setContentView(goc)
         GiaoDien.chuaLe(this, goc)
@@ -215,15 +215,15 @@ class ThongKeActivity : AppCompatActivity() {
         val hangKy = Ve.hang(this)
         QuyTacThongKe.KY.forEachIndexed { i, (k, ten) ->
             hangKy.addView(
-                Ve.nut(this, ten, k == ky, caoDp = 44, onClick = { doiKy(k) }),
-                Ve.lp(this, 0, -2, trai = if (i > 0) 6 else 0, trongSo = 1f)
+                Ve.nut(this, ten, k == ky, cao = 44, bam = { doiKy(k) }),
+                Ve.lp(this, 0, -2, trai = if (i > 0) 6 else 0, nang = 1f)
             )
         }
         than.addView(hangKy)
         if (ky == "nam") {
             val hangHe = Ve.hang(this)
             QuyTacThongKe.HE.forEachIndexed { i, (h, ten) ->
-                val nut = Ve.nut(this, ten, false, caoDp = 40, onClick = { doiHe(h) })
+                val nut = Ve.nut(this, ten, false, cao = 40, bam = { doiHe(h) })
                 // The selected he is marked by recolouring text and stroke, since the button
                 // itself is created unselected.
                 if (h == he) {
@@ -231,7 +231,7 @@ class ThongKeActivity : AppCompatActivity() {
                     nut.setTextColor(mau)
                     nut.strokeColor = ColorStateList.valueOf(mau)
                 }
-                hangHe.addView(nut, Ve.lp(this, 0, -2, trai = if (i > 0) 6 else 0, trongSo = 1f))
+                hangHe.addView(nut, Ve.lp(this, 0, -2, trai = if (i > 0) 6 else 0, nang = 1f))
             }
             // The he row exists only on the year tab.
             than.addView(hangHe, Ve.lp(this, tren = 6))
@@ -270,14 +270,14 @@ class ThongKeActivity : AppCompatActivity() {
                 t.tuongLai -> "chưa tới"
                 else -> "chạm để về kỳ hiện tại"
             },
-            11.5f, R.color.faint, cuon = true, caDong = 1))
+            11.5f, R.color.faint, giua = true, dong = 1))
         giua.background = Ve.gon(giua.context, null)
         giua.isClickable = true
         giua.contentDescription = "Về kỳ hiện tại"
         // Only reloads when a past or future period is selected. Tapping while on the current
         // period is a no-op.
         giua.setOnClickListener { if (moc != null) { moc = null; tai(); ve() } }
-        nav.addView(giua, Ve.lp(this, 0, -2, trongSo = 1f))
+        nav.addView(giua, Ve.lp(this, 0, -2, nang = 1f))
         nav.addView(ben(R.drawable.ic_sau, "Kỳ sau", t?.sau))
         than.addView(nav, Ve.lp(this, tren = 10))
 
@@ -303,7 +303,7 @@ class ThongKeActivity : AppCompatActivity() {
             hang.gravity = Gravity.TOP
             for (j in 0 until 3) {
                 dsThe.getOrNull(i * 3 + j)?.let { th ->
-                    hang.addView(theSo(th), Ve.lp(this, 0, -2, trai = if (j > 0) 6 else 0, trongSo = 1f))
+                    hang.addView(theSo(th), Ve.lp(this, 0, -2, trai = if (j > 0) 6 else 0, nang = 1f))
                 }
             }
             than.addView(hang, Ve.lp(this, tren = if (i == 0) 12 else 6))
@@ -419,9 +419,9 @@ class ThongKeActivity : AppCompatActivity() {
         val the = Ve.the(this)
         the.setPadding(dp(10), dp(8), dp(8), dp(8))
         the.minimumHeight = dp(84)
-        the.addView(Ve.chu(the.context, x.nhan, 12f, R.color.muted, Ve.Phong.NHAN, caDong = 1))
+        the.addView(Ve.chu(the.context, x.nhan, 12f, R.color.muted, Ve.Phong.NHAN, dong = 1))
         val dong = Ve.hang(the.context)
-        dong.addView(Ve.chu(the.context, x.giaTri, 19f, R.color.ink, Ve.Phong.SO, caDong = 1))
+        dong.addView(Ve.chu(the.context, x.giaTri, 19f, R.color.ink, Ve.Phong.SO, dong = 1))
         if (x.muiTen.isNotBlank()) {
             // tot null means the change is neither good nor bad, so the arrow stays muted.
             val mau = when (x.tot) {
@@ -432,7 +432,7 @@ class ThongKeActivity : AppCompatActivity() {
         }
         the.addView(dong, Ve.lp(the.context, tren = 2))
         if (x.phu.isNotBlank()) {
-            the.addView(Ve.chu(the.context, x.phu, 11f, R.color.faint, caDong = 2), Ve.lp(the.context, tren = 2))
+            the.addView(Ve.chu(the.context, x.phu, 11f, R.color.faint, dong = 2), Ve.lp(the.context, tren = 2))
         }
         // Example: nhan "Xong", giaTri "12", muiTen "↑", phu "" reads as "Xong: 12, tăng so kỳ
         // trước". Any non-blank arrow other than ↑ or ↓ is read as "không đổi".
@@ -463,7 +463,7 @@ class ThongKeActivity : AppCompatActivity() {
             chuThich.forEach { (mau, nhan) ->
                 val chip = Ve.hang(the.context)
                 val o = View(chip.context)
-                o.background = Ve.nen(o.context, mau, boGoc = 3)
+                o.background = Ve.nen(o.context, mau, bo = 3)
                 chip.addView(o, LinearLayout.LayoutParams(dp(10), dp(10)))
                 chip.addView(Ve.chu(chip.context, nhan, 12f, R.color.muted), Ve.lp(chip.context, -2, -2, trai = 5))
                 nhom.addView(chip)

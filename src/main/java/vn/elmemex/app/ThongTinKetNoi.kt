@@ -5,5 +5,5 @@ data class ThongTinKetNoi(
     val hoTen: String,
     val donVi: String,
     val tenDangNhap: String,
-    val hetHan: String,
+    val vaiTro: String,
 )

@@ -55,7 +55,7 @@ data class ThongTinTrinh(
                         stt = soNguyenHoacNull(x, "stt") ?: (viTri + 1),
                         ten = ten,
                         loai = chuoi(x, "loai").trim(),
-                        duongDan = duongDan,
+                        url = duongDan,
                     ) else null
             }
             is String -> x.trim().ifBlank { null }?.let { s ->

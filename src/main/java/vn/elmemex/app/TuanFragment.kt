@@ -52,20 +52,20 @@ class TuanFragment : Fragment(R.layout.fragment_tuan), MainActivity.ManHinh {
 
         vuot = VuotXong(this) { ve() }
         boChuyen = DongAdapter(
-            doMoViec = { viec ->
+            moViec = { viec ->
                 startActivity(Intent(requireContext(), ViecActivity::class.java)
                     .putExtra("ma_viec", viec.ma))
             },
-            doMoNhom = { nhom ->
+            bamNhom = { nhom ->
                 tuMo[nhom.ma] = !nhom.mo
                 ve()
             },
-            doLoc = { f ->
+            locTuan = { f ->
                 loc = f
                 if (f == null) ngayLoc = null
                 ve()
             },
-            doNgay = { day ->
+            locNgay = { day ->
                 ngayLoc = day
                 ve()
             },
@@ -296,8 +296,8 @@ class TuanFragment : Fragment(R.layout.fragment_tuan), MainActivity.ManHinh {
         val dong = mutableListOf<Dong>(
             Dong.TongQuanTuan(
                 tongQuan, sk, loc,
-                daiTuan = tu?.let { QuyTacGiaoDien.daiTuan(hienDu, it, now) } ?: emptyList(),
-                homNay = now, ngayChon = ngayLoc,
+                dai = tu?.let { QuyTacGiaoDien.daiTuan(hienDu, it, now) } ?: emptyList(),
+                homNay = now, ngayLoc = ngayLoc,
             ))
         for (nhom in dayDu) {
             val locDs = nhom.viec.filter { v ->

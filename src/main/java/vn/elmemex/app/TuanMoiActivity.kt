@@ -167,14 +167,14 @@ class TuanMoiActivity : AppCompatActivity() {
                 background = Ve.gon(c, null); isClickable = true; isFocusable = true
             }
             cot.addView(tvTen)
-            cot.addView(tvPhu, Ve.lp(c, setupTop = 2))
+            cot.addView(tvPhu, Ve.lp(c, tren = 2))
             cot.addView(tvGop)
             tvCanCu.apply {
                 bieuTuongDau(this, R.drawable.ic_thong_tin, R.color.nhan_chu, 14); minHeight = dp(36); gravity = Gravity.CENTER_VERTICAL
                 background = Ve.gon(c, null); isClickable = true; isFocusable = true
             }
             cot.addView(tvCanCu, Ve.lp(c, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-            the.addView(cot, Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, trong = 1f))
+            the.addView(cot, Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, nang = 1f))
 
             o.setOnClickListener {
                 val i = chiSo(); if (i < 0 || i >= dong.size) return@setOnClickListener
@@ -323,7 +323,7 @@ class TuanMoiActivity : AppCompatActivity() {
                     Ve.Phong.TIEU_DE, dong = 1).apply { isAccessibilityHeading = true })
                 tvPhu = Ve.chu(c, "", 12.5f, R.color.muted, Ve.Phong.SO, dong = 2)
                 addView(tvPhu)
-            }, Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, trong = 1f, setupStart = 6))
+            }, Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, nang = 1f, trai = 6))
         }
         goc.addView(hang)
 
@@ -341,7 +341,7 @@ class TuanMoiActivity : AppCompatActivity() {
         }
         keoTha.attachToRecyclerView(rv)
         keo.addView(rv)
-        goc.addView(keo, Ve.lp(c, ViewGroup.LayoutParams.MATCH_PARENT, 0, trong = 1f))
+        goc.addView(keo, Ve.lp(c, ViewGroup.LayoutParams.MATCH_PARENT, 0, nang = 1f))
 
         val thanhDuoi = Ve.cot(c).apply {
             setBackgroundColor(Ve.mau(c, R.color.surface))
@@ -352,13 +352,13 @@ class TuanMoiActivity : AppCompatActivity() {
             }
             addView(tvBao)
             thanhNut = Ve.hang(c)
-            nutNghe = Ve.nut(c, "Nghe", false, R.drawable.ic_loa, gon = true, onClick = { nghe() })
-            val nutChiaSe = Ve.nut(c, "Chia sẻ", false, R.drawable.ic_gui, gon = true, onClick = { chiaSe() })
+            nutNghe = Ve.nut(c, "Nghe", false, R.drawable.ic_loa, bam = { nghe() })
+            val nutChiaSe = Ve.nut(c, "Chia sẻ", false, R.drawable.ic_gui, bam = { chiaSe() })
             nutTao = Ve.nut(c, "Tạo tệp gửi lãnh đạo", true, R.drawable.ic_tai_lieu,
-                onClick = { taoTepKeHoach() })
-            thanhNut.addView(nutNghe, Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, trong = 1f))
-            thanhNut.addView(nutChiaSe, Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, trong = 1f, setupStart = 6))
-            thanhNut.addView(nutTao, Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, trong = 2f, setupStart = 6))
+                bam = { taoTepKeHoach() })
+            thanhNut.addView(nutNghe, Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, nang = 1f))
+            thanhNut.addView(nutChiaSe, Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, nang = 1f, trai = 6))
+            thanhNut.addView(nutTao, Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, nang = 2f, trai = 6))
             addView(thanhNut)
         }
         // đường kẻ mảnh giữa thân và thanh nút
@@ -374,11 +374,15 @@ class TuanMoiActivity : AppCompatActivity() {
         // The cached copy or the loading message is drawn before the network reply arrives.
         ve()
         tai()
-        // Vẽ lại khi trạng thái trạm đổi.
+        // Vẽ lại khi có tín hiệu đổi (KhoMayTinh báo khi trạng thái trạm đổi); máy chủ đẩy gợi ý
+        // tuần mới thì tải lại.
         lifecycleScope.launch {
             // Collecting restarts on each STARTED, so the screen redraws after returning from the
             // background when the station state changes.
-            repeatOnLifecycle(Lifecycle.State.STARTED) { TrangThaiTram.trangThai.collect { ve() } }
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                launch { langNgheGoiYTuan(this@TuanMoiActivity) }
+                TinHieu.luong.collect { ve() }
+            }
         }
     }
 
@@ -412,7 +416,7 @@ class TuanMoiActivity : AppCompatActivity() {
         // arrives.
         if (!imLang) keo.isRefreshing = true
         lifecycleScope.launch {
-            val qua = withContext(Dispatchers.IO) { MayChu.layGoiYTuan(app) }
+            val qua = withContext(Dispatchers.IO) { MayChu.goiYTuan(app) }
             // The result is drawn only if this is still the latest load. Any tai() started while
             // waiting bumps luot, so an older, slower reply is dropped here and cannot overwrite
             // newer data.
@@ -515,8 +519,8 @@ class TuanMoiActivity : AppCompatActivity() {
                     addView(Ve.chu(c, thongBao, 14.5f,
                         if (loi != null && trangThai == null) R.color.tre else R.color.muted))
                     if (coLapLai) addView(
-                        Ve.nut(c, "Lập lại gợi ý", false, R.drawable.ic_lam_moi, onClick = { lapLai() }),
-                        Ve.lp(c, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, setupTop = 12)
+                        Ve.nut(c, "Lập lại gợi ý", false, R.drawable.ic_lam_moi, bam = { lapLai() }),
+                        Ve.lp(c, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, tren = 12)
                     )
                 }
             })
@@ -547,7 +551,7 @@ class TuanMoiActivity : AppCompatActivity() {
             the(c, "Câu hỏi cần trả lời (${g.cauHoi.size})").also { cot ->
                 g.cauHoi.forEach { hoi ->
                     cot.addView(Ve.chu(c, "•  " + hoi.cau, 14f, R.color.ink),
-                        Ve.lp(c, setupTop = 6))
+                        Ve.lp(c, tren = 6))
                     // câu hỏi gắn với một việc gợi ý thì ghi kèm tên việc đó
                     hoi.ve?.let { ve -> g.ungVien.firstOrNull { it.id == ve } }?.let { chuDe ->
                         cot.addView(Ve.chu(c, "về: " + chuDe.tenGoiY, 12f, R.color.muted,
@@ -565,7 +569,7 @@ class TuanMoiActivity : AppCompatActivity() {
                     minimumHeight = dp(48)
                     addView(Ve.chu(c, "Việc đã loại (${g.daLoai.size})", 15.5f, R.color.ink,
                         Ve.Phong.NHAN).apply { isAccessibilityHeading = true },
-                        Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, trong = 1f))
+                        Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, nang = 1f))
                     addView(Ve.chu(c, if (moDaLoai) "Ẩn" else "Xem", 13f,
                         R.color.nhan_chu, Ve.Phong.NHAN))
                     background = Ve.gon(c, null); isClickable = true; isFocusable = true
@@ -576,7 +580,7 @@ class TuanMoiActivity : AppCompatActivity() {
                 })
                 if (moDaLoai) g.daLoai.forEach { vb ->
                     addView(Ve.chu(c, vb.ten, 14f, R.color.ink, dong = 3),
-                        Ve.lp(c, setupTop = 8))
+                        Ve.lp(c, tren = 8))
                     listOfNotNull(
                         vb.lyDo.takeIf(String::isNotBlank), vb.maViec
                     ).joinToString(" · ").takeIf(String::isNotBlank)
@@ -620,7 +624,7 @@ class TuanMoiActivity : AppCompatActivity() {
         addView(Ve.hang(c).apply {
             addView(Ve.chu(c, "Nhiệm vụ tuần mới", 16f, R.color.ink, Ve.Phong.NHAN).apply {
                 isAccessibilityHeading = true
-            }, Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, trong = 1f))
+            }, Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, nang = 1f))
             addView(Ve.chu(c, "Lập lại gợi ý", 13f, R.color.nhan_chu, Ve.Phong.NHAN).apply {
                 bieuTuongDau(this, R.drawable.ic_lam_moi, R.color.nhan_chu, 16)
                 minHeight = dp(44); gravity = Gravity.CENTER_VERTICAL
@@ -639,7 +643,7 @@ class TuanMoiActivity : AppCompatActivity() {
         gravity = Gravity.CENTER_HORIZONTAL; setPadding(dp(4), dp(8), dp(4), dp(8))
         addView(Ve.chu(c, so, 19f, mauId, Ve.Phong.SO, true, 1))
         addView(Ve.chu(c, nhan, 11.5f, R.color.muted, Ve.Phong.NHAN, true, 2),
-            Ve.lp(c, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, setupTop = 2))
+            Ve.lp(c, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, tren = 2))
         contentDescription = "$nhan: $so"
     }
 
@@ -655,9 +659,9 @@ class TuanMoiActivity : AppCompatActivity() {
                 Triple(tk.phatSinh.size.toString(), "Phát sinh", R.color.nhan_chu)
             ).forEachIndexed { i, (so, nhan, mauId) ->
                 addView(oSo(c, so, nhan, mauId),
-                    Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, trong = 1f, setupStart = if (i > 0) 6 else 0))
+                    Ve.lp(c, 0, ViewGroup.LayoutParams.WRAP_CONTENT, nang = 1f, trai = if (i > 0) 6 else 0))
             }
-        }, Ve.lp(c, setupTop = 8))
+        }, Ve.lp(c, tren = 8))
 
         // pct is null when there is nothing to compute, and "—" is shown. Otherwise 80 and above
         // is green, 60 to 79 is in-progress, and below 60 is late. For example, 75 shows the
@@ -671,7 +675,7 @@ class TuanMoiActivity : AppCompatActivity() {
                 pct >= 60 -> R.color.dang
                 else -> R.color.tre
             }, Ve.Phong.NHAN),
-            Ve.lp(c, setupTop = 10))
+            Ve.lp(c, tren = 10))
 
         // Việc xong: tên + các văn bản đã phát hành
         nhomTongKet(cot, c, "Đã xong", tk.xong.map { vb ->
@@ -693,17 +697,17 @@ class TuanMoiActivity : AppCompatActivity() {
         })
 
         cot.addView(Ve.nut(c, "Tạo tệp tổng kết", false, R.drawable.ic_tai_lieu,
-            onClick = { taoTepTongKet() }), Ve.lp(c, ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT, setupTop = 12))
+            bam = { taoTepTongKet() }), Ve.lp(c, ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT, tren = 12))
     }
 
     private fun nhomTongKet(cot: LinearLayout, c: Context, nhan: String, dong: List<String>) {
         if (dong.isEmpty()) return
         cot.addView(Ve.chu(c, nhan, 13f, R.color.muted, Ve.Phong.NHAN),
-            Ve.lp(c, setupTop = 10))
+            Ve.lp(c, tren = 10))
         dong.forEach { s ->
             cot.addView(Ve.chu(c, "•  $s", 13.5f, R.color.ink, dong = 3),
-                Ve.lp(c, setupTop = 2))
+                Ve.lp(c, tren = 2))
         }
     }
 
@@ -822,7 +826,7 @@ class TuanMoiActivity : AppCompatActivity() {
         dangGui = true; Ve.bat(nutTao, false)
         baoChu("Đang gửi danh sách đã duyệt…")
         lifecycleScope.launch {
-            val kq = withContext(Dispatchers.IO) { guiTepKeHoach(app, tuan, daDuyet, this@TuanMoiActivity) }
+            val kq = withContext(Dispatchers.IO) { taoKeHoachKetLenh(app, tuan, daDuyet, this@TuanMoiActivity) }
             sauLenh(kq, "Đã giao máy tính lập tệp nhiệm vụ tuần")
         }
     }
@@ -834,7 +838,7 @@ class TuanMoiActivity : AppCompatActivity() {
         dangGui = true; Ve.bat(nutTao, false)
         baoChu("Đang gửi lệnh tổng kết tuần…")
         lifecycleScope.launch {
-            val kq = withContext(Dispatchers.IO) { guiTepTongKet(this@TuanMoiActivity, app, g) }
+            val kq = withContext(Dispatchers.IO) { taoTongKetKetLenh(this@TuanMoiActivity, app, g) }
             sauLenh(kq, "Đã giao máy tính lập tệp tổng kết")
         }
     }
@@ -887,7 +891,7 @@ class TuanMoiActivity : AppCompatActivity() {
         if (!CaiDat.daCauHinh(app)) { baoChu(getString(R.string.chua_ghep_may_dong)); return }
         baoChu("Đang nhờ máy tính lập lại gợi ý…")
         lifecycleScope.launch {
-            val qua = withContext(Dispatchers.IO) { MayChu.layLaiGoiY(app) }
+            val qua = withContext(Dispatchers.IO) { MayChu.lapGoiYTuan(app, JSONObject()) }
             // Unlike tai(), this has no luot check. Each reply only updates the message line.
             if (isFinishing) return@launch
             val json = qua.json()

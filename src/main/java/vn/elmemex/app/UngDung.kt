@@ -64,12 +64,17 @@ class UngDung : Application() {
                 if (manDangHien?.get() === a) manDangHien = null
             }
 
-            override fun onActivityStarted(a: Activity) { soManHinhChay += 1 }
+            override fun onActivityStarted(a: Activity) {
+                soManHinhChay += 1
+                // Màn đầu tiên hiện → tải định kỳ thẻ máy tính + câu xác nhận chờ.
+                if (soManHinhChay == 1) KhoMayTinh.batDauTheoDoi(a)
+            }
 
             override fun onActivityStopped(a: Activity) {
                 soManHinhChay = maxOf(0, soManHinhChay - 1)
                 // Mọi màn đã xuống nền → đặt lại deSauBan.
                 if (soManHinhChay == 0) CapNhatApp.deSauBan = 0
+                if (soManHinhChay == 0) KhoMayTinh.dung()
             }
 
             override fun onActivityCreated(a: Activity, b: Bundle?) {}

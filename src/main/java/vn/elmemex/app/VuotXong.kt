@@ -30,7 +30,7 @@ class VuotXong(
 
     /** Áp việc "xong" cục bộ lên danh sách trước khi vẽ để bỏ hiện trạng thái cũ */
     fun apDung(v: Viec): Viec =
-        if (v.ma in cho) v.copy(trangThai = "Xong", tienDo = 100) else v
+        if (v.ma in cho) v.copy(tt = "Xong", tienDo = 100) else v
 
     fun xong(v: Viec) {
         val c = f.context ?: return
@@ -100,7 +100,7 @@ class VuotXong(
             // LocalDate.toString is ISO yyyy-MM-dd. Nothing is queued when the same day is picked
             // again.
             if (ngay.toString() != v.han) {
-                Thread { DongBoOpWorker.xep(c.applicationContext, ThaoTac.moi(v.ma, "doi_han", han = ngay.toString())) }.start()
+                Thread { DongBoOpWorker.xep(c.applicationContext, ThaoTac.moi(v.ma, "doi_han", hanMoi = ngay.toString())) }.start()
                 Toast.makeText(c, "Dời hạn sang ${TgVN.thu(ngay)} ${TgVN.ngayNgan(ngay)}", Toast.LENGTH_SHORT).show()
             }
         }, d.year, d.monthValue - 1, d.dayOfMonth)

@@ -32,7 +32,7 @@ class XacNhanReceiver : BroadcastReceiver() {
         // Đổi dòng chữ trên thông báo thành "đang gửi" trong lúc thợ gửi câu trả lời
         val nhan = KhoXacNhan.mot(c, id)
         // Skipped when the request is no longer stored.
-        if (nhan != null) ThongBao.hienXacNhan(c, nhan, chuDangGui(chon), dangGui = false)
+        if (nhan != null) ThongBao.hienXacNhan(c, nhan, chuDangGui(chon), dangGui = true)
 
         val yeu = OneTimeWorkRequest.Builder(XacNhanWorker::class.java)
             .setInputData(Data.Builder().putString("id", id).putString("chon", chon).build())
@@ -72,9 +72,9 @@ class XacNhanReceiver : BroadcastReceiver() {
 
         /** Cú chạm → thân câu trả lời. */
         fun than(chon: String): JSONObject = when (chon) {
-            CHO_PHEP -> QuyTacXacNhan.thanXinPhep(chapThuan = true)
-            CHO_PHEP_CA_LENH -> QuyTacXacNhan.thanXinPhep(chapThuan = true, canhBao = true)
-            else -> QuyTacXacNhan.thanXinPhep(chapThuan = false)
+            CHO_PHEP -> QuyTacXacNhan.thanXinPhep(dongY = true)
+            CHO_PHEP_CA_LENH -> QuyTacXacNhan.thanXinPhep(dongY = true, apDungCaLenh = true)
+            else -> QuyTacXacNhan.thanXinPhep(dongY = false)
         }
 
         /** Dòng chữ hiện ngay lúc vừa bấm. */

@@ -21,7 +21,7 @@ class XacNhanWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c, p) {
         else "Máy chưa đăng nhập"
         // Chỉ báo lỗi khi yêu cầu vẫn còn đang chờ
         if (loi != null && nhan != null && KhoXacNhan.mot(ctx, id) != null) {
-            ThongBao.hienXacNhan(ctx, nhan, "Chưa gửi được: $loi — bấm lại", dangGui = true)
+            ThongBao.hienXacNhan(ctx, nhan, "Chưa gửi được: $loi — bấm lại", dangGui = false)
         }
         Result.success() // gửi lỗi vẫn success: không tự thử lại, bấm lại mới gửi.
     }
