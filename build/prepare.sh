@@ -80,8 +80,8 @@ EOF
 # 4. androidx.test:monitor (an AAR Robolectric needs) onto the test class path.
 for aar in $T/test-aars/*.aar; do
   [ -f "$aar" ] || continue
-  unzip -q -o -p "$aar" classes.jar > $T/monitor.jar
-  unzip -q -o $T/monitor.jar -d $T/test-classes -x 'META-INF/MANIFEST.MF'
+  unzip -q -o -p "$aar" classes.jar > $T/test-aar.jar
+  unzip -q -o $T/test-aar.jar -d $T/test-classes -x 'META-INF/MANIFEST.MF'
 done
 
 # 5. The sources that compile: all but those on build/excluded.txt.
