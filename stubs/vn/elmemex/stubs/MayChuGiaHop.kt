@@ -90,7 +90,7 @@ internal fun MayChuGia.hopVaVb(r: YeuCau): TraLoi? {
         if (r.j.s("ten").isBlank()) return loi(400, "thieu_ten", "Cuộc họp cần tên")
         val h = copy(r.j).put("id", hex(8)).put("trang_thai", if (duKien) "du_kien" else "dang_ghi").put("phien_ban", 0)
             .put("bat_dau", r.j.s("bat_dau").ifBlank { isoNay() }).put("tai_lieu", r.j.optJSONArray("tai_lieu") ?: JSONArray())
-        ds("hop").put(h); doi()
+        ds("hop").put(h); daTraLoi(r.j); doi()
         return ok(jo("hop" to hienHop(h)))
     }
     val id = r.p.getOrNull(2) ?: return null

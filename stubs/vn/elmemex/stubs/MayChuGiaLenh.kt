@@ -25,15 +25,36 @@ internal fun MayChuGia.soanLenh(l: JSONObject) {
     l.put("lan", lan).put("trang_thai", "cho_duyet").put("cap_nhat", isoNay()).put("model", l.s("model").ifBlank { moHinhDung() })
         .put("tom_tat", mang(listOfNotNull("Dự thảo lần $lan: ${l.s("yeu_cau")}", v?.let { "Việc ${it.s("ma")}: ${it.s("ten")}" },
             l.s("so_vb").ifBlank { null }?.let { "Căn cứ văn bản số $it" }, yk.ifBlank { null }?.let { "Đã sửa theo ý kiến: $it" })))
-    l.put("tep", mang(listOf(jo("stt" to 1, "ten" to "Du-thao-${l.s("id")}-lan-$lan.docx", "loai" to DOCX, "kich_thuoc" to docxLenh(l).size))))
+    l.put("tep", mang(listOf(jo("stt" to 1, "ten" to "Du-thao-${l.s("id")}-lan-$lan.docx", "loai" to DOCX, "kich_thuoc" to docxLenh(l).size),
+        jo("stt" to 2, "ten" to "Du-thao-${l.s("id")}-lan-$lan.pdf", "loai" to "application/pdf", "kich_thuoc" to pdf(dongLenh(l)).size))))
     nhatKy(l, "aword", "Soạn dự thảo lần $lan", yk.ifBlank { null })
 }
 
-internal fun MayChuGia.docxLenh(l: JSONObject) =
-    docx(listOf(l.s("yeu_cau")) + (0 until (l.optJSONArray("tom_tat")?.length() ?: 0)).map { l.getJSONArray("tom_tat").optString(it) })
+internal fun MayChuGia.docxLenh(l: JSONObject) = docx(dongLenh(l))
+internal fun dongLenh(l: JSONObject) = listOf(l.s("yeu_cau")) + (0 until (l.optJSONArray("tom_tat")?.length() ?: 0)).map { l.getJSONArray("tom_tat").optString(it) }
+
+/** Bản PDF của dự thảo (như máy tính xuất kèm tệp Word): mỗi dòng một trang A4, chữ ngoài ASCII thay bằng "?". */
+internal fun pdf(dong: List<String>): ByteArray {
+    val trang = dong.ifEmpty { listOf("") }
+    val vat = mutableListOf("<< /Type /Catalog /Pages 2 0 R >>",
+        "<< /Type /Pages /Kids [${trang.indices.joinToString(" ") { "${4 + 2 * it} 0 R" }}] /Count ${trang.size} >>",
+        "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
+    trang.forEach { d ->
+        val chu = "BT /F1 12 Tf 56 780 Td (${d.map { if (it.code in 32..126 && it !in "()\\") it else '?' }.joinToString("")}) Tj ET"
+        vat += "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents ${vat.size + 2} 0 R >>"
+        vat += "<< /Length ${chu.length} >>\nstream\n$chu\nendstream"
+    }
+    val b = StringBuilder("%PDF-1.4\n"); val viTri = vat.mapIndexed { i, v -> b.length.also { b.append("${i + 1} 0 obj\n$v\nendobj\n") } }
+    val xref = b.length
+    b.append("xref\n0 ${vat.size + 1}\n0000000000 65535 f \n"); viTri.forEach { b.append("%010d 00000 n \n".format(it)) }
+    b.append("trailer\n<< /Size ${vat.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+    return b.toString().toByteArray(Charsets.US_ASCII)
+}
 
 /** Lệnh tiến một bước khi được đọc lại. */
 internal fun MayChuGia.tienTrien(l: JSONObject) {
+    // "dang_soan": máy tính còn đang soạn (dữ liệu đặt sẵn) — lệnh giữ nguyên, hàng đợi làm tiếp còn đó.
+    if (l.optBoolean("dang_soan")) return
     when (l.s("trang_thai")) {
         "moi", "dang_lam", "sua" -> {
             val hang = l.optJSONArray("hang_doi_lam_tiep").ds()
@@ -77,7 +98,11 @@ internal fun MayChuGia.lenhVaHoi(r: YeuCau): TraLoi? {
     r.khop("GET /api/lenh/*/*/*")?.let { (id, loai, stt) ->
         val l = lenhTheoId(id) ?: return loi(404, "khong_co_lenh", "Không có lệnh $id")
         return when {
-            loai == "tep" && l.optJSONArray("tep").ds().any { it.optInt("stt") == stt.toIntOrNull() } -> TraLoi(200, docxLenh(l), DOCX)
+            loai == "tep" -> when (l.optJSONArray("tep").ds().firstOrNull { it.optInt("stt") == stt.toIntOrNull() }?.s("loai")) {
+                null -> loi(404, "khong_co_tep", "Lệnh $id không có tệp $stt")
+                "application/pdf" -> TraLoi(200, pdf(dongLenh(l)), "application/pdf")
+                else -> TraLoi(200, docxLenh(l), DOCX)
+            }
             loai == "anh-trinh" && l.optJSONObject("trinh") != null -> TraLoi(200, anhTrinh(l, stt), "image/png")
             else -> loi(404, "khong_co_tep", "Lệnh $id không có $loai/$stt")
         }
@@ -133,11 +158,13 @@ internal fun MayChuGia.lenhVaHoi(r: YeuCau): TraLoi? {
         when (r.j.s("loai")) {
             "ghi_nho" -> if (nd.isBlank()) return loi(400, "thieu_noi_dung", "Thiếu nội dung") else ds("ghi_nho", bn).put(jo("noi_dung" to nd, "nguon" to "dien_thoai", "luc" to isoNay()))
             "bo_ghi_nho" -> xoaKhoi(ds("ghi_nho", bn), bn.optJSONArray("ghi_nho").ds().firstOrNull { it.s("noi_dung") == nd } ?: return loi(404, "khong_co", "Thư ký không nhớ «$nd»"))
+            "bo_qua_hoi", "bo_qua_thu_muc" -> ds(r.j.s("loai"), bn).put(nd)
             "bo_quy_tac" -> xoaKhoi(ds("quy_tac", bn), bn.optJSONArray("quy_tac").ds().firstOrNull { q ->
                 (0 until (q.optJSONArray("dau_hieu")?.length() ?: 0)).joinToString(", ") { q.getJSONArray("dau_hieu").getString(it) }.ifBlank { q.s("vb_mau") } == nd
             } ?: return loi(404, "khong_co", "Không có quy tắc «$nd»"))
             else -> return loi(400, "loai_khong_hop_le", "Không biết loại bộ nhớ «${r.j.s("loai")}»")
         }
+        daTraLoi(r.j)
         bn.put("tom_tat", "Thư ký nhớ ${bn.optJSONArray("ghi_nho")?.length() ?: 0} điều và ${bn.optJSONArray("quy_tac")?.length() ?: 0} quy tắc xếp văn bản.").put("cap_nhat", isoNay())
         doi(); return ok(jo("bo_nho" to bn))
     }
@@ -179,7 +206,7 @@ private fun MayChuGia.taoLenh(r: YeuCau): TraLoi {
         "doc_id" to b?.s("doc_id"), "so_vb" to b?.s("so"), "yeu_cau" to yc, "loai_ket_qua" to j.s("loai_ket_qua").ifBlank { "van_ban" },
         "mau_id" to j.s("mau_id").ifBlank { null }, "model" to j.s("model").ifBlank { moHinhDung() }, "hoi_id" to j.s("hoi_id").ifBlank { null },
         "trang_thai" to "dang_lam", "luc" to isoNay(), "cap_nhat" to isoNay(), "lan" to 0)
-    nhatKy(l, "dien_thoai", "Ra lệnh", yc)
+    nhatKy(l, "dien_thoai", "Ra lệnh", yc); daTraLoi(j)
     ds("lenh").put(l)
     hoatDong("Soạn: ${yc.take(60)}", "lenh_xu_ly", v?.s("ma"), l.s("id"))
     guiTin("lenh_cap_nhat", jo("lenh_id" to l.s("id"), "trang_thai" to "dang_lam")); doi()
@@ -187,7 +214,10 @@ private fun MayChuGia.taoLenh(r: YeuCau): TraLoi {
 }
 
 private fun MayChuGia.duyetLenh(l: JSONObject, j: JSONObject): TraLoi? {
-    if (l.s("trang_thai") != "cho_duyet") return loi(409, "sai_trang_thai", "Lệnh đang ở trạng thái ${l.s("trang_thai")}, không duyệt được")
+    // Hủy được khi còn mở hoặc lỗi; soạn lại (sua) được sau lỗi; còn lại chỉ khi chờ duyệt.
+    val duoc = l.s("trang_thai") == "cho_duyet" || j.s("quyet_dinh") == "huy" && l.s("trang_thai") in listOf("moi", "dang_lam", "sua", "loi") ||
+        j.s("quyet_dinh") == "sua" && l.s("trang_thai") == "loi"
+    if (!duoc) return loi(409, "sai_trang_thai", "Lệnh đang ở trạng thái ${l.s("trang_thai")}, không duyệt được")
     val yk = j.s("y_kien").ifBlank { null }
     when (j.s("quyet_dinh")) {
         "duyet" -> { l.put("trang_thai", "da_duyet"); nhatKy(l, "dien_thoai", "Duyệt", yk); j.optJSONObject("trinh")?.let { return trinhLenh(l, jo("trinh" to it)) } }
@@ -202,7 +232,9 @@ private fun MayChuGia.trinhLenh(l: JSONObject, j: JSONObject): TraLoi? {
     val ch = obj("cau_hinh_trinh")
     if (!ch.optBoolean("bat")) return loi(403, "trinh_chua_bat", "Chưa bật trình trên máy chủ")
     if (l.s("trang_thai") in listOf("dang_trinh", "da_trinh")) return loi(409, "da_trinh", "Lệnh đã trình")
-    if (l.s("trang_thai") !in listOf("cho_duyet", "da_duyet")) return loi(409, "sai_trang_thai", "Chưa có dự thảo để trình")
+    // Trình lại sau lần lỗi (trạng thái "loi" còn thông tin trình) như máy chủ thật.
+    if (l.s("trang_thai") !in listOf("cho_duyet", "da_duyet") && !(l.s("trang_thai") == "loi" && l.has("trinh")))
+        return loi(409, "sai_trang_thai", "Chưa có dự thảo để trình")
     val t = j.optJSONObject("trinh") ?: return loi(400, "thieu_trinh", "Thiếu nội dung trình")
     val buoc = ch.optJSONArray("buoc").ds().firstOrNull { it.s("ma") == t.s("buoc") } ?: return loi(400, "buoc_khong_co", "Không có bước trình «${t.s("buoc")}»")
     if (t.s("nguoi").isBlank()) return loi(400, "thieu_nguoi_nhan", "Thiếu người nhận trình")
@@ -242,6 +274,19 @@ private fun anhTrinh(l: JSONObject, stt: String): ByteArray {
     return ByteArrayOutputStream().also { ImageIO.write(a, "png", it) }.toByteArray()
 }
 
+/** Máy tính AWord bật/tắt; bật lại thì trả các câu hỏi đang chờ và báo điện thoại qua kênh (tin doc_to kèm hoi_thoai_id). */
+fun MayChuGia.datMayTinh(bat: Boolean) = synchronized(k) {
+    d.optJSONArray("may").ds().filter { it.s("loai") == "aword" }.forEach { it.put("truc_tuyen", bat) }
+    if (bat) obj("hoi_thoai").let { o -> o.keys().asSequence().toList().map { o.getJSONObject(it) } }.forEach { ht ->
+        val a = ds("luot", ht)
+        for (i in 0 until a.length()) a.optJSONObject(i)?.optJSONObject("cho")?.let { tl ->
+            a.put(i, tl.put("luc", isoNay()))
+            guiTin("doc_to", jo("cau" to "Thư ký đã trả lời: ${tl.s("cau_hoi")}", "hoi_thoai_id" to ht.s("id")))
+        }
+    }
+    doi()
+}
+
 /** Câu hỏi cho thư ký: trả lời bằng các việc khớp từ khoá (hoặc việc trong phạm vi), kèm gợi ý hành động. */
 private fun MayChuGia.hoi(r: YeuCau): TraLoi {
     val cau = r.j.s("cau_hoi").trim()
@@ -271,6 +316,12 @@ private fun MayChuGia.hoi(r: YeuCau): TraLoi {
         khop.filter { it.s("tt") == "Quá hạn" }.take(1).map { jo("loai" to "doi_han", "ma_viec" to it.s("ma"), "nhan" to "Dời hạn ${it.s("ma")} sang ${ngn(nay.plusDays(3))}", "du_lieu" to jo("han_moi" to "${nay.plusDays(3)}")) }
     val luot = jo("cau_hoi" to cau, "trang_thai" to "xong", "tra_loi" to traLoi, "luc" to isoNay(), "id_yeu_cau" to idYc.ifBlank { null },
         "trich_dan" to mang(khop.take(5).map { jo("loai" to "viec", "ma" to it.s("ma"), "ten" to it.s("ten")) }), "hanh_dong_goi_y" to mang(hd.take(4)))
+    if (d.optJSONArray("may").ds().none { it.s("loai") == "aword" && it.optBoolean("truc_tuyen") }) {
+        // Máy tính tắt: lượt chờ giữ sẵn câu trả lời, gửi về khi máy tính bật (datMayTinh).
+        ds("luot", ht).put(jo("cau_hoi" to cau, "trang_thai" to "cho", "luc" to isoNay(), "id_yeu_cau" to idYc.ifBlank { null }, "cho" to luot))
+        obj("hoi_thoai").put(ht.s("id"), ht); doi()
+        return loi(503, "may_tinh_ngoai_tuyen", "Máy tính đang tắt — trả lời sẽ gửi về khi máy tính bật", jo("hoi_thoai_id" to ht.s("id")))
+    }
     ds("luot", ht).put(luot); obj("hoi_thoai").put(ht.s("id"), ht); doi()
     return ok(copy(luot).put("hoi_thoai_id", ht.s("id")).put("pham_vi", pv).put("model", moHinhDung())
         .put("de_xuat", mang(hd.map { jo("ma_viec" to it.s("ma_viec"), "loai" to it.s("loai"), "han_moi" to it.optJSONObject("du_lieu")?.s("han_moi"), "ly_do" to it.s("nhan")) })))

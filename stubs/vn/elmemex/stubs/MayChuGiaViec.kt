@@ -53,7 +53,11 @@ internal fun MayChuGia.viecVaLich(r: YeuCau): TraLoi? {
     r.khop("POST /api/viec/*/thao-tac")?.let { (ma) -> return thaoTac(r, ma) }
     r.khop("GET /api/nhac")?.let { return nhac(r) }
     r.khop("GET /api/lich")?.let { return lich(r) }
-    r.khop("GET /api/thong-ke")?.let { return thongKe(r) }
+    r.khop("GET /api/thong-ke")?.let {
+        // Máy chủ bản cũ (dữ liệu đặt "may_chu.thong_ke": false): chưa có đường này.
+        if (!obj("may_chu").optBoolean("thong_ke", true)) return loi(404, "khong_tim_thay", "Máy chủ chưa có thống kê")
+        return thongKe(r)
+    }
     r.khop("GET /api/goi-y-tuan")?.let { return goiYTuan(r) }
     r.khop("POST /api/goi-y-tuan/lap")?.let {
         d.put("goi_y_luc", isoNay()).put("goi_y_pb", d.optInt("goi_y_pb", 1) + 1)
@@ -94,7 +98,10 @@ internal fun MayChuGia.homNay(r: YeuCau, n: LocalDate): JSONObject {
         "trang_thai_quet" to d.optJSONObject("trang_thai_quet"),
         "ra_soat" to jo("ngay" to "$n", "luc" to isoNay(),
             "tong" to jo("mo" to mo.size, "qua_han" to mo.count { han(it)?.isBefore(n) == true }, "den_han" to mo.count { han(it) == n },
-                "khong_han" to mo.count { han(it) == null }, "vb_cho_xep" to vbMoi.size),
+                "khong_han" to mo.count { han(it) == null }, "vb_cho_xep" to vbMoi.size,
+                "can_xac_nhan" to d.optJSONArray("xac_nhan").ds().count { !it.has("tra_loi_luc") }),
+            "ngay_nang" to mang(mo.mapNotNull { han(it) }.filter { !it.isBefore(n) }.groupingBy { it }.eachCount()
+                .filter { it.value >= 2 }.map { (ng, so) -> jo("ngay" to "$ng", "so" to so) }),
             "cau" to mang(listOfNotNull(mo.filter { han(it)?.isBefore(n) == true }.takeIf { it.isNotEmpty() }?.let { q -> "Có ${q.size} việc quá hạn: ${q.joinToString(", ") { it.s("ma") }}." })),
             "chu_y" to mang(mo.filter { han(it)?.isBefore(n) == true }.map { jo("ma" to it.s("ma"), "ten" to it.s("ten"), "ly_do" to "Quá hạn từ ${ngn(han(it)!!)}", "han" to it.s("han")) })),
         "thu_ky_hoi" to d.optJSONArray("thu_ky_hoi"),
@@ -174,6 +181,11 @@ internal fun MayChuGia.thaoTac(r: YeuCau, ma: String): TraLoi {
             when (loai) {
                 "xong_viec" -> v.put("tt", XONG).put("tien_do", 100).put("xong_luc", isoNay())
                 "huy_viec" -> v.put("tt", "Hủy")
+                "gop_viec" -> {
+                    val giu = viecTheoMa(j.s("noi_dung").trim()) ?: return loi(404, "khong_co_viec", "Không có việc «${j.s("noi_dung")}» để gộp vào")
+                    v.optJSONArray("vb_giao").ds().forEach { ds("vb_giao", giu).put(it) }
+                    v.put("tt", "Hủy").put("gop_vao", giu.s("ma"))
+                }
                 "doi_han" -> {
                     val h = j.s("han_moi"); ngay(h) ?: return loi(400, "han_khong_hop_le", "Hạn mới không hợp lệ: $h")
                     v.put("han", h.take(10)).remove("tuan")
@@ -210,7 +222,7 @@ internal fun MayChuGia.thaoTac(r: YeuCau, ma: String): TraLoi {
     }
     ds("nhat_ky", v).put(jo("luc" to j.s("luc").ifBlank { isoNay() }, "thao_tac" to loai, "noi_dung" to j.s("noi_dung").ifBlank { j.s("han_moi").ifBlank { null } }))
     if (idTt.isNotBlank()) daLam.put(idTt, v.s("ma"))
-    doi()
+    daTraLoi(j); doi()
     return ok(jo("ma" to v.s("ma"), "viec" to hien(v)))
 }
 

@@ -123,7 +123,7 @@ class DuThaoActivity : AppCompatActivity() {
         keo.setOnRefreshListener { tai(false) }
         btnDuyet.setOnClickListener { hoiDuyet() }
         btnSua.setOnClickListener { hoiSua() }
-        btnHuy.setOnClickListener { hoiHuy() }
+        btnHuy.setOnClickListener { guiQuyetDinh("huy", null) }
         btnBoHangDoi.setOnClickListener { boHangDoi() }
         btnGuiLamTiep.setOnClickListener { guiLamTiep() }
         findViewById<View>(R.id.btnNoiLamTiep).setOnClickListener {
@@ -480,14 +480,8 @@ class DuThaoActivity : AppCompatActivity() {
                         guiTrinh(y, kemDuyet = false, daKiem = canKiem)
                     }
                 QuyTacTrinh.Hop.CHUA_BAT ->
-                    if (QuyTacLenh.duocDuyet(lc.trangThai)) {
-                        MaterialAlertDialogBuilder(this@DuThaoActivity)
-                            .setTitle("Duyệt dự thảo?")
-                            .setMessage("Bước trình iOffice chưa bật — duyệt xong bạn tự đưa dự thảo lên iOffice.")
-                            .setPositiveButton("Duyệt") { _, _ -> guiQuyetDinh("duyet", null) }
-                            .setNegativeButton(R.string.thoi, null)
-                            .show()
-                    } else Toast.makeText(this@DuThaoActivity,
+                    if (QuyTacLenh.duocDuyet(lc.trangThai)) guiQuyetDinh("duyet", null)
+                    else Toast.makeText(this@DuThaoActivity,
                         ch.lyDo.ifBlank { "Bước trình iOffice chưa bật (quản trị bật ở máy chủ và trạm máy tính)" },
                         Toast.LENGTH_LONG).show()
                 QuyTacTrinh.Hop.KHONG_TRINH_DUOC ->
@@ -525,15 +519,6 @@ class DuThaoActivity : AppCompatActivity() {
             .setTitle("Yêu cầu sửa")
             .setView(khung)
             .setPositiveButton("Gửi") { _, _ -> guiQuyetDinh("sua", ed.text.toString().trim().ifBlank { null }) }
-            .setNegativeButton(R.string.thoi, null)
-            .show()
-    }
-
-    private fun hoiHuy() {
-        MaterialAlertDialogBuilder(this)
-            .setTitle("Hủy lệnh này?")
-            .setMessage("Thư ký dừng việc soạn; dự thảo không được dùng.")
-            .setPositiveButton("Hủy lệnh") { _, _ -> guiQuyetDinh("huy", null) }
             .setNegativeButton(R.string.thoi, null)
             .show()
     }

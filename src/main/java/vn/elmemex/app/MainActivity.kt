@@ -68,6 +68,9 @@ class MainActivity : AppCompatActivity() {
 
         // Kiểm bản quyền 12 giờ một lần (KEEP: gọi mỗi lần mở không đặt lại chu kỳ).
         BanQuyen.datLich(this)
+        // Đã ghép máy: bật dịch vụ theo dõi nền (bat tự bỏ qua khi chưa ghép) và lịch quét nhắc 15 phút.
+        DichVuTheoDoi.bat(this)
+        if (CaiDat.daCauHinh(this)) GiamSat.datLich(this)
         lifecycleScope.launch(Dispatchers.IO) { KhoDem.donCu(applicationContext) }
 
         // Máy tính / quét / xác nhận đổi thì vẽ lại thanh trên.
