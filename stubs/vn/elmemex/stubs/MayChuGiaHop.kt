@@ -23,21 +23,29 @@ internal fun MayChuGia.tongHopHop(h: JSONObject, suaTay: Boolean = false) {
         h.put("ket_qua", jo("co_docx" to true, "kiem" to "",
             "doc_to" to "Cuộc họp $ten ngày $ngayHop có ${luot.size} lượt phát biểu.",
             "tom_tat_nhanh" to jo("mot_cau" to "$ten: ${luot.size} lượt phát biểu của ${luot.map { it.s("nguoi_noi") }.distinct().size} người.",
-                "y_chinh" to mang(luot.take(3).map { jo("text" to "${it.s("nguoi_noi")}: ${it.s("chu").take(160)}", "moc" to it.optDouble("bd", 0.0)) }),
+                "y_chinh" to mang(luot.take(3).map { jo("text" to "${it.s("nguoi_noi")}: ${it.s("chu").take(160)}", "moc" to moc(it)) }),
                 "con_treo" to mang(luot.filter { "?" in it.s("chu") }.map { it.s("chu") })),
             "ket_luan" to jo("mo_dau" to "Kết luận cuộc họp $ten ($ngayHop)" + (tt.optJSONObject("chu_tri")?.s("ho_ten")?.ifBlank { null }?.let { " do $it chủ trì" } ?: ""),
-                "moc" to 0, "can_kiem" to mang(emptyList()),
+                "moc" to "0:00", "can_kiem" to mang(emptyList()),
                 "giao_viec" to mang(luot.filter { it.s("chu").contains("giao", true) }.map {
-                    jo("chu_tri" to it.s("nguoi_noi"), "noi_dung" to it.s("chu"), "han" to "", "lap" to false, "moc" to it.optDouble("bd", 0.0), "cua_toi" to false, "can_kiem" to mang(emptyList()))
+                    jo("chu_tri" to it.s("nguoi_noi"), "noi_dung" to it.s("chu"), "han" to "", "lap" to "", "moc" to moc(it), "cua_toi" to false, "can_kiem" to mang(emptyList()))
                 })),
-            "dien_bien" to mang(listOf(jo("tieu_de" to "Diễn biến", "doan" to mang(luot.map { jo("text" to "${it.s("nguoi_noi")}: ${it.s("chu")}", "moc" to it.optDouble("bd", 0.0), "can_kiem" to false) }))))))
+            "dien_bien" to mang(listOf(jo("tieu_de" to "Diễn biến", "doan" to mang(luot.map { jo("text" to "${it.s("nguoi_noi")}: ${it.s("chu")}", "moc" to moc(it), "can_kiem" to false) }))))))
         h.put("tien_do", jo("chep_den" to (luot.lastOrNull()?.optDouble("bd", 0.0) ?: 0.0)))
+        // Bản nghe gọn = các đoạn ghi âm nối lại (xem GET …/nghe-gon): dài bằng tổng các đoạn.
+        h.put("nghe_gon_giay", h.optJSONArray("doan").ds().sumOf { it.optLong("do_dai_ms") } / 1000.0)
     }
     val pb = h.optInt("phien_ban") + 1
     h.put("phien_ban", pb).put("trang_thai", "xong")
     ds("cac_phien_ban", h).put(jo("phien_ban" to pb, "luc" to isoNay(), "sua_tay" to suaTay, "co_docx" to true))
     guiTin("hop_tien_do", jo("hop_id" to h.s("id"), "trang_thai" to "xong"))
     doi()
+}
+
+/** Mốc nghe của một lượt lời, dạng app đọc: "m:ss" hoặc "h:mm:ss". */
+private fun moc(luot: JSONObject): String {
+    val g = luot.optDouble("bd", 0.0).toLong()
+    return if (g >= 3600) "%d:%02d:%02d".format(g / 3600, g / 60 % 60, g % 60) else "%d:%02d".format(g / 60, g % 60)
 }
 
 private fun MayChuGia.hienHop(h: JSONObject) = copy(h).apply { remove("luot"); remove("doan"); remove("moc") }
@@ -99,7 +107,8 @@ internal fun MayChuGia.hopVaVb(r: YeuCau): TraLoi? {
     r.khop("GET /api/hop/*")?.let { return ok(jo("hop" to hienHop(h))) }
     r.khop("POST /api/hop/*")?.let { return suaHop(h, r.j) }
     r.khop("POST /api/hop/*/bat-dau")?.let {
-        if (h.s("trang_thai") != "du_kien") return loi(409, "sai_trang_thai", "Cuộc họp đang ở trạng thái ${h.s("trang_thai")}")
+        // Đã bắt đầu (ở máy khác, hoặc bấm lại): không đổi gì, trả cuộc họp như đang có.
+        if (h.s("trang_thai") != "du_kien") return ok(jo("hop" to hienHop(h)))
         if (!r.j.optBoolean("da_thong_bao_ghi_am")) return loi(400, "chua_thong_bao_ghi_am", "Cần báo mọi người trước khi ghi âm")
         r.j.optJSONObject("thong_tin")?.let { h.put("thong_tin", it) }
         h.put("trang_thai", "dang_ghi").put("bat_dau", isoNay()); doi()

@@ -368,7 +368,10 @@ private fun MayChuGia.buocQuet(r: YeuCau, q: JSONObject) {
     val viec = dsViec(r).filter { ma.isBlank() || it.s("ma") == ma }
     val gon = { v: JSONObject -> v.optJSONArray("vb_giao").ds().firstOrNull()?.s("so") }
     val kq = when (q.s("che_do")) {
-        "vb_den" -> jo("che_do" to "vb_den", "ma_viec" to ma.ifBlank { null }, "vb_den_quet" to vb.size, "da_xu_ly_con_mo" to mang(emptyList()), "giao_lai" to mang(emptyList()),
+        "vb_den" -> jo("che_do" to "vb_den", "ma_viec" to ma.ifBlank { null }, "vb_den_quet" to vb.size, "giao_lai" to mang(emptyList()),
+            // VB giao đã có văn bản đi trả lời (đã phát hành) mà việc còn mở: đã xử lý trên iOffice.
+            "da_xu_ly_con_mo" to mang(viec.filter { !khep(it.s("tt")) && gon(it) != null && it.optJSONArray("vb_phat_hanh").ds().isNotEmpty() }
+                .map { jo("ma" to it.s("ma"), "ten" to it.s("ten"), "vb_giao" to gon(it), "luc_xu_ly" to it.optJSONArray("vb_phat_hanh").ds().last().s("ngay")) }),
             "han_doi" to mang(viec.flatMap { v -> v.optJSONArray("vb_giao").ds().filter { it.s("han").isNotBlank() && it.s("han") != v.s("han") }
                 .map { jo("ma" to v.s("ma"), "ten" to v.s("ten"), "vb_giao" to it.s("so"), "han_viec" to v.s("han"), "han_ioffice" to it.s("han")) } }),
             "chua_gan_viec" to mang(if (ma.isNotBlank()) emptyList() else vb.filter { viecCuaVb(it.s("doc_id")) == null }.map {

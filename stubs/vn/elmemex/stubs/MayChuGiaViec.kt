@@ -170,6 +170,10 @@ internal fun MayChuGia.thaoTac(r: YeuCau, ma: String): TraLoi {
             if (mau.s("ten").isBlank()) return loi(400, "thieu_ten", "Việc mới cần tên")
             val so = d.optJSONArray("viec").ds().mapNotNull { it.s("ma").drop(1).toIntOrNull() }.maxOrNull() ?: 100
             v = copy(mau).put("ma", "V${so + 1}").put("tt", "Chưa làm").put("tao_luc", "${homNay()}").put("may", r.xem.ifBlank { null })
+            // App gửi vb_giao là số văn bản: gắn văn bản đang giữ, để nó thôi là "VB mới chưa xếp".
+            mau.optJSONArray("vb_giao")?.let { m -> v.put("vb_giao", mang((0 until m.length()).map { i -> m.optJSONObject(i)
+                ?: d.optJSONArray("vb").ds().firstOrNull { it.s("so") == m.optString(i) }?.let { b -> jo("so" to b.s("so"), "doc_id" to b.s("doc_id"), "ty" to b.s("ty")) }
+                ?: jo("so" to m.optString(i)) })) }
             ds("viec").put(v)
         }
         "bo_qua_hoi" -> {

@@ -47,6 +47,8 @@ object MoiTruong {
         CaiDat.datMocThayDoi(c, 0L)
         BanQuyen.datTriThuc(c, banQuyen.goc)
         Robolectric.buildContentProvider(LichGia::class.java).create(CalendarContract.AUTHORITY)
+        // FileProvider nhớ thư mục của app trong một bảng tĩnh; mỗi bài thử có thư mục mới, nên xoá bảng.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // Mạng đã kiểm (như điện thoại có Internet), để việc chờ mạng của WorkManager chạy được.
         val cm = c.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {

@@ -208,6 +208,9 @@ object DongBoLich {
             return "hết bản quyền"
         }
 
+        // Mã việc đang có thao tác dời hạn chờ gửi (đọc trước khi hỏi máy chủ: thao tác gửi xong
+        // giữa chừng thì máy chủ đã có hạn mới).
+        val dang = KhoThaoTac.ds(app).filter { it.loai == "doi_han" }.map { it.maViec }.toSet()
         val hnay = TgVN.homNay()
         // Deadlines from 14 days before to 90 days after today are requested. The same span bounds
         // reconciliation below.
@@ -225,8 +228,6 @@ object DongBoLich {
         return try {
             val conTren = LichGoogle.docSuKien(app, lichDich.id)
             val anhXa = docAnhXa(app)
-            // Mã việc đang có thao tác dời hạn chờ gửi.
-            val dang = KhoThaoTac.ds(app).filter { it.loai == "doi_han" }.map { it.maViec }.toSet()
             // Các hạn thuộc những việc đó: đối chiếu không được kéo chúng về ngày cũ.
             val dangDoi = muon
                 .filter { it.loai == "han" && it.maViec in dang }

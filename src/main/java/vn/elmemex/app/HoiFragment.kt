@@ -48,8 +48,8 @@ class HoiFragment : Fragment(R.layout.fragment_hoi), MainActivity.ManHinh {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch { PhienHoi.thayDoi.collect { veHoi() } }
-                // Lệnh, văn bản mới, kết quả tra cứu đổi thì vẽ lại.
-                TinHieu.luong.collect { if (!isHidden) ve() }
+                // Lệnh, văn bản mới, kết quả tra cứu đổi thì vẽ lại (đang hiện thì tải lại).
+                TinHieu.luong.collect { if (!isHidden) tai() }
             }
         }
     }
@@ -61,14 +61,20 @@ class HoiFragment : Fragment(R.layout.fragment_hoi), MainActivity.ManHinh {
 
     override fun khiHien() { if (view != null) tai() }
 
-    /** Vẽ ngay từ bản lưu, rồi làm mới danh sách lệnh (nếu lần tải trước đã quá 60 giây). */
+    /**
+     * Vẽ ngay từ bản lưu, rồi làm mới danh sách lệnh (nếu lần tải trước đã quá 60 giây) và bản
+     * Hôm nay (nguồn của VB mới: văn bản vừa xếp xong thì thôi hiện).
+     */
     private fun tai() {
         ve()
         val app = requireContext().applicationContext
         if (!CaiDat.daCauHinh(app)) return
         viewLifecycleOwner.lifecycleScope.launch {
-            withContext(Dispatchers.IO) { kiemTraLenhDs(app) }
-            veLenh()
+            withContext(Dispatchers.IO) {
+                kiemTraLenhDs(app)
+                if (!BanQuyen.dungDongBo(app)) taiHomNay(null, app)
+            }
+            ve()
         }
     }
 

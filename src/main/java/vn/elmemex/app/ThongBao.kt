@@ -145,7 +145,7 @@ object ThongBao {
 
     /**
      * Tin từ kênh. Chạm mở: [duongDan] (trình duyệt) → hội thoại [hoiThoaiId] → dự thảo
-     * [lenhId] (hoặc dự thảo chờ trình khi [uuTienTrinh]) → việc [maViec] → màn chính;
+     * [lenhId] ("" = dự thảo mặc định; dự thảo chờ trình khi [uuTienTrinh]) → việc [maViec] → màn chính;
      * gắn máy tính [maMayTinh] để màn mở ra xem đúng máy. [maDatLai]: tin mã đặt lại mật khẩu —
      * không hiện trên màn khoá. [doClick]: tin đọc to (cách hiện như mọi tin).
      */
@@ -159,7 +159,7 @@ object ThongBao {
         val y: Intent = when {
             !duongDan.isNullOrBlank() -> Intent(Intent.ACTION_VIEW, Uri.parse(duongDan))
             !hoiThoaiId.isNullOrBlank() -> HoiDapActivity.yDinhTheoId(c, hoiThoaiId)
-            !lenhId.isNullOrBlank() || uuTienTrinh -> Intent(c, DuThaoActivity::class.java)
+            lenhId != null || uuTienTrinh -> Intent(c, DuThaoActivity::class.java)
                 .putExtra("lenh_id", lenhId.orEmpty()).putExtra(EXTRA_UU_TIEN_TRINH, uuTienTrinh)
             coViec(maViec) -> viec(c, maViec!!)
             else -> manChinh(c)
