@@ -2,7 +2,6 @@
 package vn.elmemex.stubs
 
 import com.sun.net.httpserver.HttpsServer
-import java.util.Collections
 import org.json.JSONObject
 
 /**
@@ -14,7 +13,7 @@ import org.json.JSONObject
  * Thời gian dùng thử của app tự quyết định; không gì qua được kiểm tra bản quyền.
  */
 class BanQuyenGia private constructor() {
-    val nhan: MutableList<MayChuGia.Nhan> = Collections.synchronizedList(mutableListOf())
+    val nhan: MutableList<MayChuGia.Nhan> = java.util.concurrent.CopyOnWriteArrayList()
     var goc = ""; private set
     private var may: HttpsServer? = null
 

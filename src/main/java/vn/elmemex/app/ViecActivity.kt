@@ -1314,7 +1314,10 @@ private fun veChiDaoTienTrinh(v: Viec) {
         // lifecycleScope is cancelled and ve() is skipped.
         val ngữcảnh = applicationContext
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { DongBoOpWorker.xep(ngữcảnh, t) }
+            // Vẽ trên bản việc mới nhất trong kho đệm: thao tác đã gửi xong thì DongBoOpWorker ghi
+            // bản máy chủ trả về vào đó và bỏ nó khỏi hàng chờ.
+            withContext(Dispatchers.IO) { DongBoOpWorker.xep(ngữcảnh, t); KhoDem.doc(ngữcảnh, KhoDem.viec(ma)) }
+                ?.let { Viec.tuJson(it.json) }?.let { viec = it }
             ve()
         }
     }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
@@ -105,7 +106,7 @@ class DuThaoManHinhTest {
         val y = shadowOf(tu).nextStartedActivity
         assertEquals(DuThaoActivity::class.java.name, y.component?.className)
         val d = Robolectric.buildActivity(DuThaoActivity::class.java, y).setup().get()
-        cho { d.findViewById<View>(R.id.tvTrangThai).isShown }
+        cho { d.findViewById<View>(R.id.tvTrangThai).isShown && !d.findViewById<SwipeRefreshLayout>(R.id.keo).isRefreshing }
         return d
     }
 

@@ -117,6 +117,7 @@ class HopTest {
         assertTrue(h.getJSONArray("tai_lieu").toString().let { "D101" in it && "\"giay-moi.pdf\",\"kich_thuoc\":700" in it })
         assertNull(KhoHop.dang(app))
         assertTrue(KhoHop.dsDoan(app).isEmpty() && shadowOf(dv.get()).isStoppedBySelf)
+        dv.destroy()
         assertEquals(KetQuaHopActivity::class.java.name, shadowOf(hd).nextStartedActivity.component!!.className)
     }
 
@@ -200,10 +201,11 @@ class HopTest {
         // Tóm tắt: đọc to.
         cho { kq.tim("Đọc to") != null }
         bam(kq.tim("Đọc to")!!)
-        val boDoc = { DocTo::class.java.getDeclaredField("tts").apply { isAccessible = true }.get(DocTo) as TextToSpeech? }
-        cho { boDoc() != null }
-        val tts = shadowOf(boDoc())
-        if (tts.lastSpokenText == null) tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        // Bộ đọc của máy (một cho cả tiến trình): mở xong thì đọc câu tóm tắt.
+        val truong = { ten: String -> DocTo::class.java.getDeclaredField(ten).apply { isAccessible = true }.get(DocTo) }
+        cho { truong("tts") != null }
+        val tts = shadowOf(truong("tts") as TextToSpeech)
+        if (truong("sanSang") != true) tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         cho { tts.lastSpokenText == s.hop(id).getJSONObject("ket_qua").getString("doc_to") }
         // Bấm mốc "1:35" của một ý chính: sang Ghi chép, trình phát nghe từ đó; rồi sửa một lượt.
         bam(kq.tim("1:35")!!)

@@ -110,7 +110,26 @@ class KhoiDongTest {
         doi { tim(ctl.get(), "Hoàn tác") != null }
         // Rời app trong 5 giây hoàn tác: thao tác được chốt ngay, không chờ hết nhịp.
         ctl.pause().stop()
+        doi(1500) { KhoThaoTac.ds(ctl.get()).any { it.maViec == "V101" && it.loai == "xong_viec" } || guiXong(s) }
         doi(10000) { guiXong(s) }
+    }
+
+    @Test fun khoiDongDonBanLuuVaHenKiem() {
+        MoiTruong.batDau()
+        val app = RuntimeEnvironment.getApplication()
+        val cu = java.io.File(app.filesDir, "dem/cu.json").apply { parentFile!!.mkdirs(); writeText("{}") }
+        cu.setLastModified(System.currentTimeMillis() - 50 * 86_400_000L)
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val wm = androidx.work.WorkManager.getInstance(app)
+        // Mở app: dọn bản lưu quá 45 ngày, hẹn kiểm bản quyền 12 giờ, hỏi bản mới (mỗi 30 phút một lần).
+        doi { !cu.exists() && wm.getWorkInfosForUniqueWork("kiem-ban-quyen-12-gio").get().isNotEmpty() &&
+            wm.getWorkInfosForUniqueWork("kiem-cap-nhat-khi-mo").get().isNotEmpty() }
+        val lan = CaiDat.lanKiemBan(app)
+        ctl.pause().resume()
+        assertEquals(lan, CaiDat.lanKiemBan(app))
+        CaiDat.datLanKiemBan(app, lan - 31 * 60_000L)
+        ctl.pause().resume()
+        assertTrue(CaiDat.lanKiemBan(app) >= lan)
     }
 
     @Test fun chamViecMoViecActivity() {

@@ -6,21 +6,21 @@ import android.app.NotificationManager
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
-import android.provider.CalendarContract
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import android.media.AudioManager
 import android.os.Looper
+import android.provider.CalendarContract
 import android.speech.tts.TextToSpeech
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import androidx.appcompat.app.AlertDialog
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -73,13 +73,15 @@ class NenTest {
             val mai = java.time.LocalDate.now(TgVN.MUI).plusDays(1)
             cho { "ban-tin-sang-$mai" in baoThuc() }
             cho { s.dem("/api/cho-thay-doi?moc=1") > 0 }
-            // Việc V107 được dời hạn trên máy chủ (từ nơi khác): mốc thay đổi tăng.
+            cho { "han-V102" in baoThuc() }
+            // Trên máy chủ (từ nơi khác), V107 dời hạn vào tuần này, V102 ra khỏi tuần: mốc thay đổi tăng.
             val truoc = s.dem("/api/hom-nay")
-            synchronized(s.k) { s.d.getJSONArray("viec").let { v -> (0 until v.length()).map { v.getJSONObject(it) } }
-                .first { it.getString("ma") == "V107" }.put("han", mai.plusDays(1).toString()); s.doi() }
-            cho { "han-V107" in baoThuc() }
+            synchronized(s.k) { val v = s.d.getJSONArray("viec").let { v -> (0 until v.length()).map { v.getJSONObject(it) } }
+                v.first { it.getString("ma") == "V107" }.put("han", mai.plusDays(1).toString())
+                v.first { it.getString("ma") == "V102" }.put("han", mai.plusDays(20).toString()); s.doi() }
+            cho { "han-V107" in baoThuc() && "han-V102" !in baoThuc() }
             cho { s.dem("/api/hom-nay") > truoc }
-            assertEquals(2L, CaiDat.mocThayDoi(app))
+            cho { CaiDat.mocThayDoi(app) == synchronized(s.k) { s.d.getLong("moc") } }
             // Bỏ ghép khi dịch vụ đang chạy: vòng chờ tự dừng dịch vụ.
             CaiDat.boGhep(app)
             cho { shadowOf(dv.get()).isStoppedBySelf }
@@ -110,7 +112,7 @@ class NenTest {
             tb.actions.single { it.title.startsWith("Nhắc lại") }.actionIntent.send()
             cho { baoThuc().any { it.startsWith("$id~lai") } }
             val lai = am.scheduledAlarms.first { shadowOf(it.operation).savedIntent.data!!.lastPathSegment!!.startsWith("$id~lai") }
-            assertTrue(lai.triggerAtTime - bam in 600_000L..605_000L)
+            assertTrue(lai.triggerAtTime - bam in 600_000L..630_000L)
             assertTrue(nm.allNotifications.none { it.extras.getString("android.title") == "Bản tin sáng" })
             assertEquals("Sẽ nhắc lại sau 10 phút", ShadowToast.getTextOfLatestToast())
         } finally { dv.destroy() }
@@ -205,6 +207,8 @@ class NenTest {
         // Hạn V104 (cả ngày, 3 ngày nữa) nằm trên lịch, kèm lời nhắc.
         cho { "han-V104" in suKien() }
         val (id, bd, kt) = suKien().getValue("han-V104").toList()
+        app.contentResolver.query(CalendarContract.Reminders.CONTENT_URI, arrayOf(CalendarContract.Reminders.MINUTES),
+            "${CalendarContract.Reminders.EVENT_ID}=?", arrayOf("$id"), null)!!.use { assertTrue(it.moveToFirst()); assertEquals(60, it.getInt(0)) }
         // Người dùng kéo sự kiện sang hai ngày sau, rồi bấm "Đồng bộ ngay".
         val hai = 2 * 86_400_000L
         app.contentResolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id),

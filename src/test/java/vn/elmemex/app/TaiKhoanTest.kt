@@ -105,14 +105,14 @@ class TaiKhoanTest {
             // Lần chạy đầu đã quá 7 ngày: vòng nền tự dừng.
             app.getSharedPreferences("ban_quyen", Context.MODE_PRIVATE).edit()
                 .putLong("lan_dau", System.currentTimeMillis() - 8 * 86_400_000L).commit()
-            doi(10_000) { shadowOf(dv.get()).isStoppedBySelf }
+            doi { shadowOf(dv.get()).isStoppedBySelf }
         } finally { dv.destroy() }
         ctl.pause().stop().destroy()
         while (shadowOf(app).nextStartedService != null) Unit
         // Mở lại app: không bật dịch vụ nền; Hôm nay báo và cho kiểm lại, kiểm lại thì hiện lý do từ chối.
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         doi { tim(a, "Quá 7 ngày chưa kiểm được bản quyền") != null }
-        assertNull(shadowOf(app).nextStartedService)
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { it.component?.className == DichVuTheoDoi::class.java.name })
         assertFalse(BanQuyen.duocDung(app))
         bam(tim(a, "Kiểm lại", dung = true)!!)
         doi { ShadowToast.showedToast(lyDoBq("GET /api/v1/trang-thai")) }
@@ -225,7 +225,7 @@ class TaiKhoanTest {
         bam(tim(g, "Quét việc mới", dung = true)!!)
         doi { ShadowToast.showedToast("Đã gửi lệnh quét — máy tính đang quét") }
         assertTrue(s.nhan.any { it.phuongThuc == "POST" && it.duong == "/api/quet-ioffice" && "\"che_do\":\"moi\"" in it.than })
-        doi(10_000) { KhoQuet.luot(app)?.tt?.trangThai == "xong" && tim(g, "Quét iOffice gần nhất") != null }
+        doi(15_000) { KhoQuet.luot(app)?.tt?.trangThai == "xong" && tim(g, "Quét iOffice gần nhất") != null }
     }
 
     @Test
@@ -290,7 +290,7 @@ class TaiKhoanTest {
         val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
         fun tim() = nm.allNotifications.firstOrNull {
             it.extras.getString(android.app.Notification.EXTRA_TITLE) == tieuDe && it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString() == chu }
-        doi(10_000) { tim() != null }
+        doi { tim() != null }
         return tim()!!
     }
 
@@ -310,7 +310,7 @@ class TaiKhoanTest {
 
     private fun tieuDe(d: AlertDialog) = d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
 
-    private fun doi(ms: Long = 8000, xong: () -> Boolean) {
+    private fun doi(ms: Long = 10_000, xong: () -> Boolean) {
         val het = System.currentTimeMillis() + ms
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

@@ -39,15 +39,10 @@ import vn.elmemex.stubs.viecTheoMa
 @Config(qualifiers = "w411dp-h2000dp")
 class ViecManHinhTest {
     private lateinit var s: MayChuGia
-    var dump: (() -> View)? = null
 
     private fun cho(dk: () -> Boolean) {
-        val t0 = System.currentTimeMillis(); try { cho0(dk) } finally { println("CHO ${System.currentTimeMillis() - t0} ms " + Throwable().stackTrace[1].lineNumber) }
-    }
-    private fun cho0(dk: () -> Boolean) {
         val het = System.currentTimeMillis() + 10_000
         while (!dk()) {
-            if (System.currentTimeMillis() > het) { dump?.let { fun d(v: View) { if (v is TextView && v.text.isNotBlank()) println("  " + v.text + " shown=" + v.isShown); if (v is ViewGroup) for (i in 0 until v.childCount) d(v.getChildAt(i)) }; d(it()) }; println("NHAN " + s.nhan.toList().joinToString { it.phuongThuc + " " + it.duong + " " + it.than.take(100) }) }
             check(System.currentTimeMillis() < het) { "hết giờ chờ" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
         }
@@ -108,6 +103,7 @@ class ViecManHinhTest {
         val a = moViec("V104", "Rà soát danh mục hồ sơ lưu trữ").get()
         a.findViewById<View>(R.id.btnTienDo).performClick()
         val d = hop()
+        bam({ d.window!!.decorView }, "Đang làm")
         timKieu(d.window!!.decorView, Slider::class.java)!!.value = 40f
         timKieu(d.window!!.decorView, EditText::class.java)!!.setText("Đã gọi phòng Nội vụ")
         nut(d, DialogInterface.BUTTON_POSITIVE)
@@ -115,11 +111,13 @@ class ViecManHinhTest {
         cho { viecMay("V104").optInt("tien_do") == 40 }
         assertEquals("Đang làm", viecMay("V104").optString("tt"))
         assertTrue(viecMay("V104").optJSONArray("nhat_ky").toString().contains("Đã gọi phòng Nội vụ"))
+        cho { KhoThaoTac.cuaViec(a, "V104").isEmpty() }
 
         a.findViewById<View>(R.id.btnGhiChu).performClick()
         timKieu(hop().window!!.decorView, EditText::class.java)!!.setText("Chờ số liệu")
         nut(hop(), DialogInterface.BUTTON_POSITIVE)
         cho { chu(a, R.id.tvGhiChu).endsWith("] Chờ số liệu") }
+        assertEquals("40%", chu(a, R.id.tvTienDo))
         cho { viecMay("V104").optString("ghi_chu") == "Chờ số liệu" }
 
         val moi = TgVN.homNay().plusDays(10)
@@ -188,9 +186,14 @@ class ViecManHinhTest {
     @Test fun vanBanDiVaDen() {
         val a = moV103()
         a.findViewById<View>(R.id.btnKiemVbDi).performClick()
-        cho { nhan().any { it.duong == "/api/quet-ioffice" && "vb_di" in it.than && "V103" in it.than } }
+        cho { tim(hop().window!!.decorView, "Đã kiểm tra xong") != null }
+        assertTrue(nhan().any { it.duong == "/api/quet-ioffice" && "vb_di" in it.than && "V103" in it.than })
+        cho { tim(hop().window!!.decorView, "VB đi 88/UBND-KT ngày " + TgVN.homNay().minusDays(1).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"))) != null }
+        bam({ hop().window!!.decorView }, "Đóng")
         a.findViewById<View>(R.id.btnKiemVbDen).performClick()
-        cho { nhan().any { it.duong == "/api/quet-ioffice" && "vb_den" in it.than && "V103" in it.than } }
+        cho { tim(hop().window!!.decorView, "Không thấy thay đổi trên iOffice với văn bản giao 140/HĐND-TT.") != null }
+        assertTrue(nhan().any { it.duong == "/api/quet-ioffice" && "vb_den" in it.than && "V103" in it.than })
+        bam({ hop().window!!.decorView }, "Đóng")
 
         bam({ a.window.decorView }, "Đúng, đã trả lời")
         cho { tim(a.window.decorView, "88/UBND-KT") != null }
