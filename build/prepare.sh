@@ -74,7 +74,7 @@ EOF
 
 # The stand-in Thư ký server's self-signed certificate (stubs/), trusted by the test JVM (pom.xml).
 [ -f $T/stub-tls.p12 ] || keytool -genkeypair -alias may-chu-gia -keyalg RSA -keysize 2048 -validity 3650 \
-  -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 -storetype PKCS12 \
+  -dname CN=localhost -ext SAN=dns:localhost -storetype PKCS12 \
   -keystore $T/stub-tls.p12 -storepass changeit -keypass changeit 2>/dev/null
 
 # 4. androidx.test:monitor (an AAR Robolectric needs) onto the test class path.
