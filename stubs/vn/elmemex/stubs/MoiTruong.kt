@@ -2,11 +2,15 @@
 package vn.elmemex.stubs
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.provider.CalendarContract
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.WorkManager
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -30,8 +34,21 @@ object MoiTruong {
     val mayChu: MayChuGia by lazy { MayChuGia.batDau() }
     val banQuyen: BanQuyenGia by lazy { BanQuyenGia.batDau() }
 
+    /** Các màn đang mở của bài thử này, để [ket] đóng lại. */
+    private val dangMo = mutableListOf<Activity>()
+
     fun batDau(c: Context = RuntimeEnvironment.getApplication()): MayChuGia {
         val s = mayChu
+        dangMo.clear()
+        (c.applicationContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, b: Bundle?) { dangMo.add(a) }
+            override fun onActivityDestroyed(a: Activity) { dangMo.remove(a) }
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
+        })
         s.datLai(); s.nhan.clear(); banQuyen.nhan.clear()
         val (tb, tk) = synchronized(s.k) {
             val tb = s.d.optJSONArray("khoa").ds().first()
@@ -58,5 +75,19 @@ object MoiTruong {
         WorkManagerImpl.setDelegate(WorkManagerImpl(c.applicationContext, cauHinh, WorkManagerTaskExecutor(cauHinh.taskExecutor), true))
         shadowOf(c.applicationContext as Application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         return s
+    }
+
+    /**
+     * Cuối mỗi bài: đóng các màn còn mở và huỷ việc nền, để việc chạy dở của bài này không đổ vào
+     * looper của bài sau.
+     */
+    fun ket() {
+        for (a in dangMo.toList().asReversed()) {
+            val i = InstrumentationRegistry.getInstrumentation()
+            for (buoc in listOf<() -> Unit>({ i.callActivityOnPause(a) }, { i.callActivityOnStop(a) }, { i.callActivityOnDestroy(a) }))
+                try { buoc() } catch (e: Exception) {}
+        }
+        dangMo.clear()
+        try { WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork() } catch (e: Exception) {}
     }
 }

@@ -42,6 +42,7 @@ class CaiDatTest {
     @After fun dong() {
         WorkManager.getInstance(app).cancelAllWork()
         mh?.pause()?.stop()?.destroy()
+        MoiTruong.ket()
     }
 
     /** Mở app, bấm tab Cài đặt ở thanh dưới, chạm hàng đầu của khối [k]. */

@@ -22,6 +22,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -91,6 +92,8 @@ object DuThaoTro {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PdfGia::class], qualifiers = "w411dp-h1600dp")
 class DuThaoManHinhTest {
+    @After fun ket() = MoiTruong.ket()
+
     private val app get() = DuThaoTro.app
 
     /** Tab Hỏi → "Lệnh đang làm" → chạm lệnh có chữ [chu] → màn Dự thảo đã tải xong. */

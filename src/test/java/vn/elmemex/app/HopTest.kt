@@ -21,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,6 +54,8 @@ import vn.elmemex.stubs.viecTheoMa
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class HopTest {
+    @After fun ket() = MoiTruong.ket()
+
 
     @Test fun danhSachHienCuocHopCuaMayChu() {
         MoiTruong.batDau()

@@ -17,6 +17,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +33,8 @@ import vn.elmemex.stubs.MoiTruong
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class KhoiDongTest {
+    @After fun ket() = MoiTruong.ket()
+
     private val v101 = "Báo cáo kết quả thực hiện nhiệm vụ quý"
     private val v102 = "Chuẩn bị nội dung họp giao ban tuần"
     private val nay get() = TgVN.homNay()

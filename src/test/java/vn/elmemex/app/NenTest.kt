@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +37,8 @@ import vn.elmemex.stubs.MoiTruong
 /** Phần nền: dịch vụ theo dõi, lời nhắc, khởi động lại, hàng chờ, lịch, xác nhận, quét — từ lúc mở app. */
 @RunWith(RobolectricTestRunner::class)
 class NenTest {
+    @After fun ket() = MoiTruong.ket()
+
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val am get() = shadowOf(app.getSystemService(AlarmManager::class.java))

@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,8 @@ import vn.elmemex.stubs.MoiTruong
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class TaiKhoanTest {
+    @After fun ket() = MoiTruong.ket()
+
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val v101 = "Báo cáo kết quả thực hiện nhiệm vụ quý"
     private fun lyDoBq(duong: String) = "Máy chủ bản quyền giả: không cấp bản quyền cho $duong"

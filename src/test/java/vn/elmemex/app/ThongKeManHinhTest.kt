@@ -6,6 +6,7 @@ import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +27,8 @@ import vn.elmemex.stubs.MoiTruong
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class ThongKeManHinhTest {
+    @After fun ket() = MoiTruong.ket()
+
     private lateinit var mc: ActivityController<MainActivity>
 
     /** Mở app → tab Tuần → "Thống kê". */

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -125,6 +126,8 @@ internal object ThuKyTro {
 
 @RunWith(RobolectricTestRunner::class)
 class ThuKyHoiDapTest {
+    @After fun ket() = MoiTruong.ket()
+
     private lateinit var s: MayChuGia
 
     private fun moHoiDap(mayTinhBat: Boolean = true): HoiDapActivity {

@@ -7,6 +7,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,8 @@ import vn.elmemex.stubs.MoiTruong
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class ThuKyHomNayTest {
+    @After fun ket() = MoiTruong.ket()
+
 
     @Test fun traLoiCauHoiThuKyGuiSauNhipHoanTac() {
         val s = MoiTruong.batDau()

@@ -8,6 +8,7 @@ import java.time.DayOfWeek
 import java.time.temporal.TemporalAdjusters
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,8 @@ import vn.elmemex.stubs.MoiTruong
 /** Câu lệnh gõ ở tab Hỏi hoặc nói vào micro thanh trên: DieuPhoiLenh làm tại máy hoặc hỏi thư ký. */
 @RunWith(RobolectricTestRunner::class)
 class ThuKyLenhTest {
+    @After fun ket() = MoiTruong.ket()
+
     private lateinit var s: MayChuGia
     private lateinit var m: MainActivity
 

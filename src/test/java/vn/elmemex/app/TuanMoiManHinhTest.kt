@@ -9,6 +9,7 @@ import com.google.android.material.checkbox.MaterialCheckBox
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +31,8 @@ import vn.elmemex.stubs.MoiTruong
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class TuanMoiManHinhTest {
+    @After fun ket() = MoiTruong.ket()
+
     private lateinit var m: MainActivity
 
     /** Mở app → tab Tuần → "Tuần mới"; chờ gợi ý vẽ xong. */

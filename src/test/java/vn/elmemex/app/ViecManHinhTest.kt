@@ -18,6 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +39,8 @@ import vn.elmemex.stubs.viecTheoMa
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class ViecManHinhTest {
+    @After fun ket() = MoiTruong.ket()
+
     private lateinit var s: MayChuGia
 
     private fun cho(dk: () -> Boolean) {
