@@ -16,7 +16,7 @@ import android.provider.CalendarContract.Reminders
  * NHÀ CUNG CẤP LỊCH GIẢ — đứng thay nhà cung cấp lịch của máy (CalendarContract), mà Robolectric
  * không có. Dùng: `Robolectric.buildContentProvider(LichGia::class.java).create(CalendarContract.AUTHORITY)`.
  *
- * Làm: một lịch Google ("Thư ký AWord", tài khoản [TAI_KHOAN], quyền chủ sở hữu) với bảng màu sự
+ * Làm: một lịch Google ("Thư ký", tài khoản [TAI_KHOAN], quyền chủ sở hữu) với bảng màu sự
  * kiện "1".."11"; truy vấn/thêm/sửa/xoá trên calendars, events, reminders (và đọc colors) đúng
  * như LichGoogle dùng, lọc bằng chính câu chọn của app, trong một SQLite bộ nhớ.
  * Không làm: đồng bộ với Google, Instances, Attendees, quyền của bên gọi, cờ sync adapter.
@@ -37,7 +37,7 @@ class LichGia : ContentProvider() {
         db.execSQL("CREATE TABLE colors(_id INTEGER PRIMARY KEY, ${Colors.ACCOUNT_NAME} TEXT, ${Colors.ACCOUNT_TYPE} TEXT, ${Colors.COLOR_TYPE} INTEGER, " +
             "${Colors.COLOR_KEY} TEXT, ${Colors.COLOR} INTEGER)")
         db.insert("calendars", null, ContentValues().apply {
-            put(Calendars.CALENDAR_DISPLAY_NAME, "Thư ký AWord"); put(Calendars.ACCOUNT_NAME, TAI_KHOAN); put(Calendars.ACCOUNT_TYPE, "com.google")
+            put(Calendars.CALENDAR_DISPLAY_NAME, "Thư ký"); put(Calendars.ACCOUNT_NAME, TAI_KHOAN); put(Calendars.ACCOUNT_TYPE, "com.google")
             put(Calendars.CALENDAR_COLOR, 0xFF1565C0.toInt()); put(Calendars.IS_PRIMARY, 1); put(Calendars.OWNER_ACCOUNT, TAI_KHOAN)
             put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER)
         })

@@ -274,7 +274,7 @@ private fun anhTrinh(l: JSONObject, stt: String): ByteArray {
     return ByteArrayOutputStream().also { ImageIO.write(a, "png", it) }.toByteArray()
 }
 
-/** Máy tính AWord bật/tắt; bật lại thì trả các câu hỏi đang chờ và báo điện thoại qua kênh (tin doc_to kèm hoi_thoai_id). */
+/** Máy tính (loại aword) bật/tắt; bật lại thì trả các câu hỏi đang chờ và báo điện thoại qua kênh (tin doc_to kèm hoi_thoai_id). */
 fun MayChuGia.datMayTinh(bat: Boolean) = synchronized(k) {
     d.optJSONArray("may").ds().filter { it.s("loai") == "aword" }.forEach { it.put("truc_tuyen", bat) }
     if (bat) obj("hoi_thoai").let { o -> o.keys().asSequence().toList().map { o.getJSONObject(it) } }.forEach { ht ->

@@ -95,7 +95,7 @@ class CaiDatTest {
         assertEquals("Đang tắt", chu(R.id.tvTrangThaiLich))
         bam(R.id.swLich)
         cho { DongBoLich.bat(app) && DongBoLich.idLich(app) != -1L }
-        assertEquals("Thư ký AWord", DongBoLich.tenLich(app))
+        assertEquals("Thư ký", DongBoLich.tenLich(app))
         assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("dong-bo-lich-6-gio").get().isEmpty())
         // Bật là chạy ngay một lần: hạn việc và lịch họp hiện trên lịch của máy.
         val muon = suKienMayChu()
@@ -109,7 +109,7 @@ class CaiDatTest {
         mo(CaiDatFragment.Khoi.LICH)
         bam(R.id.btnChonLich)
         val d = hop()
-        assertEquals("Thư ký AWord · ${vn.elmemex.stubs.LichGia.TAI_KHOAN} (chính)", d.listView.adapter.getItem(0).toString())
+        assertEquals("Thư ký · ${vn.elmemex.stubs.LichGia.TAI_KHOAN} (chính)", d.listView.adapter.getItem(0).toString())
         chonDong(d, 0)
         cho { DongBoLich.idLich(app) != -1L }
         bam(R.id.swLich)
@@ -296,7 +296,7 @@ class CaiDatTest {
         hd.onRequestPermissionsResult(xin.requestCode, xin.requestedPermissions, IntArray(xin.requestedPermissions.size))
         val muon = suKienMayChu().sorted()
         cho { suKienLich().sorted() == muon }
-        assertEquals("Thư ký AWord", DongBoLich.tenLich(app))
+        assertEquals("Thư ký", DongBoLich.tenLich(app))
         choToast("Đã đồng bộ lịch")
         assertFalse(v.findViewById<View>(R.id.btnQuyenLich).isShown)
     }

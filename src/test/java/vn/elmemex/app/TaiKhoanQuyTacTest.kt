@@ -7,7 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Luật mà kênh AWord và chip máy tính dựa vào: định tuyến tin theo loại và tuổi, mốc, mức chip. */
+/** Luật mà kênh (KenhAWord) và chip máy tính dựa vào: định tuyến tin theo loại và tuổi, mốc, mức chip. */
 class TaiKhoanQuyTacTest {
     private val bayGio = TgVN.docIso("2026-03-10T09:00:00+07:00")!!
     private val phut = 60_000L

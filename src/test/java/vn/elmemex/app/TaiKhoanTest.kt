@@ -167,14 +167,14 @@ class TaiKhoanTest {
     fun manThanhToanHienDonVaHoiTrangThai() {
         MoiTruong.batDau()
         val bq = MoiTruong.banQuyen
-        val don = JSONObject().put("ma_don", "DH-0421").put("so_tien", 1_260_000).put("dien_giai", "Gia hạn Thư ký AWord 12 tháng")
+        val don = JSONObject().put("ma_don", "DH-0421").put("so_tien", 1_260_000).put("dien_giai", "Gia hạn Thư ký 12 tháng")
             .put("noi_dung_ck", "TKAW DH0421").put("qr_url", "${bq.goc}/qr/DH-0421.png").put("trang_thanh_toan", "${bq.goc}/tt/DH-0421")
             .put("ngan_hang", JSONObject().put("ten", "Ngân hàng Mẫu").put("so_tai_khoan", "0123456789").put("chu_tai_khoan", "CONG TY MAU"))
         val a = Robolectric.buildActivity(ThanhToanActivity::class.java,
             Intent(app, ThanhToanActivity::class.java).putExtra(ThanhToanActivity.EXTRA_DON, don.toString())).setup().get()
         fun chu(id: Int) = a.findViewById<TextView>(id).text.toString()
         assertEquals("1.260.000 đ", chu(R.id.tvSoTien))
-        assertEquals("Gia hạn Thư ký AWord 12 tháng", chu(R.id.tvDienGiai))
+        assertEquals("Gia hạn Thư ký 12 tháng", chu(R.id.tvDienGiai))
         assertEquals("Ngân hàng: Ngân hàng Mẫu\nSố tài khoản: 0123456789\nChủ tài khoản: CONG TY MAU", chu(R.id.tvHuongDan))
         assertEquals("TKAW DH0421", chu(R.id.tvMa))
         a.findViewById<View>(R.id.btnChepMa).performClick()
