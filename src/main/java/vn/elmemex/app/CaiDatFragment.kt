@@ -1,7 +1,14 @@
 package vn.elmemex.app
 
+import android.app.NotificationManager
+import android.app.TimePickerDialog
 import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -10,6 +17,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
@@ -19,6 +27,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.time.DayOfWeek
 import kotlin.jvm.internal.Ref
 
 /** Trang Cài đặt: các khối gập Tài khoản, Kết nối, Bản quyền, Nhắc, Lịch, Quyền, AI, Cập nhật, Nâng cao. */
@@ -46,6 +55,7 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
     // Kết nối
     private lateinit var tvTrangThaiGhep: TextView
     private lateinit var tvHienDien: TextView
+    private lateinit var tvLyDoMayTinh: TextView
     private lateinit var khungHangCho: View
     private lateinit var tvHangDoi: TextView
     private lateinit var dsHangDoi: LinearLayout
@@ -56,12 +66,21 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
     // Nhắc
     private lateinit var tvLoiNhac: TextView
     private lateinit var swDocTo: CompoundButton
+    private lateinit var tvGiong: TextView
+    private lateinit var tvTrangThaiDoc: TextView
+    private lateinit var dsChanDoan: LinearLayout
+    private lateinit var tvHop: TextView
+    private lateinit var tvNguyenTacIm: TextView
+    private lateinit var btnYlTu: TextView
+    private lateinit var btnYlDen: TextView
+    private lateinit var swChuNhat: CompoundButton
     // Lịch
     private lateinit var swLich: CompoundButton
     private lateinit var tvTrangThaiLich: TextView
     private lateinit var btnQuyenLich: View
     // Quyền
     private lateinit var tvThongBao: TextView
+    private lateinit var tvMic: TextView
     private lateinit var tvHenGio: TextView
     private lateinit var tvPin: TextView
     // AI
@@ -82,6 +101,12 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
     var maDatLai: MaDatLai? = null
     /** Khối được yêu cầu mở trước khi view dựng xong. */
     private var khoiCanMo: Khoi? = null
+    /** Kiểm đọc to: kết quả kiểm bộ đọc (null = chưa kiểm), trạng thái câu đọc thử, đang kiểm. */
+    private var ketQuaTts: QuyTacDocTo.Tts? = null
+    private var cauThu: String? = null
+    private var dangKiem = false
+    /** Xin quyền micro; xong thì vẽ lại hàng quyền. */
+    private val xinMic = registerForActivityResult(ActivityResultContracts.RequestPermission()) { if (view != null) veQuyen() }
 
     override fun onViewCreated(v: View, b: Bundle?) {
         tvTaiKhoan = v.findViewById(R.id.tvTaiKhoan)
@@ -91,6 +116,7 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
         tvMaDatLai = v.findViewById(R.id.tvMaDatLai)
         tvTrangThaiGhep = v.findViewById(R.id.tvTrangThaiGhep)
         tvHienDien = v.findViewById(R.id.tvHienDien)
+        tvLyDoMayTinh = v.findViewById(R.id.tvLyDoMayTinh)
         khungHangCho = v.findViewById(R.id.khungHangCho)
         tvHangDoi = v.findViewById(R.id.tvHangDoi)
         dsHangDoi = v.findViewById(R.id.dsHangDoi)
@@ -99,10 +125,19 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
         edTriThuc = v.findViewById(R.id.edTriThuc)
         tvLoiNhac = v.findViewById(R.id.tvLoiNhac)
         swDocTo = v.findViewById(R.id.swDocTo)
+        tvGiong = v.findViewById(R.id.tvGiong)
+        tvTrangThaiDoc = v.findViewById(R.id.tvTrangThaiDoc)
+        dsChanDoan = v.findViewById(R.id.dsChanDoan)
+        tvHop = v.findViewById(R.id.tvHop)
+        tvNguyenTacIm = v.findViewById(R.id.tvNguyenTacIm)
+        btnYlTu = v.findViewById(R.id.btnYlTu)
+        btnYlDen = v.findViewById(R.id.btnYlDen)
+        swChuNhat = v.findViewById(R.id.swChuNhat)
         swLich = v.findViewById(R.id.swLich)
         tvTrangThaiLich = v.findViewById(R.id.tvTrangThaiLich)
         btnQuyenLich = v.findViewById(R.id.btnQuyenLich)
         tvThongBao = v.findViewById(R.id.tvThongBao)
+        tvMic = v.findViewById(R.id.tvMic)
         tvHenGio = v.findViewById(R.id.tvHenGio)
         tvPin = v.findViewById(R.id.tvPin)
         khoiAi = v.findViewById(R.id.khoiAi)
@@ -162,7 +197,17 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
 
         // ── Nhắc
         v.findViewById<View>(R.id.btnTaiNhac).setOnClickListener { lifecycleScope.launch { taiNhacNen(app) } }
-        swDocTo.setOnClickListener { CaiDat.datDocTo(app, swDocTo.isChecked) }
+        swDocTo.setOnClickListener { CaiDat.datDocTo(app, swDocTo.isChecked); veDoc() }
+        v.findViewById<View>(R.id.hangGiong).setOnClickListener { docThu(app) }
+        v.findViewById<View>(R.id.btnDocThu).setOnClickListener { docThu(app) }
+        // Chế độ họp: bật tới 1, 2 hoặc 3 giờ nữa, hoặc tắt.
+        for ((id, gio) in listOf(R.id.btnHop1 to 1, R.id.btnHop2 to 2, R.id.btnHop3 to 3, R.id.btnHopTat to 0))
+            v.findViewById<View>(id).setOnClickListener {
+                CaiDat.datHopDen(app, if (gio == 0) 0L else System.currentTimeMillis() + gio * 3_600_000L); veNhac()
+            }
+        btnYlTu.setOnClickListener { chonGioYenLang(app, tu = true) }
+        btnYlDen.setOnClickListener { chonGioYenLang(app, tu = false) }
+        swChuNhat.setOnClickListener { CaiDat.datYenLangChuNhat(app, swChuNhat.isChecked); veNhac() }
 
         // ── Lịch: bấm công tắc (không nghe đổi trạng thái, để veLich đặt lại không kích hoạt)
         swLich.setOnClickListener { if (swLich.isChecked) batLich(app) else tatLich(app) }
@@ -175,6 +220,11 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
 
         // ── Quyền: mở đúng màn cài đặt của máy
         v.findViewById<View>(R.id.hangThongBao).setOnClickListener { SanSang.sua(requireActivity(), SanSang.Loai.THONG_BAO) }
+        // Micro: lần đầu xin quyền; đã hỏi rồi thì mở trang cài đặt của app.
+        v.findViewById<View>(R.id.hangMic).setOnClickListener {
+            if (!CaiDat.daHoiMic(app)) { CaiDat.datDaHoiMic(app); xinMic.launch(android.Manifest.permission.RECORD_AUDIO) }
+            else mo(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${app.packageName}")))
+        }
         v.findViewById<View>(R.id.hangHenGio).setOnClickListener { SanSang.sua(requireActivity(), SanSang.Loai.HEN_GIO) }
         v.findViewById<View>(R.id.hangPin).setOnClickListener { SanSang.sua(requireActivity(), SanSang.Loai.PIN) }
 
@@ -239,9 +289,7 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
     private fun veTaiKhoan() {
         val c = view?.context ?: return
         val daGhep = CaiDat.daCauHinh(c)
-        val ten = CaiDat.khach(c)?.hoTen?.ifBlank { null } ?: CaiDat.tenDangNhap(c)
-        tvTaiKhoan.text = if (!daGhep) "Chưa đăng nhập"
-            else listOf(ten, CaiDat.tenThietBi(c)).filter { it.isNotBlank() }.joinToString(" · ")
+        tvTaiKhoan.text = if (!daGhep) "Chưa đăng nhập" else QuyTacTaiKhoan.dongTaiKhoan(CaiDat.khach(c), CaiDat.tenDangNhap(c))
         btnDangNhap.isVisible = !daGhep || CaiDat.loiXacThuc(c)
         btnDangXuat.isVisible = daGhep
         btnDangXuat.isEnabled = !dangDangXuat
@@ -310,6 +358,9 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
             else -> "Máy chủ: ${CaiDat.mayChu(c)}"
         }
         tvHienDien.text = KenhAWord.dongHienDien(c)
+        val lyDo = QuyTacKenh.lyDoKhongGuiTram(KenhAWord.hienDienDaLuu(c))
+        tvLyDoMayTinh.isVisible = lyDo != null
+        tvLyDoMayTinh.text = lyDo
         val cho = KhoThaoTac.dangDung(c)
         khungHangCho.isVisible = cho.isNotEmpty()
         tvHangDoi.text = QuyTacHangCho.canhBao(cho.size)
@@ -387,6 +438,14 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
     fun veNhac() {
         val app = view?.context?.applicationContext ?: return
         swDocTo.isChecked = CaiDat.docTo(app)
+        val hopDen = CaiDat.hopDen(app)
+        tvHop.text = if (CaiDat.dangHop(app)) "Chế độ họp: bật tới ${TgVN.gioNgay(hopDen)}" else "Chế độ họp: tắt"
+        val tu = CaiDat.yenLangTu(app); val den = CaiDat.yenLangDen(app)
+        btnYlTu.text = "Từ $tu"; btnYlDen.text = "Đến $den"
+        swChuNhat.isChecked = CaiDat.yenLangChuNhat(app)
+        tvNguyenTacIm.text = "Từ $tu đến $den" + (if (swChuNhat.isChecked) " và cả ngày Chủ nhật" else "") +
+            ": lời nhắc thường dời tới lúc hết giờ yên lặng, lời nhắc khẩn vẫn báo."
+        veDoc()
         viewLifecycleOwner.lifecycleScope.launch {
             val (n, keTiep) = withContext(Dispatchers.IO) { duLieuNhac(app) }
             tvLoiNhac.text = "$n lời nhắc đang hẹn" +
@@ -395,6 +454,108 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
             chip(Khoi.NHAC, "$n lời nhắc")
         }
     }
+
+    /** Chọn giờ bắt đầu ([tu]) hoặc kết thúc giờ yên lặng; lưu dạng "H:mm". */
+    private fun chonGioYenLang(app: Context, tu: Boolean) {
+        val cu = (if (tu) CaiDat.yenLangTu(app) else CaiDat.yenLangDen(app)).split(":").map { it.toIntOrNull() ?: 0 }
+        TimePickerDialog(requireContext(), { _, h, m ->
+            val gio = "$h:%02d".format(m)
+            if (tu) CaiDat.datYenLang(app, gio, CaiDat.yenLangDen(app)) else CaiDat.datYenLang(app, CaiDat.yenLangTu(app), gio)
+            if (view != null) veNhac()
+        }, cu[0], cu.getOrElse(1) { 0 }, true).show()
+    }
+
+    /** Tình trạng âm thanh của máy lúc này, cho chẩn đoán đọc to. */
+    private fun amThanh(c: Context): QuyTacDocTo.AmThanh {
+        val am = c.getSystemService(AudioManager::class.java)
+        fun muc(s: Int) = am?.getStreamVolume(s) ?: -1
+        fun max(s: Int) = am?.getStreamMaxVolume(s) ?: -1
+        val nay = System.currentTimeMillis()
+        return QuyTacDocTo.AmThanh(
+            muc(AudioManager.STREAM_ALARM), max(AudioManager.STREAM_ALARM),
+            muc(AudioManager.STREAM_ACCESSIBILITY), max(AudioManager.STREAM_ACCESSIBILITY),
+            muc(AudioManager.STREAM_MUSIC), max(AudioManager.STREAM_MUSIC),
+            chuong = when (am?.ringerMode) {
+                AudioManager.RINGER_MODE_SILENT -> QuyTacDocTo.Chuong.IM_LANG
+                AudioManager.RINGER_MODE_VIBRATE -> QuyTacDocTo.Chuong.RUNG
+                else -> QuyTacDocTo.Chuong.CHUONG
+            },
+            khongLamPhien = (c.getSystemService(NotificationManager::class.java)?.currentInterruptionFilter
+                ?: NotificationManager.INTERRUPTION_FILTER_ALL) > NotificationManager.INTERRUPTION_FILTER_ALL,
+            dangHop = CaiDat.dangHop(c), docTo = CaiDat.docTo(c), hetBanQuyen = !BanQuyen.duocDung(c),
+            yenLang = when {
+                !TgVN.trongGioYenLang(c, nay) -> null
+                CaiDat.yenLangChuNhat(c) && TgVN.homNay().dayOfWeek == DayOfWeek.SUNDAY -> "Chủ nhật"
+                else -> "${CaiDat.yenLangTu(c)}–${CaiDat.yenLangDen(c)}"
+            },
+        )
+    }
+
+    /** Hàng giọng đọc, tóm tắt và các dòng chẩn đoán đọc to (mỗi dòng kèm nút hành động). */
+    private fun veDoc() {
+        val c = view?.context ?: return
+        val am = amThanh(c)
+        val (muc, dong) = QuyTacDocTo.dongTrangThai(CaiDat.daKiemGiong(c), CaiDat.thieuGiongViet(c), CaiDat.boDocCuoi(c),
+            am.baoThuc, am.baoThucMax)
+        tvGiong.text = dong
+        tvGiong.setTextColor(Ve.mau(c, mauMuc(muc)))
+        val ds = QuyTacDocTo.chanDoan(am, ketQuaTts, cauThu, dangKiem)
+        tvTrangThaiDoc.text = QuyTacDocTo.tomTat(ds)
+        dsChanDoan.removeAllViews()
+        for (d in ds) {
+            dsChanDoan.addView(Ve.chu(c, d.chu, 14f, mauMuc(d.muc)), Ve.lp(c, tren = 8))
+            if (d.phu.isNotBlank()) dsChanDoan.addView(Ve.chu(c, d.phu, 13f, R.color.muted))
+            for (h in d.hanhDong) dsChanDoan.addView(Ve.nut(c, QuyTacDocTo.nhanNut(h), false, cao = 40) { lam(h) }, Ve.lp(c, w = -2, tren = 4))
+        }
+    }
+
+    private fun mauMuc(m: QuyTacDocTo.Muc) = when (m) {
+        QuyTacDocTo.Muc.OK -> R.color.xong
+        QuyTacDocTo.Muc.CANH_BAO -> R.color.cho
+        QuyTacDocTo.Muc.LOI -> R.color.tre
+        QuyTacDocTo.Muc.CHO -> R.color.muted
+    }
+
+    /** Đọc thử: kiểm bộ đọc của máy và đọc một câu thử qua DocTo; ghi kết quả vào nhật ký. */
+    private fun docThu(app: Context) {
+        dangKiem = true; ketQuaTts = null; cauThu = "dang"
+        veDoc()
+        DocTo.kiem(app) { t ->
+            dangKiem = false; ketQuaTts = t
+            NhatKy.i("doc-to", QuyTacDocTo.dongNhatKy(amThanh(app), t))
+            if (view != null) veNhac()
+        }
+        DocTo.docTheoDoi(app, "Thư ký đọc thử: lời nhắc sẽ được đọc to như thế này.", "doc-thu") { xong ->
+            cauThu = if (xong) "xong" else DocTo.ketCuc.ifBlank { null }
+            if (view != null) veDoc()
+        }
+    }
+
+    /** Nút của một dòng chẩn đoán: làm đúng việc [h] nêu. */
+    private fun lam(h: QuyTacDocTo.HanhDong) {
+        val c = requireContext()
+        val am = c.getSystemService(AudioManager::class.java)
+        when (h) {
+            QuyTacDocTo.HanhDong.AM_LUONG_BAO_THUC ->
+                am?.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI)
+            QuyTacDocTo.HanhDong.AM_LUONG_TRO_NANG ->
+                am?.adjustStreamVolume(AudioManager.STREAM_ACCESSIBILITY, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI)
+            QuyTacDocTo.HanhDong.CAI_DAT_AM_THANH -> mo(Intent(Settings.ACTION_SOUND_SETTINGS))
+            QuyTacDocTo.HanhDong.TAT_HOP -> CaiDat.datHopDen(c, 0L)
+            QuyTacDocTo.HanhDong.BAT_DOC_TO -> CaiDat.datDocTo(c, true)
+            QuyTacDocTo.HanhDong.CAI_DAT_TTS -> SanSang.sua(requireActivity(), SanSang.Loai.GIONG)
+            QuyTacDocTo.HanhDong.TAI_GIONG -> mo(Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA))
+            QuyTacDocTo.HanhDong.CAI_GOOGLE_TTS ->
+                mo(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${QuyTacDocTo.GOOGLE_TTS}"))) ||
+                mo(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${QuyTacDocTo.GOOGLE_TTS}")))
+            QuyTacDocTo.HanhDong.GIA_HAN ->
+                GiaHan.batDau(requireActivity() as AppCompatActivity) { if (view != null) { veBanQuyen(); veNhac() } }
+        }
+        veNhac()
+    }
+
+    /** Mở một màn của máy; false khi máy không có màn đó. */
+    private fun mo(i: Intent): Boolean = try { startActivity(i); true } catch (_: Exception) { false }
 
     // Tải lời nhắc mới rồi hẹn lại; báo kết quả bằng Toast.
     internal suspend fun taiNhacNen(ctx: Context) {
@@ -511,10 +672,12 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
     private fun veQuyen() {
         val c = view?.context ?: return
         val tb = SanSang.coThongBao(c); val hg = SanSang.coHenGio(c); val pin = SanSang.khongToiUuPin(c)
+        val mic = SanSang.coMic(c)
         tvThongBao.text = if (tb) "Đang bật" else "Đang tắt — chạm để bật"
+        tvMic.text = if (mic) "Đã cho phép" else "Chưa cho phép — chạm để cấp"
         tvHenGio.text = if (hg) "Đã cho phép" else "Chưa cho phép — chạm để cấp"
         tvPin.text = if (pin) "Không bị tối ưu pin" else "Đang bị tối ưu pin — chạm để bỏ"
-        val thieu = listOf(tb, hg, pin).count { !it }
+        val thieu = listOf(tb, mic, hg, pin).count { !it }
         chip(Khoi.QUYEN, if (thieu == 0) "Đủ" else "Thiếu $thieu")
     }
 

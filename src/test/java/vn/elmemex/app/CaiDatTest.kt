@@ -1,9 +1,13 @@
 package vn.elmemex.app
 
 import android.app.Application
+import android.app.TimePickerDialog
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
 import android.provider.CalendarContract
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -13,6 +17,9 @@ import androidx.core.widget.doAfterTextChanged
 import androidx.work.WorkManager
 import java.io.File
 import java.time.Duration
+import java.time.LocalDate
+import java.util.Locale
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import vn.elmemex.stubs.MayChuGia
@@ -364,5 +372,75 @@ class CaiDatTest {
         choToast("Đã đồng bộ lịch")
         assertEquals(bd107 + ngay, batDau("V107")!!.second)
         cho { s.nhan.toList().any { it.duong == "/api/viec/V107/thao-tac" && "\"han_moi\":\"${n.plusDays(10)}\"" in it.than } }
+    }
+
+    /** Các dòng chẩn đoán đọc to đang hiện, và nút [nhan] của chúng. */
+    private fun chanDoan(): List<TextView> = v.findViewById<LinearLayout>(R.id.dsChanDoan).let { ds -> List(ds.childCount) { ds.getChildAt(it) as TextView } }
+    private fun nutChanDoan(nhan: String) = chanDoan().single { it is android.widget.Button && it.text == nhan }
+
+    @Test
+    fun kiemDocToVaCheDoHop() {
+        val am = app.getSystemService(AudioManager::class.java)
+        mo(CaiDatFragment.Khoi.NHAC) {
+            am.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0); am.setStreamVolume(AudioManager.STREAM_ACCESSIBILITY, 5, 0)
+            CaiDat.datYenLang(app, "0:00", "0:00"); CaiDat.datYenLangChuNhat(app, false)
+        }
+        assertEquals("Chưa kiểm — bấm Đọc thử", chu(R.id.tvGiong))
+        // Đọc thử: kiểm bộ đọc của máy (có một giọng Việt) và đọc câu thử.
+        val vi = Locale("vi", "VN")
+        ShadowTextToSpeech.addLanguageAvailability(vi)
+        ShadowTextToSpeech.addVoice(Voice("vi-vn-x-gft-local", vi, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        bam(R.id.btnDocThu)
+        assertTrue(chanDoan().any { it.text == "Đang kiểm bộ đọc…" })
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener?.onInit(TextToSpeech.SUCCESS)
+        cho { chanDoan().any { it.text == "Đã phát xong câu thử" } }
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText.contains("đọc thử"))
+        assertTrue(chanDoan().any { it.text == "Có giọng tiếng Việt (1 giọng)" })
+        assertTrue(chu(R.id.tvGiong).startsWith("Có giọng Việt · báo thức nhỏ (1/"))
+        assertEquals("1 chỗ cần xem", chu(R.id.tvTrangThaiDoc))
+        // Nút "Chỉnh âm lượng" nâng âm lượng báo thức.
+        nutChanDoan("Chỉnh âm lượng").performClick()
+        assertEquals(2, am.getStreamVolume(AudioManager.STREAM_ALARM))
+        // Chế độ họp 1 giờ: lời nhắc tới giờ chỉ hiện bảng chữ, không đọc.
+        bam(R.id.btnHop1)
+        assertTrue(CaiDat.dangHop(app) && CaiDat.hopDen(app) - System.currentTimeMillis() in 3_590_000L..3_600_000L)
+        assertTrue(chu(R.id.tvHop).startsWith("Chế độ họp: bật tới "))
+        val nhac = JSONObject().put("id", "thu-hop").put("luc", TgVN.isoBayGio()).put("khan", true)
+            .put("tieu_de", "Họp giao ban").put("cau_doc", "Đến giờ họp giao ban")
+        app.sendBroadcast(Intent(app, NhacReceiver::class.java).setAction(HenNhac.ACTION_NHAC).putExtra(HenNhac.EXTRA_NHAC, nhac.toString()))
+        cho { generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == BangChu::class.java.name } }
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList.none { "giao ban" in it })
+        nutChanDoan("Tắt họp").performClick()
+        assertFalse(CaiDat.dangHop(app))
+        assertEquals("Chế độ họp: tắt", chu(R.id.tvHop))
+        // Tắt đọc to rồi bật lại từ dòng chẩn đoán.
+        bam(R.id.swDocTo)
+        nutChanDoan("Bật").performClick()
+        assertTrue(CaiDat.docTo(app) && v.findViewById<android.widget.CompoundButton>(R.id.swDocTo).isChecked)
+    }
+
+    @Test
+    fun gioYenLang() {
+        mo(CaiDatFragment.Khoi.NHAC)
+        fun chonGio(nut: Int, h: Int, m: Int) {
+            bam(nut)
+            cho { (ShadowDialog.getLatestDialog() as? TimePickerDialog)?.isShowing == true }
+            val d = ShadowDialog.getLatestDialog() as TimePickerDialog
+            d.updateTime(h, m); d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        chonGio(R.id.btnYlTu, 22, 15)
+        chonGio(R.id.btnYlDen, 5, 5)
+        assertEquals("22:15" to "5:05", CaiDat.yenLangTu(app) to CaiDat.yenLangDen(app))
+        assertEquals("Từ 22:15", chu(R.id.btnYlTu))
+        fun luc(ngay: LocalDate, h: Int, m: Int) = ngay.atTime(h, m).atZone(TgVN.MUI).toInstant().toEpochMilli()
+        val thu4 = LocalDate.of(2026, 12, 16)
+        assertTrue(TgVN.trongGioYenLang(app, luc(thu4, 23, 0)))
+        assertFalse(TgVN.trongGioYenLang(app, luc(thu4, 22, 0)))
+        assertFalse(TgVN.trongGioYenLang(app, luc(thu4.plusDays(1), 5, 5)))
+        // Chủ nhật cả ngày yên lặng cho tới khi tắt công tắc.
+        val cn = LocalDate.of(2026, 12, 20)
+        assertTrue(TgVN.trongGioYenLang(app, luc(cn, 12, 0)))
+        bam(R.id.swChuNhat)
+        assertFalse(TgVN.trongGioYenLang(app, luc(cn, 12, 0)))
     }
 }
