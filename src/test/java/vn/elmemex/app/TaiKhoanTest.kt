@@ -143,7 +143,7 @@ class TaiKhoanTest {
         // Máy chủ đã gia hạn: kéo Hôm nay xuống tải lại, lần trả lời tốt gỡ khoá và bật lại đồng bộ nền.
         hetBanQuyen(s, false)
         keoXuong(a.supportFragmentManager.findFragmentByTag("hom_nay")!!.requireView().findViewById(R.id.keo))
-        doi { !BanQuyen.bi402(app) }
+        doi { !BanQuyen.bi402(app) && shadowOf(app).peekNextStartedService() != null }
         assertEquals(DichVuTheoDoi::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         doi { tim(a, "Máy chủ báo hết bản quyền") == null && tim(a, v101) != null }
     }
