@@ -91,22 +91,8 @@ class HopActivity : AppCompatActivity() {
         val goc = Ve.cot(this).apply { setBackgroundColor(Ve.mau(this@HopActivity, R.color.bg)) }
         goc.addView(View(this).apply { setBackgroundColor(Ve.mau(this@HopActivity, R.color.nhan)) },
             Ve.lp(this, h = dp(3)))
-        val thanh = Ve.hang(this).apply {
-            setPadding(dp(8), dp(6), dp(16), dp(6))
-            background = Ve.nen(context, R.color.surface, null, 0)
-        }
-        thanh.addView(Ve.bieuTuong(this, R.drawable.ic_quay_lai, R.color.ink, 24).apply {
-            setPadding(dp(8), dp(8), dp(8), dp(8))
-            layoutParams = LinearLayout.LayoutParams(dp(44), dp(44))
-            contentDescription = "Quay lại"
-            setOnClickListener { quayLai() }
-        })
-        val cotTieu = Ve.cot(this)
-        tieuDe = Ve.chu(this, "HỌP", 17f, R.color.nhan_chu, Ve.Phong.TIEU_DE, false, 1)
-        phu = Ve.chu(this, "", 12f, R.color.muted, Ve.Phong.SO, false, 1)
-        cotTieu.addView(tieuDe)
-        cotTieu.addView(phu)
-        thanh.addView(cotTieu, Ve.lp(this, w = 0, trai = 4, nang = 1f))
+        val (thanh, td, dongPhu) = Ve.thanhTren(this, "HỌP") { quayLai() }
+        tieuDe = td; phu = dongPhu
         goc.addView(thanh)
         than = Ve.cot(this).apply { setPadding(dp(16), dp(12), dp(16), dp(40)) }
         goc.addView(ScrollView(this).apply {

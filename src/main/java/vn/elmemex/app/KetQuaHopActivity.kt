@@ -62,22 +62,8 @@ class KetQuaHopActivity : AppCompatActivity() {
         goc.addView(View(this).apply { setBackgroundColor(Ve.mau(this@KetQuaHopActivity, R.color.nhan)) },
             Ve.lp(this, h = dp(3)))
 
-        val thanh = Ve.hang(this).apply {
-            setPadding(dp(8), dp(6), dp(16), dp(6))
-            background = Ve.nen(context, R.color.surface, null, 0)
-        }
-        thanh.addView(Ve.bieuTuong(this, R.drawable.ic_quay_lai, R.color.ink, 24).apply {
-            setPadding(dp(8), dp(8), dp(8), dp(8))
-            layoutParams = LinearLayout.LayoutParams(dp(44), dp(44))
-            contentDescription = "Quay lại"
-            setOnClickListener { finish() }
-        })
-        val cotTieu = Ve.cot(this)
-        tieuDe = Ve.chu(this, "KẾT QUẢ HỌP", 17f, R.color.nhan_chu, Ve.Phong.TIEU_DE, false, 1)
-        phu = Ve.chu(this, "", 12f, R.color.muted, Ve.Phong.SO, false, 1)
-        cotTieu.addView(tieuDe)
-        cotTieu.addView(phu)
-        thanh.addView(cotTieu, Ve.lp(this, w = 0, trai = 4, nang = 1f))
+        val (thanh, td, dongPhu) = Ve.thanhTren(this, "KẾT QUẢ HỌP") { finish() }
+        tieuDe = td; phu = dongPhu
         thanh.addView(Ve.nut(this, "Sửa", chinh = false, icon = R.drawable.ic_sua, cao = 40) { moSua() }
             .apply { contentDescription = "Sửa thông tin và nội dung cuộc họp" }, Ve.lp(this, w = -2))
         goc.addView(thanh)

@@ -38,21 +38,8 @@ class ThuKyNhoActivity : AppCompatActivity() {
         super.onCreate(b)
         val goc = Ve.cot(this).apply { setBackgroundColor(Ve.mau(this@ThuKyNhoActivity, R.color.bg)) }
 
-        val thanh = Ve.hang(this).apply {
-            setPadding(dp(8), dp(6), dp(16), dp(6))
-            background = Ve.nen(context, R.color.surface, null, 0)
-        }
-        thanh.addView(Ve.bieuTuong(this, R.drawable.ic_quay_lai, R.color.ink, 24).apply {
-            setPadding(dp(8), dp(8), dp(8), dp(8))
-            layoutParams = LinearLayout.LayoutParams(dp(44), dp(44))
-            contentDescription = "Quay lại"
-            setOnClickListener { finish() }
-        })
-        val cotTieu = Ve.cot(this)
-        cotTieu.addView(Ve.chu(this, "THƯ KÝ NHỚ", 17f, R.color.nhan_chu, Ve.Phong.TIEU_DE, false, 1))
-        phu = Ve.chu(this, "", 12f, R.color.muted, Ve.Phong.SO, false, 1)
-        cotTieu.addView(phu)
-        thanh.addView(cotTieu, Ve.lp(this, w = 0, trai = 4, nang = 1f))
+        val (thanh, _, dongPhu) = Ve.thanhTren(this, "THƯ KÝ NHỚ") { finish() }
+        phu = dongPhu
         goc.addView(thanh)
 
         noiDung = Ve.cot(this).apply { setPadding(dp(16), dp(8), dp(16), dp(24)) }

@@ -62,6 +62,27 @@ object Ve {
         orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
     }
 
+    /** Thanh trên của một màn con: nút quay lại, tiêu đề [ten] và dòng phụ. Trả về thanh, tiêu đề, dòng phụ. */
+    fun thanhTren(c: Context, ten: String, quayLai: () -> Unit): Triple<LinearLayout, TextView, TextView> {
+        val thanh = hang(c).apply {
+            setPadding(dp(c, 8), dp(c, 6), dp(c, 16), dp(c, 6))
+            background = nen(c, R.color.surface, null, 0)
+        }
+        thanh.addView(bieuTuong(c, R.drawable.ic_quay_lai, R.color.ink, 24).apply {
+            setPadding(dp(c, 8), dp(c, 8), dp(c, 8), dp(c, 8))
+            layoutParams = LinearLayout.LayoutParams(dp(c, 44), dp(c, 44))
+            contentDescription = "Quay lại"
+            setOnClickListener { quayLai() }
+        })
+        val cotTieu = cot(c)
+        val tieuDe = chu(c, ten, 17f, R.color.nhan_chu, Phong.TIEU_DE, false, 1)
+        val phu = chu(c, "", 12f, R.color.muted, Phong.SO, false, 1)
+        cotTieu.addView(tieuDe)
+        cotTieu.addView(phu)
+        thanh.addView(cotTieu, lp(c, w = 0, trai = 4, nang = 1f))
+        return Triple(thanh, tieuDe, phu)
+    }
+
     fun chu(
         c: Context, s: CharSequence, co: Float, mauId: Int,
         p: Phong = Phong.THAN, giua: Boolean = false, dong: Int = 0,
