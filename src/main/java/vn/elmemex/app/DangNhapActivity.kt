@@ -288,7 +288,8 @@ class DangNhapActivity : AppCompatActivity() {
             url = "https://app.example"
             // choDangKy is reset so the create-account link stays hidden until the official server
             // replies.
-            chu["url"] = "https://app.example"; choDangKy = null; ve(); hoiMayChu(com = false)
+            chu["url"] = "https://app.example"; choDangKy = null
+            oNhapTheoKhoa.remove("url"); ve(); hoiMayChu(com = false)
         }, Ve.lp(this, tren = 6))
         oNhap(ct, "ten_tb", "Tên thiết bị", Build.MODEL,
             InputType.TYPE_CLASS_TEXT, noiDung = chu["ten_tb"] ?: tenTb)
@@ -453,7 +454,7 @@ class DangNhapActivity : AppCompatActivity() {
                     Toast.makeText(this@DangNhapActivity,
                         "Không tìm thấy — nhập địa chỉ máy chủ", Toast.LENGTH_LONG).show()
                 else -> {
-                    url = thay.url; chu["url"] = thay.url
+                    url = thay.url; chu["url"] = thay.url; oNhapTheoKhoa.remove("url")
                     Toast.makeText(this@DangNhapActivity,
                         "Tìm thấy ${thay.ten}", Toast.LENGTH_SHORT).show()
                     ve(); hoiMayChu(com = false)
