@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -40,7 +41,7 @@ class DongAdapter(
     private val giaoThuKy: (noi: Boolean) -> Unit,
     /** Bấm một cuộc họp sắp tới — mở đúng cuộc đó. */
     private val moHopDuKien: (id: String) -> Unit,
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+) : ListAdapter<Dong, RecyclerView.ViewHolder>(Diff) {
 
     companion object {
         /** Ngày đang nhìn còn của máy nào: 0 = F, 1 = T, 2 = hai máy cùng có. */
@@ -75,7 +76,7 @@ class DongAdapter(
     override fun onCreateViewHolder(p: ViewGroup, t: Int): RecyclerView.ViewHolder {
         val c = p.context
         return when (t) {
-            F -> RowVH(Ve.hang(c).also {
+            F, HAI, SO_TANG, NUT_KEM -> RowVH(Ve.hang(c).also {
                 it.id = R.id.row
                 it.minimumHeight = dp(64)
                 it.setPadding(dp(12), dp(6), dp(8), dp(6))
@@ -157,6 +158,7 @@ class DongAdapter(
             goc.removeAllViews()
             goc.gravity = Gravity.CENTER_HORIZONTAL
             goc.setPadding(0, Ve.DMR2, 0, Ve.DMR2)
+            val c = goc.context
             val d = goc.resources.displayMetrics.density
             val onLuc = Bot.khoe(c, TinhTrang(), dexBot, dexF, dexNuoc)
             fun vien(daSang: Boolean) = Ve.blocContent(c,
