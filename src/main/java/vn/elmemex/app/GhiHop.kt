@@ -232,11 +232,17 @@ class GhiHop(
         /** Đóng đoạn: gửi cờ hết, rút nốt, dừng bộ mã và muxer. Trả về độ dài (ms), 0 = hỏng. */
         fun dong(): Long {
             try {
-                val idx = ma.dequeueInputBuffer(50_000)
+                var idx = ma.dequeueInputBuffer(50_000)
+                if (idx < 0) {
+                    rut(false)
+                    idx = ma.dequeueInputBuffer(50_000)
+                }
                 if (idx >= 0) {
                     ma.queueInputBuffer(idx, 0, 0, mau * 1_000_000 / GhiHop.SR, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    rut(true)
+                } else {
+                    rut(false)
                 }
-                rut(true)
             } catch (e: Exception) {
                 NhatKy.w("hop", "đóng đoạn $stt lỗi", e)
             }
