@@ -62,6 +62,8 @@ class HopActivity : AppCompatActivity() {
     var dangGui = false
     /** Vào thẳng chế độ chuẩn bị (moDuKien) thì Quay lại đóng màn; từ danh sách thì về danh sách. */
     private var tuDanhSach = false
+    /** Lượt mở khung chuẩn bị mới nhất — cuộc họp của lượt cũ tải về muộn thì bỏ. */
+    private var lanMo = 0
 
     private lateinit var tieuDe: TextView
     private lateinit var phu: TextView
@@ -247,6 +249,7 @@ class HopActivity : AppCompatActivity() {
     /** Chuẩn bị họp: [id] = cuộc họp dự kiến (tải từ máy chủ), null = họp mới. */
     private fun moChuanBi(id: String?) {
         cheDo = "chuan_bi"
+        val so = ++lanMo
         veDangHop = null
         duKien = null
         vbChon.clear()
@@ -264,7 +267,7 @@ class HopActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val qua = withContext(Dispatchers.IO) { moDuKienHop(app, id) }
             // Rời khung chuẩn bị trong lúc tải thì thôi.
-            if (cheDo != "chuan_bi") return@launch
+            if (cheDo != "chuan_bi" || so != lanMo) return@launch
             val h = qua.json()?.optJSONObject("hop")
             if (!qua.ok || h == null) {
                 than.removeAllViews()
