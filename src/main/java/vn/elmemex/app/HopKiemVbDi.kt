@@ -17,6 +17,8 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -73,6 +75,7 @@ class HopKiemVbDi private constructor(
     private var dangGui = false
     private var loiGui: String? = null
     private val quay = ArrayList<ObjectAnimator>()
+    private val khiHuy = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_DESTROY) dong() }
 
     private fun dp(v: Int) = Ve.dp(activity, v)
 
@@ -116,6 +119,7 @@ class HopKiemVbDi private constructor(
         // Swiping the sheet away runs the same close path as the button: redraws stop, but the
         // background scan started in gui() keeps running, since it is a separate coroutine.
         hop.setOnDismissListener { dong() }           // gạt đóng hộp ≠ hủy lượt quét nền
+        activity.lifecycle.addObserver(khiHuy)
 
         ve()
         // Kho báo thay đổi → vẽ lại.
@@ -132,6 +136,7 @@ class HopKiemVbDi private constructor(
         // later.
         theo?.cancel()
         theo = null
+        activity.lifecycle.removeObserver(khiHuy)
         quay.forEach { it.cancel() }
         quay.clear()
         // Clears the shared reference only if it still points at this box, so a late close of an
