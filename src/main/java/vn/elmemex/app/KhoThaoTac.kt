@@ -19,20 +19,24 @@ object KhoThaoTac {
      */
     fun ds(c: Context): List<ThaoTac> = synchronized(khoa) {
         try {
-            val f = tep(c)
-            if (!f.exists()) return emptyList()
-            val arr = JSONArray(f.readText(Charsets.UTF_8))
-            val out = mutableListOf<ThaoTac>()
-            for (i in 0 until arr.length()) {
-                // Items that are not objects, or that tuJson rejects, are dropped without a log
-                // entry.
-                arr.optJSONObject(i)?.let { ThaoTac.tuJson(it) }?.let(out::add)
-            }
-            out
+            docHangCho(c)
         } catch (e: Exception) {
             NhatKy.w("thao-tac", "đọc hàng chờ lỗi", e)
             emptyList()
         }
+    }
+
+    private fun docHangCho(c: Context): List<ThaoTac> {
+        val f = tep(c)
+        if (!f.exists()) return emptyList()
+        val arr = JSONArray(f.readText(Charsets.UTF_8))
+        val out = mutableListOf<ThaoTac>()
+        for (i in 0 until arr.length()) {
+            // Items that are not objects, or that tuJson rejects, are dropped without a log
+            // entry.
+            arr.optJSONObject(i)?.let { ThaoTac.tuJson(it) }?.let(out::add)
+        }
+        return out
     }
 
     private fun ghi(ctx: Context, ds: List<ThaoTac>) {
@@ -52,12 +56,12 @@ object KhoThaoTac {
 
     /**
      * The read and the write happen under one lock, so two concurrent additions cannot overwrite
-     * each other. The nested lock taken inside ds is reentrant.
+     * each other. A read error is passed to the caller and nothing is written.
      */
-    fun them(c: Context, t: ThaoTac) = synchronized(khoa) { ghi(c, ds(c) + t) }
+    fun them(c: Context, t: ThaoTac) = synchronized(khoa) { ghi(c, docHangCho(c) + t) }
 
     fun xoa(c: Context, id: String) = synchronized(khoa) {
-        ghi(c, ds(c).filterNot { it.id == id })
+        ghi(c, docHangCho(c).filterNot { it.id == id })
     }
 
     /** Cập nhật tại chỗ theo id. Trả thao tác sau khi sửa, null nếu không có. */
