@@ -84,6 +84,7 @@ class LuongKetNoiApp(
             .setPositiveButton("Kết nối", null)
             .setNeutralButton("Quét mã QR", null)
             .setNegativeButton(R.string.thoi) { _, _ -> xong(false) }
+            .setOnCancelListener { xong(false) }
             .show()
         // The text is only checked for not being KhongPhai. The raw text, not a cleaned-up code,
         // goes to batDau, which parses it again.
