@@ -201,7 +201,7 @@ object QuyTacGiaoDien {
         // No letter or digit gives -1, and the text is returned untouched, as it is with four or
         // more leading symbols. For example "•• Họp" becomes "Họp".
         val batDau = t.indexOfFirst { it.isLetterOrDigit() }
-        if (batDau in 1..3) return t.substring(batDau).trimStart()
+        if (batDau > 0 && t.substring(0, batDau).trimEnd().length <= 3) return t.substring(batDau).trimStart()
         return t
     }
 
