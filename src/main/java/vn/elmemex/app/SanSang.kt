@@ -77,6 +77,10 @@ object SanSang {
             d += Muc(Loai.HEN_GIO, "Chưa cho hẹn giờ chính xác", "Cấp",
                      false)
         }
+        if (!khongToiUuPin(c)) {
+            d += Muc(Loai.PIN, "Pin đang tối ưu hoá cho ứng dụng", "Tắt tối ưu",
+                     false)
+        }
         if (CaiDat.thieuGiongViet(c)) {
             d += Muc(Loai.GIONG, "Chưa có giọng đọc tiếng Việt", "Tải giọng",
                      false)
