@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.YearMonth
+import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -56,7 +57,7 @@ class ThangFragment : Fragment(R.layout.fragment_thang), MainActivity.ManHinh {
     /**
      * Zero-padded "yyyy-MM" form used both as the server month key and as the cache key.
      */
-    private fun khoa(t: YearMonth) = String.format("%04d-%02d", t.year, t.monthValue)
+    private fun khoa(t: YearMonth) = String.format(Locale.ROOT, "%04d-%02d", t.year, t.monthValue)
 
     override fun onViewCreated(root: View, savedInstanceState: Bundle?) {
         tvTieuDe = root.findViewById(R.id.tvTieuDe)
@@ -134,7 +135,7 @@ class ThangFragment : Fragment(R.layout.fragment_thang), MainActivity.ManHinh {
         }
         // With no cache for the new month, duLieu is cleared so the previous month's dots are not
         // drawn under the new title.
-        if (!hienBanLuu(null)) { duLieu = null; ve() }
+        if (!hienBanLuu(null)) { duLieu = null; loiTai = null; ve() }
         tai()
     }
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
 import java.time.temporal.WeekFields
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -52,6 +53,8 @@ class KhoiDongTest {
 
     @Test fun doiTabXemTuanVaThang() {
         val s = MoiTruong.batDau()
+        // Máy đặt ngôn ngữ viết số bằng chữ số Ả Rập: mã tháng gửi máy chủ vẫn là số thường.
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.findViewById<View>(R.id.tab_tuan).performClick()
         doi { tabHien(a) == "tuan" && tim(a, v101) != null }
