@@ -399,11 +399,13 @@ class ThemViecActivity : AppCompatActivity() {
         val chon = dsThe.count { it.cb.isChecked }
         if (dsThe.isEmpty()) {
             btnChinh.text = if (dangDoc?.isActive == true) "Đang đọc…" else "Thư ký đọc"
+            btnChinh.isEnabled = dangDoc?.isActive != true
+            btnChinh.alpha = 1f
             btnPhu.text = "Nhập tay"
         } else {
             btnChinh.text = if (chon == 0) "Chọn việc để lưu" else "Lưu $chon việc"
-            // Enabling is set only here for the card state. In the empty state the read flow
-            // re-enables the button.
+            // In the card state the button is enabled only when at least one card is checked. In
+            // the empty state it is enabled unless a read is running.
             btnChinh.isEnabled = chon > 0
             btnChinh.alpha = if (chon > 0) 1f else 0.5f
             btnPhu.text = "Nhập lại"

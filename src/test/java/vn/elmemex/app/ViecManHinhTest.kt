@@ -17,6 +17,7 @@ import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -221,8 +222,12 @@ class ViecManHinhTest {
         t.findViewById<View>(R.id.btnChinh).performClick()
         assertEquals("Nhập tên việc", timKieu(t.findViewById(R.id.dsDeXuat), EditText::class.java)!!.error)
         assertTrue(KhoThaoTac.ds(t).isEmpty())
+        // Bỏ chọn hết thẻ rồi "Nhập lại": nút "Thư ký đọc" bấm được lại.
+        timKieu(t.findViewById(R.id.dsDeXuat), android.widget.CheckBox::class.java)!!.performClick()
+        assertFalse(t.findViewById<View>(R.id.btnChinh).isEnabled)
 
         t.findViewById<View>(R.id.btnPhu).performClick()
+        assertTrue(t.findViewById<View>(R.id.btnChinh).isEnabled)
         t.findViewById<EditText>(R.id.edNoiDung).setText("Nộp báo cáo tháng 20/12\nGọi điện cho phòng Tài chính")
         t.findViewById<View>(R.id.btnChinh).performClick()
         cho { chu(t, R.id.btnChinh) == "Lưu 2 việc" }
