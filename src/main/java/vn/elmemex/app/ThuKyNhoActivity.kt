@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -31,6 +32,7 @@ class ThuKyNhoActivity : AppCompatActivity() {
     private var boNho: BoNhoThuKy? = null
     private var loi: String? = null
     private var dangTai = false
+    private var oThem: EditText? = null
 
     private fun dp(v: Int) = Ve.dp(this, v)
 
@@ -82,6 +84,7 @@ class ThuKyNhoActivity : AppCompatActivity() {
 
     private fun ve() {
         if (isFinishing || isDestroyed) return
+        val dangGo = oThem?.hasFocus() == true
         noiDung.removeAllViews()
         val bn = boNho
         val cho = choGui()
@@ -121,16 +124,18 @@ class ThuKyNhoActivity : AppCompatActivity() {
         }
 
         // Thêm điều cần nhớ.
-        val o = EditText(this).apply {
+        val o = oThem ?: EditText(this).apply {
             hint = "Điều thư ký cần nhớ…"
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             maxLines = 4
-        }
+        }.also { oThem = it }
+        (o.parent as? ViewGroup)?.removeView(o)
         val hangThem = Ve.hang(this)
         hangThem.addView(o, Ve.lp(this, w = 0, nang = 1f))
         hangThem.addView(Ve.nut(this, "Ghi nhớ", true, R.drawable.ic_them, cao = 44) { them(o) },
             Ve.lp(this, w = -2, trai = 8))
         noiDung.addView(hangThem, Ve.lp(this, tren = 10))
+        if (dangGo) o.requestFocus()
 
         // Quy tắc xếp văn bản thư ký đã học.
         val boQuyTac = cho.filter { it.first == "bo_quy_tac" }.map { it.second.trim() }.toSet()
@@ -178,6 +183,7 @@ class ThuKyNhoActivity : AppCompatActivity() {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) { KhoThuKy.xep(app, "ghi_nho", ghi) }
             Toast.makeText(app, "Thư ký đã ghi nhớ: ${ghi.take(60)}", Toast.LENGTH_LONG).show()
+            if (o.text.toString().trim() == ghi) o.text.clear()
             ve()
         }
     }

@@ -57,5 +57,9 @@ class ThuKyHomNayTest {
         val nho = ThuKyTro.mo(m).window.decorView
         ThuKyTro.doi { ThuKyTro.tim(nho, "Họp giao ban luôn vào sáng thứ Hai") != null && ThuKyTro.tim(nho, "ĐIỀU CẦN NHỚ (2)") != null }
         ThuKyTro.doi { ThuKyTro.tim(nho, "Thư ký nhớ 2 điều") != null }
+        // Đang gõ dở thì tín hiệu làm mới vẽ lại màn mà không mất chữ trong ô.
+        ThuKyTro.timKieu(nho, EditText::class.java)!!.setText("Gọi lại phòng Tài chính")
+        TinHieu.bao(); ThuKyTro.doi { true }
+        assertEquals("Gọi lại phòng Tài chính", ThuKyTro.timKieu(nho, EditText::class.java)!!.text.toString())
     }
 }
