@@ -24,6 +24,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -459,7 +460,7 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
     private fun chonGioYenLang(app: Context, tu: Boolean) {
         val cu = (if (tu) CaiDat.yenLangTu(app) else CaiDat.yenLangDen(app)).split(":").map { it.toIntOrNull() ?: 0 }
         TimePickerDialog(requireContext(), { _, h, m ->
-            val gio = "$h:%02d".format(m)
+            val gio = "$h:%02d".format(Locale.ROOT, m)
             if (tu) CaiDat.datYenLang(app, gio, CaiDat.yenLangDen(app)) else CaiDat.datYenLang(app, CaiDat.yenLangTu(app), gio)
             if (view != null) veNhac()
         }, cu[0], cu.getOrElse(1) { 0 }, true).show()

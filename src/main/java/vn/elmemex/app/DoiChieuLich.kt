@@ -4,6 +4,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
+import java.util.Locale
 import org.json.JSONObject
 
 /**
@@ -105,7 +106,7 @@ object DoiChieuLich {
         Instant.ofEpochMilli(ketThucMs - 1).atZone(ZoneOffset.UTC).toLocalDate() to "17:00"
     } else {
         val z = Instant.ofEpochMilli(ketThucMs).atZone(TgVN.MUI)
-        z.toLocalDate() to String.format("%02d:%02d", z.hour, z.minute)
+        z.toLocalDate() to String.format(Locale.ROOT, "%02d:%02d", z.hour, z.minute)
     }
 
     /**

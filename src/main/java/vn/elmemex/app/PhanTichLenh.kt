@@ -380,11 +380,11 @@ object PhanTichLenh {
         // chuanHoa lowercases the text, and the code is rebuilt in upper case with padding, so
         // "t10-9" becomes "T10-09". timViec compares codes ignoring case.
         Regex("\\bt ?(\\d{1,2}) ?-? ?(\\d{1,2})\\b").find(n)?.let {
-            return "T%02d-%02d".format(it.groupValues[1].toInt(), it.groupValues[2].toInt())
+            return "T%02d-%02d".format(Locale.ROOT, it.groupValues[1].toInt(), it.groupValues[2].toInt())
         }
         // Example: "cb1 2" becomes "CB1-02".
         Regex("\\bcb ?(\\d) ?-? ?(\\d{1,2})\\b").find(n)?.let {
-            return "CB%d-%02d".format(it.groupValues[1].toInt(), it.groupValues[2].toInt())
+            return "CB%d-%02d".format(Locale.ROOT, it.groupValues[1].toInt(), it.groupValues[2].toInt())
         }
         return null
     }

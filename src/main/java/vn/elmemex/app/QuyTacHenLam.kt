@@ -1,6 +1,7 @@
 package vn.elmemex.app
 
 import java.time.LocalDate
+import java.util.Locale
 
 /**
  * Quy tắc của "Hẹn làm" (hẹn ngày LÀM).
@@ -29,7 +30,7 @@ object QuyTacHenLam {
         val phut = kq.groupValues[2].toInt()
         // The regex accepts values like "99:99", so this range check is what rejects them.
         if (gio !in 0..23 || phut !in 0..59) return null
-        return "%02d:%02d".format(gio, phut)
+        return "%02d:%02d".format(Locale.ROOT, gio, phut)
     }
 
     /** Ngày có nằm trong phạm vi cho phép (hôm nay ± 400 ngày)? */

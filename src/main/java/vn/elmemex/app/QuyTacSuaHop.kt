@@ -3,6 +3,7 @@ package vn.elmemex.app
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -21,7 +22,7 @@ object QuyTacSuaHop {
     /** `HH:mm dd/MM/yyyy` theo giờ Việt Nam. "" nếu không đọc được mốc. */
     fun chuGio(iso: String?): String = try {
         val d = OffsetDateTime.parse(iso ?: "").atZoneSameInstant(VN)
-        "%02d:%02d %02d/%02d/%04d".format(d.hour, d.minute, d.dayOfMonth, d.monthValue, d.year)
+        "%02d:%02d %02d/%02d/%04d".format(Locale.ROOT, d.hour, d.minute, d.dayOfMonth, d.monthValue, d.year)
     } catch (_: Exception) { "" }
 
     /** `HH:mm` — phần giờ của chuGio. "" nếu không đọc được mốc. */
@@ -59,7 +60,7 @@ object QuyTacSuaHop {
         // LocalDate.of only validates here; a day the month lacks, such as 31 in month 2, throws
         // and yields null.
         return try { LocalDate.of(na, th, ng)
-            "%04d-%02d-%02dT%02d:%02d:00+07:00".format(na, th, ng, gi, ph)
+            "%04d-%02d-%02dT%02d:%02d:00+07:00".format(Locale.ROOT, na, th, ng, gi, ph)
         } catch (_: Exception) { null }
     }
 

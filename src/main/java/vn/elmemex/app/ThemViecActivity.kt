@@ -37,6 +37,7 @@ import java.io.File
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
+import java.util.Locale
 import java.util.UUID
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
@@ -486,7 +487,7 @@ class ThemViecActivity : AppCompatActivity() {
                 // call below.
                 val gio = t.d.gioHan?.let { LocalTime.parse(it) } ?: LocalTime.of(8, 0)
                 TimePickerDialog(this@ThemViecActivity, { _, h, phut ->
-                    t.d = t.d.copy(gioHan = "%02d:%02d".format(h, phut)); veChip()
+                    t.d = t.d.copy(gioHan = "%02d:%02d".format(Locale.ROOT, h, phut)); veChip()
                 }, gio.hour, gio.minute, true).show()
             }
             chip(chips, t.d.loai, null) {          // chạm đổi Nhỏ↔Lớn

@@ -37,6 +37,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.slider.Slider
 import java.io.File
 import java.time.LocalDate
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -1435,7 +1436,7 @@ private fun veChiDaoTienTrinh(v: Viec) {
             val (gh, pt) = (QuyTacHenLam.chuanGio(gioChọn) ?: "08:00")
                 .split(":").map { it.toInt() }
             TimePickerDialog(ctx, { _, gior, phút ->
-                gioChọn = "%02d:%02d".format(gior, phút)
+                gioChọn = "%02d:%02d".format(Locale.ROOT, gior, phút)
                 henNgayLamVeChon(dong, ngàyChọn, nutGio, gioChọn, vienNhah)
             }, gh, pt, true).show() // 24 giờ
         }

@@ -4,6 +4,7 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
+import java.util.Locale
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,7 +41,7 @@ object ViecCaNhan {
         val m = Regex("^(\\d{1,2}):(\\d{2})$").find(s?.trim() ?: "") ?: return null
         val h = m.groupValues[1].toInt(); val p = m.groupValues[2].toInt()
         if (h !in 0..23 || p !in 0..59) return null
-        return "%02d:%02d".format(h, p)
+        return "%02d:%02d".format(Locale.ROOT, h, p)
     }
 
     /** Nhắc: "yyyy-MM-dd'T'HH:mm" hợp lệ, ≤5, bỏ trùng, sắp tăng dần. */
