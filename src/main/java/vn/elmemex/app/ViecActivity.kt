@@ -1313,11 +1313,11 @@ private fun veChiDaoTienTrinh(v: Viec) {
     private fun guiThaoTac(t: ThaoTac) {
         // Only the application context goes to the IO block. If the activity is destroyed first,
         // lifecycleScope is cancelled and ve() is skipped.
-        val ngữcảnh = applicationContext
+        val app = applicationContext
         lifecycleScope.launch {
             // Vẽ trên bản việc mới nhất trong kho đệm: thao tác đã gửi xong thì DongBoOpWorker ghi
             // bản máy chủ trả về vào đó và bỏ nó khỏi hàng chờ.
-            withContext(Dispatchers.IO) { DongBoOpWorker.xep(ngữcảnh, t); KhoDem.doc(ngữcảnh, KhoDem.viec(ma)) }
+            withContext(Dispatchers.IO) { DongBoOpWorker.xep(app, t); KhoDem.doc(app, KhoDem.viec(ma)) }
                 ?.let { Viec.tuJson(it.json) }?.let { viec = it }
             ve()
         }
@@ -1371,8 +1371,8 @@ private fun veChiDaoTienTrinh(v: Viec) {
         val v = viec ?: return
         val at = KhoThaoTac.apDung(v, KhoThaoTac.cuaViec(this, ma))
         val bay = TgVN.homNay()
-        var ngàyChọn = TgVN.ngay(at.ngayLam) ?: bay
-        var gioChọn: String? = at.gioLam              // null = giờ mặc định
+        var ngayChon = TgVN.ngay(at.ngayLam) ?: bay
+        var gioChon: String? = at.gioLam              // null = giờ mặc định
         // The quick-date buttons capture nutGio before it is assigned further down; their clicks
         // can only run after the dialog is shown, when it is set.
         lateinit var nutGio: MaterialButton
@@ -1381,17 +1381,17 @@ private fun veChiDaoTienTrinh(v: Viec) {
         val khung = Ve.cot(ctx).apply { setPadding(dp(20), dp(4), dp(20), 0) }
 
         // Hàng nút chọn nhanh vài ngày gần.
-        val vienNhah = mutableListOf<Pair<MaterialButton, LocalDate>>()
+        val nutNhanh = mutableListOf<Pair<MaterialButton, LocalDate>>()
         // Starts empty; henNgayLamVeChon fills it before the dialog opens.
         val dong = Ve.chu(ctx, "", 17f, R.color.ink, Ve.Phong.THAN_DAM)
 
         val hangNhanh = Ve.hang(ctx)
         QuyTacHenLam.ngayNhanh(bay).forEachIndexed { i, (nhan, ngay) ->
             val nut = Ve.nut(ctx, nhan, chinh = false, cao = 44) {
-                ngàyChọn = ngay
-                henNgayLamVeChon(dong, ngàyChọn, nutGio, gioChọn, vienNhah)
+                ngayChon = ngay
+                henNgayLamVeChon(dong, ngayChon, nutGio, gioChon, nutNhanh)
             }
-            vienNhah += nut to ngay
+            nutNhanh += nut to ngay
             // Zero width with weight 1 splits the row evenly; every button but the first gets a
             // 6dp left gap.
             hangNhanh.addView(
@@ -1408,23 +1408,23 @@ private fun veChiDaoTienTrinh(v: Viec) {
                 val moi = LocalDate.of(y, m + 1, d)
                 // An out-of-range pick only shows the toast and keeps the previous selection.
                 if (QuyTacHenLam.trongPhamVi(moi, bay)) {
-                    ngàyChọn = moi
-                    henNgayLamVeChon(dong, ngàyChọn, nutGio, gioChọn, vienNhah)
+                    ngayChon = moi
+                    henNgayLamVeChon(dong, ngayChon, nutGio, gioChon, nutNhanh)
                 } else {
                     Toast.makeText(
                         ctx, "Chọn ngày trong khoảng 400 ngày quanh hôm nay",
                         Toast.LENGTH_LONG
                     ).show()
                 }
-            }, ngàyChọn.year, ngàyChọn.monthValue - 1, ngàyChọn.dayOfMonth).show()
+            }, ngayChon.year, ngayChon.monthValue - 1, ngayChon.dayOfMonth).show()
         }, Ve.lp(ctx, tren = 6))
 
         khung.addView(dong, Ve.lp(ctx, tren = 14))
 
         // Nhắc hạn gốc của việc, nếu có.
-        TgVN.ngay(at.han)?.let { hạn ->
+        TgVN.ngay(at.han)?.let { han ->
             khung.addView(Ve.chu(
-                ctx, "Hạn: ${TgVN.thuDoc(hạn)} ${TgVN.ngayNgan(hạn)}" +
+                ctx, "Hạn: ${TgVN.thuDoc(han)} ${TgVN.ngayNgan(han)}" +
                     (at.gioHan?.let { " $it" } ?: ""), 13f, R.color.muted, Ve.Phong.SO
             ), Ve.lp(ctx, tren = 2))
         }
@@ -1433,21 +1433,21 @@ private fun veChiDaoTienTrinh(v: Viec) {
         nutGio = Ve.nut(ctx, "", chinh = false, icon = R.drawable.ic_dong_ho, cao = 44) {
             // With no time or one chuanGio rejects, the clock opens at 08:00; "08:30" splits into
             // hour 8 and minute 30.
-            val (gh, pt) = (QuyTacHenLam.chuanGio(gioChọn) ?: "08:00")
+            val (gh, pt) = (QuyTacHenLam.chuanGio(gioChon) ?: "08:00")
                 .split(":").map { it.toInt() }
-            TimePickerDialog(ctx, { _, gior, phút ->
-                gioChọn = "%02d:%02d".format(Locale.ROOT, gior, phút)
-                henNgayLamVeChon(dong, ngàyChọn, nutGio, gioChọn, vienNhah)
+            TimePickerDialog(ctx, { _, gio, phut ->
+                gioChon = "%02d:%02d".format(Locale.ROOT, gio, phut)
+                henNgayLamVeChon(dong, ngayChon, nutGio, gioChon, nutNhanh)
             }, gh, pt, true).show() // 24 giờ
         }
         khung.addView(nutGio, Ve.lp(ctx, tren = 10))
 
-        henNgayLamVeChon(dong, ngàyChọn, nutGio, gioChọn, vienNhah)
+        henNgayLamVeChon(dong, ngayChon, nutGio, gioChon, nutNhanh)
 
         MaterialAlertDialogBuilder(ctx)
             .setTitle("Hẹn ngày làm")
             .setView(khung)
-            .setPositiveButton("Hẹn") { _, _ -> guiHen(at, ngàyChọn, gioChọn) }
+            .setPositiveButton("Hẹn") { _, _ -> guiHen(at, ngayChon, gioChon) }
             .setNegativeButton(R.string.thoi, null)
             .also { d -> if (at.ngayLam != null) d.setNeutralButton("Bỏ hẹn") { _, _ ->
                 guiThaoTac(ThaoTac.henNgayLam(ma, null, null))
@@ -1458,16 +1458,16 @@ private fun veChiDaoTienTrinh(v: Viec) {
 
     /** Vẽ lại nhãn ngày + nút giờ theo lựa chọn hiện tại trong tờ hẹn. */
     private fun henNgayLamVeChon(
-        dong: TextView, ngày: LocalDate, nutGio: MaterialButton,
-        gio: String?, viên: MutableList<Pair<MaterialButton, LocalDate>>
+        dong: TextView, ngay: LocalDate, nutGio: MaterialButton,
+        gio: String?, nutNhanh: MutableList<Pair<MaterialButton, LocalDate>>
     ) {
-        dong.text = "${TgVN.thuDoc(ngày)}, ${TgVN.ngayDu(ngày)}"
+        dong.text = "${TgVN.thuDoc(ngay)}, ${TgVN.ngayDu(ngay)}"
         // A null time is labelled as the 08:00 default, the same hour the clock opens at.
         nutGio.text = "Giờ làm: ${gio ?: "08:00 (mặc định)"}"
         // Only the quick button whose date equals the selection is highlighted; a picked date
         // outside the row highlights none.
-        viên.forEach { (nut, ngayNut) ->
-            Ve.kieuNut(nut, ngayNut == ngày, null)
+        nutNhanh.forEach { (nut, ngayNut) ->
+            Ve.kieuNut(nut, ngayNut == ngay, null)
         }
     }
 
