@@ -309,14 +309,14 @@ class ViecActivity : AppCompatActivity() {
         tvViecCon.text = "Việc con"
         findViewById<TextView>(R.id.tvSoBuoc).text = "${item.soViecConXong}/${item.viecCon.size}"
         val buocViec = QuyTacGiaoDien.buocViecCon(item.viecCon)
-        val khoThanhBuoc = findViewById<LinearLayout>(R.id.khThanhBuoc)
-        khoThanhBuoc.removeAllViews()
+        val khThanhBuoc = findViewById<LinearLayout>(R.id.khThanhBuoc)
+        khThanhBuoc.removeAllViews()
         item.viecCon.takeIf { it.isNotEmpty() }?.let {
-            khoThanhBuoc.addView(Ve.thanhBuoc(this, buocViec))
+            khThanhBuoc.addView(Ve.thanhBuoc(this, buocViec))
         }
         dsViecCon.removeAllViews()
         // Việc đã chuyển đi hoặc đã hủy thì chỉ xem, không sửa được.
-        val coTheTegViecCon = item.daChuyenSang == null && item.tt != "Hủy"
+        val coTheSua = item.daChuyenSang == null && item.tt != "Hủy"
         item.viecCon.forEachIndexed { i, vc ->
             val soBuoc = i + 1
             // `buocViec` is read by the same index as `viecCon`, so it must hold one state per
@@ -326,8 +326,8 @@ class ViecActivity : AppCompatActivity() {
                 minimumHeight = dp(52)
                 setPadding(0, dp(6), 0, dp(6))
                 background = Ve.gon(this@ViecActivity, null)
-                isEnabled = coTheTegViecCon
-                alpha = if (coTheTegViecCon) 1f else 0.6f
+                isEnabled = coTheSua
+                alpha = if (coTheSua) 1f else 0.6f
                 contentDescription = "Bước $soBuoc: ${vc.ten}. " + if (vc.xong) {
                     "Đã xong. Chạm để bỏ đánh dấu"
                 } else "Chưa xong. Chạm để đánh dấu xong"
@@ -381,12 +381,12 @@ class ViecActivity : AppCompatActivity() {
             if (item.ghiChu.isNullOrBlank()) View.GONE else View.VISIBLE
 
         // The button stays disabled once the task is done, and its label switches to "Đã xong".
-        btnXong.isEnabled = coTheTegViecCon && item.tt != "Xong"
+        btnXong.isEnabled = coTheSua && item.tt != "Xong"
         btnXong.alpha = if (btnXong.isEnabled) 1f else .45f
         btnXong.text = if (item.tt == "Xong") "Đã xong" else "Xong"
-        btnDoiHan.isEnabled = coTheTegViecCon
-        btnDoiHan.alpha = if (coTheTegViecCon) 1f else .45f
-        Ve.bat(btnTienDo, coTheTegViecCon && QuyTacTienDo.moDuoc(item))
+        btnDoiHan.isEnabled = coTheSua
+        btnDoiHan.alpha = if (coTheSua) 1f else .45f
+        Ve.bat(btnTienDo, coTheSua && QuyTacTienDo.moDuoc(item))
         // This reads `tvTienDo.text`, so it must run after the progress text is set above.
         btnTienDo.contentDescription = "Cập nhật tiến độ, hiện ${GiaoDien.nhanTrangThai(item)} ${tvTienDo.text}"
         // Nút hẹn ngày làm chỉ hiện khi đã bật trong cài đặt và việc hẹn được.
@@ -402,7 +402,7 @@ class ViecActivity : AppCompatActivity() {
                 (item.gioLam?.let { " $it" } ?: "") + " · Đổi"
         else "Hẹn ngày làm"
         // Notes follow the same editable rule as the other action buttons.
-        btnGhiChu.isEnabled = coTheTegViecCon; btnGhiChu.alpha = if (btnGhiChu.isEnabled) 1f else .45f
+        btnGhiChu.isEnabled = coTheSua; btnGhiChu.alpha = if (btnGhiChu.isEnabled) 1f else .45f
         val khach = CaiDat.khach(this)
         val tinPhoiHop = SoanTin.coTheNhac(
             item.dauMoi, item.phoiHop,
@@ -427,48 +427,48 @@ class ViecActivity : AppCompatActivity() {
 
     // ---------- Vẽ ----------
 
-    private fun veNhan(phong: ViecActivity, chu: String, mauVien: Int, bieuTuong: Int? = null) {
-        val card = Ve.vienThuoc(phong, chu, mauVien, 13f)
+    private fun veNhan(a: ViecActivity, chu: String, mauVien: Int, bieuTuong: Int? = null) {
+        val card = Ve.vienThuoc(a, chu, mauVien, 13f)
         // The leading icon is tinted with the border colour, not left in R.color.ink.
-        bieuTuong?.let { id -> bieuTuongDau(card, id, R.color.ink, 13); card.compoundDrawablesRelative[0]?.setTint(mauVien); card.compoundDrawablePadding = phong.dp(4) }
-        phong.hangNhan.addView(
+        bieuTuong?.let { id -> bieuTuongDau(card, id, R.color.ink, 13); card.compoundDrawablesRelative[0]?.setTint(mauVien); card.compoundDrawablePadding = a.dp(4) }
+        a.hangNhan.addView(
             card,
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
-            ).apply { marginEnd = phong.dp(6) })
+            ).apply { marginEnd = a.dp(6) })
     }
 
-    private fun veDong(phong: ViecActivity, nhan: String, gt: String?) {
+    private fun veDong(a: ViecActivity, nhan: String, gt: String?) {
         // Null or blank values add no row at all.
         if (gt.isNullOrBlank()) return
-        val kh = LinearLayout(phong).apply {
-            orientation = LinearLayout.HORIZONTAL; setPadding(0, phong.dp(6), 0, 0)
+        val kh = LinearLayout(a).apply {
+            orientation = LinearLayout.HORIZONTAL; setPadding(0, a.dp(6), 0, 0)
         }
-        kh.addView(TextView(phong).apply {
+        kh.addView(TextView(a).apply {
             text = nhan
             textSize = 13.5f; setTextColor(
             ContextCompat.getColor(
-                phong,
+                a,
                 R.color.muted
             )
         )
-            typeface = Ve.phong(phong, Ve.Phong.NHAN)
+            typeface = Ve.phong(a, Ve.Phong.NHAN)
         },
             LinearLayout.LayoutParams(
-                phong.dp(96),
+                a.dp(96),
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
         )
         kh.addView(
-            TextView(phong).apply { text = gt; textSize = 15f; setTextColor(ContextCompat.getColor(phong, R.color.ink)); setTextIsSelectable(true) },
+            TextView(a).apply { text = gt; textSize = 15f; setTextColor(ContextCompat.getColor(a, R.color.ink)); setTextIsSelectable(true) },
             LinearLayout.LayoutParams(
                 0,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 1f
             )
         )
-        phong.dsThongTin.addView(kh)
+        a.dsThongTin.addView(kh)
     }
 
     // ---------- Nhắc người phối hợp ----------
@@ -597,7 +597,7 @@ class ViecActivity : AppCompatActivity() {
 
     /** Lệnh mới nhất giữa bản đã lưu của lệnh gắn với việc, chính lệnh đó và lệnh mới nhất trong kho. */
     private fun lenhMoiNhat(v: Viec): LenhXuLy? = QuyTacLenh.moiNhat(
-        v.lenh?.let { lich -> KhoLenh.motDaLuu(this, lich.id) },
+        v.lenh?.let { l -> KhoLenh.motDaLuu(this, l.id) },
         v.lenh,
         KhoLenh.moiNhatCuaViec(this, v.ma),
     )
@@ -709,11 +709,11 @@ class ViecActivity : AppCompatActivity() {
         // Chỉ gợi ý khi việc còn mở: chưa chuyển sang, chưa khép, không phải việc tạm.
         val dangMo = v.daChuyenSang == null && !TrangThai.daKhep(v.tt) && !v.laTam
         // Các gợi ý đang chờ bác (thao tác chưa gửi) được bỏ khỏi danh sách.
-        val giuBao = cho.filter { it.loai == "bac_goi_y_vb_di" }.mapNotNull { it.noiDung }
+        val daBac = cho.filter { it.loai == "bac_goi_y_vb_di" }.mapNotNull { it.noiDung }
         // A closed, moved or temporary task never shows suggestions, even if vbDiGoiY is
         // non-empty.
         val goiY = if (dangMo)
-            QuyTacKiemVbDi.locGoiY(v.vbDiGoiY, v.vbPhatHanh.map { it.so }, giuBao) else emptyList()
+            QuyTacKiemVbDi.locGoiY(v.vbDiGoiY, v.vbPhatHanh.map { it.so }, daBac) else emptyList()
         val hopGoiY = findViewById<LinearLayout>(R.id.dsGoiYVbDi)
         hopGoiY.removeAllViews()
         if (goiY.isNotEmpty()) {
@@ -904,14 +904,14 @@ private fun veChiDaoTienTrinh(v: Viec) {
                     }, 14f, R.color.ink, chon = true, tren = if (idx == 0) 4 else 8
                 ))
                 // Chuyển tiếp lưu ở `chuyenToi`, đồng xử lý lưu ở `dongXuLy`.
-                val chiDoPhu = listOf(
+                val chiDaoPhu = listOf(
                     dao.chuyenToi.takeIf { it.isNotBlank() }?.let { "Giao: ${TienTrinh.rutGonTen(it)}" },
                     dao.dongXuLy.takeIf { it.isNotBlank() }?.let {
                         "Đồng xử lý: ${it.split('.', ';').map { s -> s.trim() }.filter { s -> s.isNotBlank() }.joinToString(", ")}"
                     },
                     dao.so.takeIf { it.isNotBlank() },
                 ).filterNotNull().joinToString(" · ")
-                if (chiDoPhu.isNotBlank()) khChiDao.addView(chu(chiDoPhu, 12f, R.color.muted, chon = true, tren = 2))
+                if (chiDaoPhu.isNotBlank()) khChiDao.addView(chu(chiDaoPhu, 12f, R.color.muted, chon = true, tren = 2))
             }
         }
         val khTt = findViewById<View>(R.id.khTienTrinh)
@@ -1341,15 +1341,15 @@ private fun veChiDaoTienTrinh(v: Viec) {
     /** Dời hạn bằng date picker. */
     private fun chonHanMoi() {
         val v = viec ?: return
-        val hienAt = KhoThaoTac.apDung(v, KhoThaoTac.cuaViec(this, ma))
-        val ngay = TgVN.ngay(hienAt.han) ?: TgVN.homNay()
+        val ban = KhoThaoTac.apDung(v, KhoThaoTac.cuaViec(this, ma))
+        val ngay = TgVN.ngay(ban.han) ?: TgVN.homNay()
         // DatePickerDialog months run 0–11, so the picker gets monthValue - 1 and the callback
         // adds 1 back; March (3) is passed as 2.
         DatePickerDialog(this, { _, y, m, d ->
             val moi = LocalDate.of(y, m + 1, d)
             // Compares against the yyyy-MM-dd text of LocalDate.toString(); picking the current
             // deadline sends nothing.
-            if (moi.toString() != hienAt.han) {
+            if (moi.toString() != ban.han) {
                 guiThaoTac(
                     ThaoTac.moi(
                         ma, "doi_han", hanMoi = moi.toString()
@@ -1369,10 +1369,10 @@ private fun veChiDaoTienTrinh(v: Viec) {
      */
     private fun henNgayLam() {
         val v = viec ?: return
-        val at = KhoThaoTac.apDung(v, KhoThaoTac.cuaViec(this, ma))
+        val ban = KhoThaoTac.apDung(v, KhoThaoTac.cuaViec(this, ma))
         val bay = TgVN.homNay()
-        var ngayChon = TgVN.ngay(at.ngayLam) ?: bay
-        var gioChon: String? = at.gioLam              // null = giờ mặc định
+        var ngayChon = TgVN.ngay(ban.ngayLam) ?: bay
+        var gioChon: String? = ban.gioLam              // null = giờ mặc định
         // The quick-date buttons capture nutGio before it is assigned further down; their clicks
         // can only run after the dialog is shown, when it is set.
         lateinit var nutGio: MaterialButton
@@ -1422,10 +1422,10 @@ private fun veChiDaoTienTrinh(v: Viec) {
         khung.addView(dong, Ve.lp(ctx, tren = 14))
 
         // Nhắc hạn gốc của việc, nếu có.
-        TgVN.ngay(at.han)?.let { han ->
+        TgVN.ngay(ban.han)?.let { han ->
             khung.addView(Ve.chu(
                 ctx, "Hạn: ${TgVN.thuDoc(han)} ${TgVN.ngayNgan(han)}" +
-                    (at.gioHan?.let { " $it" } ?: ""), 13f, R.color.muted, Ve.Phong.SO
+                    (ban.gioHan?.let { " $it" } ?: ""), 13f, R.color.muted, Ve.Phong.SO
             ), Ve.lp(ctx, tren = 2))
         }
 
@@ -1447,9 +1447,9 @@ private fun veChiDaoTienTrinh(v: Viec) {
         MaterialAlertDialogBuilder(ctx)
             .setTitle("Hẹn ngày làm")
             .setView(khung)
-            .setPositiveButton("Hẹn") { _, _ -> guiHen(at, ngayChon, gioChon) }
+            .setPositiveButton("Hẹn") { _, _ -> guiHen(ban, ngayChon, gioChon) }
             .setNegativeButton(R.string.thoi, null)
-            .also { d -> if (at.ngayLam != null) d.setNeutralButton("Bỏ hẹn") { _, _ ->
+            .also { d -> if (ban.ngayLam != null) d.setNeutralButton("Bỏ hẹn") { _, _ ->
                 guiThaoTac(ThaoTac.henNgayLam(ma, null, null))
                 Toast.makeText(this, "Đã bỏ hẹn ngày làm", Toast.LENGTH_SHORT).show()
             } }
@@ -1556,20 +1556,20 @@ private fun veChiDaoTienTrinh(v: Viec) {
         var daNgTuChon = false
         var tienDo = QuyTacTienDo.tienDoBanDau(v)
 
-        val inG = EditText(this)
-        var defG: Button? = null
+        val oGhi = EditText(this)
+        var nutLuu: Button? = null
 
         box.addView(nhanNho("Trạng thái"))
-        val propTt = QuyTacTienDo.luaChonTt(v)
+        val luaChonTt = QuyTacTienDo.luaChonTt(v)
         // Việc đã Xong thì xếp các nút thành cột, còn lại xếp thành hàng.
         val laXong = v.tt == "Xong"
         val xep = if (laXong) Ve.cot(this) else Ve.hang(this)
         val rowTt = ArrayList<Pair<MaterialButton, String>>()
-        propTt.forEachIndexed { i, (gtrTt, nhanTt) ->
+        luaChonTt.forEachIndexed { i, (gtrTt, nhanTt) ->
             val b = Ve.nut(this, nhanTt, false, cao = 44) {
                 // The status is set and marked as picked by hand before repainting, so Save is
                 // re-evaluated against the new value.
-                tt = gtrTt; daNgTuChon = true; veTt(rowTt, tt); capNhatLuu(defG, v, tt, tienDo, inG)
+                tt = gtrTt; daNgTuChon = true; veTt(rowTt, tt); capNhatLuu(nutLuu, v, tt, tienDo, oGhi)
             }.apply {
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.5f)
             }
@@ -1633,7 +1633,7 @@ private fun veChiDaoTienTrinh(v: Viec) {
                         nhanSo.text = "$tienDo%"
                         // Chưa tự chọn trạng thái thì trạng thái đi theo mức kéo
                         if (!daNgTuChon) { tt = QuyTacTienDo.ttTuKeo(v, tienDo); veTt(rowTt, tt) }
-                        capNhatLuu(defG, v, tt, tienDo, inG)
+                        capNhatLuu(nutLuu, v, tt, tienDo, oGhi)
                     }
                 },
                 Ve.lp(this, tren = 0)
@@ -1641,7 +1641,7 @@ private fun veChiDaoTienTrinh(v: Viec) {
         }
 
         box.addView(nhanNho("Ghi tiến độ (tùy chọn)"))
-        inG.apply {
+        oGhi.apply {
             hint = "VD: đã xin ý kiến phòng GDTrH, chờ số liệu"
             inputType = InputType.TYPE_CLASS_TEXT or
                 InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
@@ -1657,7 +1657,7 @@ private fun veChiDaoTienTrinh(v: Viec) {
             setHintTextColor(mau(R.color.faint))
         }
         box.addView(
-            inG,
+            oGhi,
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         )
         val hangGio = Ve.hang(this)
@@ -1668,16 +1668,16 @@ private fun veChiDaoTienTrinh(v: Viec) {
         ) {
             // Nối câu nói vào cuối ghi chú; ghi chú trống thì viết hoa chữ đầu.
             chinhTa.nghe("Nói tiến độ") { cau ->
-                val cu = inG.text.toString().trimEnd()
+                val cu = oGhi.text.toString().trimEnd()
                 val goc = if (cu.isBlank()) {
                     cau.replaceFirstChar { it.uppercase() }
                 } else "$cu $cau"
                 // take(500) keeps the joined text within the same 500-character cap as the field's
                 // filter.
-                inG.setText(goc.take(500))
+                oGhi.setText(goc.take(500))
                 // The cursor moves to the end so that further typing continues after the spoken
                 // text.
-                inG.setSelection(inG.text.length)
+                oGhi.setSelection(oGhi.text.length)
             }
         }
         nutNoi.contentDescription = "Nói để ghi tiến độ"
@@ -1697,10 +1697,10 @@ private fun veChiDaoTienTrinh(v: Viec) {
                 // A null Editable counts as zero characters.
                 demG.text = "${s?.length ?: 0}/500"
                 // A text edit alone can enable Save, even when status and progress are unchanged.
-                capNhatLuu(defG, v, tt, tienDo, inG)
+                capNhatLuu(nutLuu, v, tt, tienDo, oGhi)
             }
         }
-        inG.addTextChangedListener(watcher)
+        oGhi.addTextChangedListener(watcher)
 
         val dialog = MaterialAlertDialogBuilder(this)
             .setTitle("Cập nhật tiến độ")
@@ -1708,14 +1708,14 @@ private fun veChiDaoTienTrinh(v: Viec) {
             .setPositiveButton("Lưu", null)
             .setNegativeButton(R.string.thoi, null)
             .show()
-        // getButton returns the button only once show() has run. Until then defG stays null and
+        // getButton returns the button only once show() has run. Until then nutLuu stays null and
         // capNhatLuu does nothing.
-        defG = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        nutLuu = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         // This sets the starting enabled state; with nothing changed yet, Save should start
         // disabled.
-        capNhatLuu(defG, v, tt, tienDo, inG)
-        defG?.setOnClickListener {
-            val td = thayDoi(v, tt, tienDo, inG)
+        capNhatLuu(nutLuu, v, tt, tienDo, oGhi)
+        nutLuu?.setOnClickListener {
+            val td = thayDoi(v, tt, tienDo, oGhi)
             if (td.trong) return@setOnClickListener  // không có gì đổi thì không lưu
             dialog.dismiss()
             // The operation is built from the computed change, not from the raw dialog values.
@@ -1728,15 +1728,15 @@ private fun veChiDaoTienTrinh(v: Viec) {
         this, s, 12.5f, R.color.muted, Ve.Phong.NHAN
     ).also { it.setPadding(0, dp(14), 0, dp(6)) }
 
-    private fun thayDoi(v: Viec, tt: String?, tienDo: Int, inG: EditText) =
-        QuyTacTienDo.thayDoi(v, tt, tienDo, inG.text.toString())
+    private fun thayDoi(v: Viec, tt: String?, tienDo: Int, oGhi: EditText) =
+        QuyTacTienDo.thayDoi(v, tt, tienDo, oGhi.text.toString())
 
     private fun capNhatLuu(
-        ok: Button?, v: Viec, tt: String?, tienDo: Int, inG: EditText
+        ok: Button?, v: Viec, tt: String?, tienDo: Int, oGhi: EditText
     ) {
         // Save is enabled only while the current choices differ from the task, as judged by
         // QuyTacTienDo.thayDoi.
-        if (ok != null) Ve.bat(ok, !thayDoi(v, tt, tienDo, inG).trong)
+        if (ok != null) Ve.bat(ok, !thayDoi(v, tt, tienDo, oGhi).trong)
     }
 
     private fun veTt(
