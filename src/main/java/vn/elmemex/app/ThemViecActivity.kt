@@ -287,14 +287,14 @@ class ThemViecActivity : AppCompatActivity() {
 
     /** Thu nhỏ ảnh về cạnh dài ≤2000px rồi nén JPEG q85. */
     private fun thuNhoAnh(du: ByteArray): ByteArray? {
-        val xx = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeByteArray(du, 0, du.size, xx)
+        val kich = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(du, 0, du.size, kich)
         var mau = 1
         // Finds the largest power-of-two inSampleSize that still leaves the long side at 2000px or
         // more. For 8000x6000 the loop gives 4, decoding to 2000x1500. For 5000x3000 it gives 2,
         // decoding to 2500x1500. If the bounds decode fails, outWidth is -1, so the sample size
         // stays 1 and the decode below returns null.
-        while (max(xx.outWidth, xx.outHeight) / (mau * 2) >= 2000) mau *= 2
+        while (max(kich.outWidth, kich.outHeight) / (mau * 2) >= 2000) mau *= 2
         val toi = BitmapFactory.Options().apply { inSampleSize = mau }
         val bm0 = BitmapFactory.decodeByteArray(du, 0, du.size, toi) ?: return null
         val dai = max(bm0.width, bm0.height)
@@ -389,8 +389,8 @@ class ThemViecActivity : AppCompatActivity() {
     private fun nhapTay() {
         // The name comes from the first non-blank line, trimmed and capped at 200 characters.
         // Empty input gives an empty name, which the save check then blocks.
-        val ltruoc = edNoiDung.text.toString().lineSequence().map { it.trim() }.firstOrNull { it.isNotBlank() }.orEmpty().take(200)
-        hienDeXuat(listOf(ViecCaNhan.nhapTay(ltruoc, null, null)))
+        val ten = edNoiDung.text.toString().lineSequence().map { it.trim() }.firstOrNull { it.isNotBlank() }.orEmpty().take(200)
+        hienDeXuat(listOf(ViecCaNhan.nhapTay(ten, null, null)))
         dsThe.firstOrNull()?.edTen?.requestFocus()
     }
 
@@ -530,9 +530,9 @@ class ThemViecActivity : AppCompatActivity() {
         khung.addView(chipNhacNhom)
 
         // việc con: sửa + bỏ + thêm (tối đa 6)
-        val congBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        d.viecCon.forEach { themCon(congBox, t, it) }
-        khung.addView(congBox)
+        val khViecCon = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        d.viecCon.forEach { themCon(khViecCon, t, it) }
+        khung.addView(khViecCon)
         khung.addView(TextView(this).apply {
             text = "Thêm việc con"; textSize = 14.5f; setTypeface(typeface, Typeface.BOLD)
             setTextColor(mau(R.color.nhan_chu)); setPadding(0, dp(8), 0, dp(2))
@@ -540,7 +540,7 @@ class ThemViecActivity : AppCompatActivity() {
             setOnClickListener {
                 // The limit counts t.oCon, which drops rows removed with "Bỏ".
                 if (t.oCon.size >= 6) Toast.makeText(this@ThemViecActivity, "Tối đa 6 việc con", Toast.LENGTH_SHORT).show()
-                else { themCon(congBox, t, ""); t.oCon.last().requestFocus() }
+                else { themCon(khViecCon, t, ""); t.oCon.last().requestFocus() }
             }
         })
 
@@ -558,17 +558,17 @@ class ThemViecActivity : AppCompatActivity() {
     private fun themNhac(t: The, xong: () -> Unit) {
         // The default date is one day before the due date, or tomorrow when there is no due date,
         // and it is never earlier than today. A task due today therefore defaults to today.
-        var map = TgVN.ngay(t.d.han)?.minusDays(1) ?: TgVN.homNay().plusDays(1)
-        if (map.isBefore(TgVN.homNay())) map = TgVN.homNay()
+        var mac = TgVN.ngay(t.d.han)?.minusDays(1) ?: TgVN.homNay().plusDays(1)
+        if (mac.isBefore(TgVN.homNay())) mac = TgVN.homNay()
         DatePickerDialog(this, { _, y, m, dom ->
             TimePickerDialog(this, { _, h, phut ->
                 val moc = LocalDateTime.of(y, m + 1, dom, h, phut).toString().take(16)
                 t.d = t.d.copy(nhacRieng = ViecCaNhan.chuanNhac(t.d.nhacRieng + moc)); xong()
             }, 8, 0, true).show()
-        }, map.year, map.monthValue - 1, map.dayOfMonth).show()
+        }, mac.year, mac.monthValue - 1, mac.dayOfMonth).show()
     }
 
-    private fun themCon(congBox: LinearLayout, t: The, chu: String) {
+    private fun themCon(khViecCon: LinearLayout, t: The, chu: String) {
         val ed = EditText(this).apply {
             setText(chu); textSize = 14f; hint = "Việc con"
             setTextColor(mau(R.color.ink))
@@ -586,9 +586,9 @@ class ThemViecActivity : AppCompatActivity() {
             setPadding(dp(8), 0, dp(4), 0)
             contentDescription = "Bỏ việc con"
             // Removing the edit from oCon keeps the deleted subtask out of the save.
-            setOnClickListener { congBox.removeView(hang); t.oCon.remove(ed) }
+            setOnClickListener { khViecCon.removeView(hang); t.oCon.remove(ed) }
         }, LinearLayout.LayoutParams(-2, -2))
-        congBox.addView(hang); t.oCon.add(ed)
+        khViecCon.addView(hang); t.oCon.add(ed)
     }
 
     // ── lưu các việc đã tích ──

@@ -53,7 +53,7 @@ class XepViecMoi(private val f: Fragment) {
 
         // Người dùng luôn có đường rút: bấm "thôi" thì bỏ qua kết quả khi nó về.
         var bo = false
-        val giay = java.util.Date()
+        val t0 = java.util.Date()
         val cho = TextView(ctx).apply {
             textSize = 15f
             setTextColor(mau(ctx, R.color.ink))
@@ -75,8 +75,8 @@ class XepViecMoi(private val f: Fragment) {
         val nhip = object : Runnable {
             override fun run() {
                 // Integer division truncates, so 1999 ms elapsed shows as 1 second.
-                val giat = (java.util.Date().time - giay.time) / 1000
-                cho.text = "Thư ký đang đề xuất… $giat giây\n${vb.so}"
+                val giay = (java.util.Date().time - t0.time) / 1000
+                cho.text = "Thư ký đang đề xuất… $giay giây\n${vb.so}"
                 // The ticker reposts itself only while the waiting dialog is showing, and the
                 // `finally` block also removes it, so it cannot keep running after the dialog
                 // closes.
@@ -206,7 +206,7 @@ class XepViecMoi(private val f: Fragment) {
         }
         // Mã nhóm theo thứ tự khóa của NHOM; spinner hiện "mã · tên".
         val maNhom = DeXuatViec.NHOM.keys.toList()
-        val teNhom = DeXuatViec.NHOM.map { (ma, ten) -> "$ma · $ten" }
+        val tenNhom = DeXuatViec.NHOM.map { (ma, ten) -> "$ma · $ten" }
 
         box.addView(label("Tên việc"))
         val ed = entry(dx.ten, true).also { box.addView(it) }
@@ -214,7 +214,7 @@ class XepViecMoi(private val f: Fragment) {
         val edDoc = entry(dx.tenDoc, false).also { box.addView(it) }
         box.addView(label("Nhóm"))
         val nhomChon = Spinner(ctx).apply {
-            adapter = ArrayAdapter(ctx, android.R.layout.simple_spinner_dropdown_item, teNhom)
+            adapter = ArrayAdapter(ctx, android.R.layout.simple_spinner_dropdown_item, tenNhom)
             // `indexOf` returns -1 for a group code not in NHOM. Clamping it to 0 selects the
             // first entry instead of failing.
             setSelection(maNhom.indexOf(dx.nhom).coerceAtLeast(0))
@@ -250,7 +250,7 @@ class XepViecMoi(private val f: Fragment) {
                 }, n.year, n.monthValue - 1, n.dayOfMonth
             ).show()
         }
-        val bohan = TextView(ctx).apply {
+        val boHan = TextView(ctx).apply {
             text = "Bỏ hạn"
             textSize = 13f
             setTextColor(mau(ctx, R.color.muted))
@@ -260,7 +260,7 @@ class XepViecMoi(private val f: Fragment) {
         box.addView(LinearLayout(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(edHan, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            addView(bohan)
+            addView(boHan)
         })
         box.addView(label("Việc con"))
         val listCon = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
