@@ -88,14 +88,14 @@ data class CauHinhTrinh(
         /** Chuẩn hóa một phần tử `buoc` — chịu các biến thể tên khóa; bỏ qua nếu thiếu mã lẫn nhãn. */
         private fun buoc(x: Any?): BuocTrinh? = when (x) {
             is JSONObject -> {
-                val co = (x.chuoi("ma").ifBlank { x.chuoi("ma_buoc") }
+                val ma = (x.chuoi("ma").ifBlank { x.chuoi("ma_buoc") }
                     .ifBlank { x.chuoi("id") }).trim()
                 val nhan = (x.chuoi("ten").ifBlank { x.chuoi("ten_buoc") }
                     .ifBlank { x.chuoi("nhan") }).trim()
                 // A step needs a code or a label. If it has only a label, the label is also used
                 // as its code.
-                if (co.isBlank() && nhan.isBlank()) null
-                else BuocTrinh(ma = co.ifBlank { nhan }, ten = nhan)
+                if (ma.isBlank() && nhan.isBlank()) null
+                else BuocTrinh(ma = ma.ifBlank { nhan }, ten = nhan)
             }
             is String -> x.trim().takeIf { it.isNotBlank() }?.let { BuocTrinh(ma = it, ten = "") }
             else -> null

@@ -35,7 +35,7 @@ object KenhAWord {
      */
     suspend fun vong(c: Context, scope: CoroutineScope) {
         val appContext = c.applicationContext
-        var chuViec = 5_000L
+        var cho = 5_000L
         while (scope.isActive) {
             if (!CaiDat.daCauHinh(appContext)) return
             if (BanQuyen.dungDongBo(appContext)) return
@@ -75,24 +75,24 @@ object KenhAWord {
                     kotlinx.coroutines.delay(ket.choLai.coerceAtMost(60_000))
                     // Every successful pass resets the retry delay, so backoff starts again from 5
                     // s after an error.
-                    chuViec = 5_000
+                    cho = 5_000
                 } else if (System.currentTimeMillis() - hienGio < 1_000) {
                     // máy chủ đáp ngay lập tức thì nghỉ một giây, tránh hỏi liên tục
                     kotlinx.coroutines.delay(1_000)
-                    chuViec = 5_000
+                    cho = 5_000
                 } else {
-                    chuViec = 5_000
+                    cho = 5_000
                 }
                 val n = DichVuTheoDoi.nghiThem(appContext, true)
                 DichVuTheoDoi.nghiToiKhiSang(n)
                 continue
             }
             // Lỗi xác thực thì nghỉ lâu; lỗi khác thì lùi dần tới một phút
-            val cho = if (CaiDat.loiXacThuc(appContext)) 300_000L else chuViec
-            kotlinx.coroutines.delay(cho)
+            val lui = if (CaiDat.loiXacThuc(appContext)) 300_000L else cho
+            kotlinx.coroutines.delay(lui)
             // Retry delay after repeated failures: 5 s, 10 s, 20 s, 40 s, then 60 s for every
             // later failure.
-            chuViec = (chuViec * 2).coerceAtMost(60_000)
+            cho = (cho * 2).coerceAtMost(60_000)
         }
     }
 
@@ -396,11 +396,11 @@ object KenhAWord {
         val qua = MayChu.kenhGui(c, JSONObject()
             .put("den", "tram").put("loai", "tra_cuu")
             .put("noi_dung", noiDung).put("can_xac_nhan", true))
-        val id = qua.json()
-        if (!qua.ok || id?.optBoolean("ok", false) != true) return loiGui(qua)
+        val dto = qua.json()
+        if (!qua.ok || dto?.optBoolean("ok", false) != true) return loiGui(qua)
         sp(c).edit().putString(KEY_TRA_CUU, JSONObject()
             .put("cau", chu.trim())
-            .put("id_gui", id.optLong("id", -1L))
+            .put("id_gui", dto.optLong("id", -1L))
             .put("luc_gui", System.currentTimeMillis())
             .toString()).apply()
         NhatKy.i("kenh", "đã gửi tra_cuu tới trạm: $noiDung")

@@ -134,9 +134,9 @@ open class KhoKiemIOffice(
 
         return when (gui.kieu) {
             QuyTacQuet.KieuGui.DUOC -> {
-                val thanhPhan = khoaCua(q.maViec)
+                val k = khoaCua(q.maViec)
                 val ghi = JSONObject()
-                    .put("khoa", thanhPhan)
+                    .put("khoa", k)
                     .put("id", gui.idQuet)
                     .put("ma_viec", q.maViec ?: JSONObject.NULL)
                     .put("luc", System.currentTimeMillis())
@@ -153,7 +153,7 @@ open class KhoKiemIOffice(
                     val moi = JSONArray().put(ghi)
                     for (i in 0 until a.length()) {
                         val o = a.optJSONObject(i) ?: continue
-                        if (o.chuoi("khoa") != thanhPhan && moi.length() < GIU_TOI_DA) moi.put(o)
+                        if (o.chuoi("khoa") != k && moi.length() < GIU_TOI_DA) moi.put(o)
                     }
                     prefs(c).edit().putString("ds", moi.toString()).apply()
                 }

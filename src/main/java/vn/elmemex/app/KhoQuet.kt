@@ -34,11 +34,11 @@ object KhoQuet {
             if (idQuet == null) return false
             if (tt?.xong == true) return false
             // Còn chờ trạm: tối đa 20 phút; đã bắt đầu quét: tối đa 3 giờ.
-            val tanTich = bay - luc
+            val daQua = bay - luc
             // Any status other than "cho", including an unknown one, gets the 3-hour limit. A null
             // status keeps the 20-minute limit.
             val han = if (tt != null && tt.trangThai != "cho") TOI_DA_MS else TOI_DA_CHO_MS
-            return tanTich < han
+            return daQua < han
         }
         /** Còn theo dõi lượt trên máy chủ: chưa xong và chưa quá hạn theo dõi. */
         fun conTheoDoi(bay: Long): Boolean =
@@ -170,12 +170,12 @@ object KhoQuet {
     internal fun xong(c: Context, tt: TienTrinhQuet) {
         val kq = tt.ketQua
         val ten = if (tt.trangThai == "xong") "Quét iOffice xong" else "Quét iOffice chưa xong"
-        val chuan = if (tt.trangThai == "xong" && kq != null) QuyTacQuet.dongKetQua(kq) else QuyTacQuet.moTaLoi(kq)
-        NhatKy.i("quet", "lượt #${tt.idQuet}: $ten — $chuan")
+        val noiDung = if (tt.trangThai == "xong" && kq != null) QuyTacQuet.dongKetQua(kq) else QuyTacQuet.moTaLoi(kq)
+        NhatKy.i("quet", "lượt #${tt.idQuet}: $ten — $noiDung")
         if (!UngDung.appDangMo()) {
             // id thông báo riêng cho từng lượt
             ThongBao.hienKenh(c, 900_000L + (tt.idQuet.hashCode() and 0xFFFF),
-                ten, chuan, kq?.viecMoi?.singleOrNull()?.ma, false)
+                ten, noiDung, kq?.viecMoi?.singleOrNull()?.ma, false)
         }
         sp(c).edit().putBoolean("chua_xem", true).apply()
         TinHieu.bao()

@@ -226,21 +226,21 @@ object KhoThaoTac {
 
     /** Một dự thảo = một việc tạm với mã `_moi-…`; nhom "CN" được giữ nguyên. */
     private fun viecTam(id: String, o: JSONObject): Viec {
-        val vieon = deXuatViecTuJson(o)
+        val dx = deXuatViecTuJson(o)
         val arr = o.optJSONArray("vb_giao")
         val vb = (0 until (arr?.length() ?: 0)).map { VbGiao(so = arr!!.optString(it), null, null, "", "", "") }
         val nhX = chuoi(o, "nhom").trim().uppercase()
-        val nhom = if (nhX == "CN") "CN" else vieon.nhom
+        val nhom = if (nhX == "CN") "CN" else dx.nhom
         // Ids shorter than 6 characters are used whole.
         val ma = "_moi-" + id.take(6)
         return Viec(
             ma = ma, null, "", nhom = nhom, tenNhom = ViecCaNhan.tenNhom(nhom),
-            ten = vieon.ten, tenDoc = vieon.tenDoc, loai = vieon.loai,
-            heTuan = vieon.heTuan, vaiTro = vieon.vaiTro, dauMoi = vieon.dauMoi,
-            phoiHop = vieon.phoiHop, han = vieon.han,
+            ten = dx.ten, tenDoc = dx.tenDoc, loai = dx.loai,
+            heTuan = dx.heTuan, vaiTro = dx.vaiTro, dauMoi = dx.dauMoi,
+            phoiHop = dx.phoiHop, han = dx.han,
             gioHan = ViecCaNhan.chuanGio(chuoi(o, "gio_han")), ngayLam = null,
             tt = "Chưa làm", tienDo = 0, false, vbGiao = vb, vbPhatHanh = emptyList(), canCu = "",
-            ghiChu = "", null, null, viecCon = vieon.viecCon.mapIndexed { i, s ->
+            ghiChu = "", null, null, viecCon = dx.viecCon.mapIndexed { i, s ->
                 ViecCon(stt = i + 1, ten = s, tt = "Chưa làm", null)
             },
         )

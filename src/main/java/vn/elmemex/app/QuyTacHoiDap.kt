@@ -143,12 +143,12 @@ object QuyTacHoiDap {
         val traLoi = o.chuoi("tra_loi").trim()
         val goiY = HanhDongGoiY.dsTuJson(o.optJSONArray("hanh_dong_goi_y"))
         // A missing or unreadable time becomes 0. gop treats 0 as "use the local time".
-        val ket = TgVN.docIso(o.chuoiHoacNull("luc"))
+        val lucMs = TgVN.docIso(o.chuoiHoacNull("luc"))
         val trichDanDoc = TrichDanHoi.dsTuJson(o.optJSONArray("trich_dan"))
         return LuotHoi(
             idYeuCau = "",
             cauHoi = cau,
-            luc = ket ?: 0L,
+            luc = lucMs ?: 0L,
             trangThai = if (trangThai == "xong" && traLoi.isBlank()) "loi" else trangThai,
             traLoi = traLoi,
             trichDan = trichDanDoc,

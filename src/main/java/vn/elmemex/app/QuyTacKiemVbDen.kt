@@ -53,7 +53,7 @@ object QuyTacKiemVbDen {
         // Every element is mapped before the 50-item cap is applied, so mapper side effects such
         // as duplicate tracking see the whole array. Non-object elements and mapper nulls are
         // skipped. The `!!` cannot fail because the loop runs zero times when the array is null.
-        for (i in 0 until (a?.length() ?: 0)) { val O = a!!.optJSONObject(i) ?: continue; r.add(doi(O) ?: continue) }
+        for (i in 0 until (a?.length() ?: 0)) { val o = a!!.optJSONObject(i) ?: continue; r.add(doi(o) ?: continue) }
         return r.take(50)
     }
 
@@ -80,28 +80,28 @@ object QuyTacKiemVbDen {
         // here.
         if (o == null || !laKetQua(o)) return null
 
-        fun doiXong(X: JSONObject): DaXuLyConMo? {
-            val ma = chuoi(X, "ma").trim(); if (ma.isBlank()) return null
-            return DaXuLyConMo(ma, chuoi(X, "ten").trim(), vbGiao(X), tuy(X, "luc_xu_ly"))
+        fun doiXong(x: JSONObject): DaXuLyConMo? {
+            val ma = chuoi(x, "ma").trim(); if (ma.isBlank()) return null
+            return DaXuLyConMo(ma, chuoi(x, "ten").trim(), vbGiao(x), tuy(x, "luc_xu_ly"))
         }
-        fun doiDoi(X: JSONObject): GiaoLaiVbDen? {
-            val ma = chuoi(X, "ma").trim(); if (ma.isBlank()) return null
-            return GiaoLaiVbDen(ma, chuoi(X, "ten").trim(), vbGiao(X), chuoi(X, "xlc_moi").trim(), chuoi(X, "luc").trim())
+        fun doiDoi(x: JSONObject): GiaoLaiVbDen? {
+            val ma = chuoi(x, "ma").trim(); if (ma.isBlank()) return null
+            return GiaoLaiVbDen(ma, chuoi(x, "ten").trim(), vbGiao(x), chuoi(x, "xlc_moi").trim(), chuoi(x, "luc").trim())
         }
-        fun doiHan(X: JSONObject): HanDoiVbDen? {
-            val ma = chuoi(X, "ma").trim(); if (ma.isBlank()) return null
-            return HanDoiVbDen(ma, chuoi(X, "ten").trim(), vbGiao(X), tuy(X, "han_viec"), tuy(X, "han_ioffice"))
+        fun doiHan(x: JSONObject): HanDoiVbDen? {
+            val ma = chuoi(x, "ma").trim(); if (ma.isBlank()) return null
+            return HanDoiVbDen(ma, chuoi(x, "ten").trim(), vbGiao(x), tuy(x, "han_viec"), tuy(x, "han_ioffice"))
         }
         // Số VB đã gặp (đã chuẩn hoá) để bỏ dòng trùng
         val daThay = HashSet<String>()
-        fun doiChuaGan(X: JSONObject): VbChuaGanViec? {
-            val so = chuoi(X, "so").trim(); if (so.isBlank()) return null
+        fun doiChuaGan(x: JSONObject): VbChuaGanViec? {
+            val so = chuoi(x, "so").trim(); if (so.isBlank()) return null
             // The first row wins for each normalized number. Later rows that normalize to the same
             // value are dropped. This is the same normalization [khoaTao] uses, so one number
             // gives one key.
             if (!daThay.add(QuyTacKiemVbDi.chuanSo(so))) return null
-            return VbChuaGanViec(so, QuyTacKenh.idChuoi(X, "doc_id"), chuoi(X, "ty").trim(),
-                chuoi(X, "noi_gui").trim(), tuy(X, "ngay_den"), tuy(X, "han"))
+            return VbChuaGanViec(so, QuyTacKenh.idChuoi(x, "doc_id"), chuoi(x, "ty").trim(),
+                chuoi(x, "noi_gui").trim(), tuy(x, "ngay_den"), tuy(x, "han"))
         }
 
         return KetQuaVbDen(
@@ -215,14 +215,14 @@ object QuyTacKiemVbDen {
 
     /** JSON việc mới: tên, VB giao, nguồn và hạn (nếu hợp lệ). */
     fun viecMoi(v: VbChuaGanViec, ten: String): JSONObject {
-        val J = JSONObject()
+        val o = JSONObject()
             .put("ten", ten.replace(Regex("\\s+"), " ").trim().ifBlank { tenMacDinh(v) }.take(200))
             .put("vb_giao", JSONArray().put(v.so))
             .put("nguon", NGUON)
         // han is cut to its date part before validation. The key is omitted when there is no date
         // or when chuanHan rejects it.
-        DeXuatViec.chuanHan(v.han?.take(10))?.let { J.put("han", it) }
-        return J
+        DeXuatViec.chuanHan(v.han?.take(10))?.let { o.put("han", it) }
+        return o
     }
 
     /** Thao tác thêm việc mới vào hàng chờ. */

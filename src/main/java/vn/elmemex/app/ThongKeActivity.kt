@@ -500,8 +500,8 @@ class ThongKeActivity : AppCompatActivity() {
     private fun dsEisenhower(t: ThongKe, i: Int) {
         // i indexes O_EISENHOWER. The triple holds the quadrant key into t.eisenhower, its display
         // name, and a hint shown in the title.
-        val (o5, ten, huong) = QuyTacThongKe.O_EISENHOWER[i]
-        val ma = t.eisenhower[o5].orEmpty()
+        val (khoaO, ten, huong) = QuyTacThongKe.O_EISENHOWER[i]
+        val ma = t.eisenhower[khoaO].orEmpty()
         if (ma.isEmpty()) {
             Toast.makeText(this, "$ten: không có việc", Toast.LENGTH_SHORT).show()
             return
