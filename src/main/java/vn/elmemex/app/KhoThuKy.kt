@@ -58,7 +58,7 @@ object KhoThuKy {
             // growing.
             val map = QuyTacThuKy.donDaTraLoi(docDaTraLoi(c), System.currentTimeMillis()).toMutableMap()
             map[id] = System.currentTimeMillis()
-            prefs(c).edit().putString(K_DA_TRA_LOI, JSONObject(map.mapValues { it.value }).toString()).apply()
+            prefs(c).edit().putString(K_DA_TRA_LOI, JSONObject(map).toString()).apply()
         }
     }
 

@@ -25,7 +25,7 @@ object QuyTacMoHinh {
         val ds = ArrayList<MoHinh>()
         for (i in 0 until a.length()) {
             val m = a.optJSONObject(i) ?: continue
-            val id = chuoi(m, "id")?.trim().orEmpty()
+            val id = chuoi(m, "id").trim()
             // The pattern accepts "", which is the automatic entry. Ids with spaces, other symbols
             // or over 80 characters are dropped.
             if (!MAU_ID.matches(id)) continue
@@ -34,8 +34,8 @@ object QuyTacMoHinh {
             ds.add(
                 MoHinh(
                     id = id,
-                    nhan = chuoi(m, "nhan")?.trim().orEmpty().ifBlank { id.ifEmpty { "Tự động" } },
-                    moTa = chuoi(m, "mo_ta")?.trim().orEmpty(),
+                    nhan = chuoi(m, "nhan").trim().ifBlank { id.ifEmpty { "Tự động" } },
+                    moTa = chuoi(m, "mo_ta").trim(),
                 ),
             )
         }
@@ -47,8 +47,8 @@ object QuyTacMoHinh {
         }
         return DsMoHinh(
             ds = ds,
-            cuaToi = chuoi(o, "cua_toi")?.trim().orEmpty(),
-            macDinhQuanTri = chuoi(o, "mac_dinh_quan_tri")?.trim().orEmpty(),
+            cuaToi = chuoi(o, "cua_toi").trim(),
+            macDinhQuanTri = chuoi(o, "mac_dinh_quan_tri").trim(),
         )
     }
 

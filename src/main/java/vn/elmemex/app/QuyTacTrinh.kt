@@ -136,11 +136,10 @@ object QuyTacTrinh {
         if (buoc.isBlank()) return "Đã trình trên iOffice"                   // chưa biết bước → không rỗng
         // The first word is compared after PhanTichLenh.boDau, so "Chuyển lãnh đạo" gives "Đã
         // chuyển lãnh đạo", while "Ký nháy" gives "Đã trình: Ký nháy".
-        val dong = when (PhanTichLenh.boDau(buoc.substringBefore(' '))) {
+        return when (PhanTichLenh.boDau(buoc.substringBefore(' '))) {
             "chuyen", "gui", "trinh" -> "Đã ${buoc.substringBefore(' ').lowercase()}${buoc.substring(buoc.substringBefore(' ').length)}"
             else -> "Đã trình: $buoc"
         }
-        return dong
     }
 
     /** Nhãn hiện trên thẻ theo vòng đời trình. */

@@ -57,7 +57,7 @@ class ViecActivity : AppCompatActivity() {
         fun maTuYDinh(intent: Intent): String {
             // A non-blank "ma_viec" extra wins. Otherwise the link's first path segment, then the
             // shared text trimmed; the result is empty when none of them is present.
-            EXTRA_MA?.let { intent.getStringExtra(it)?.let { m -> if (m.isNotBlank()) return m } }
+            intent.getStringExtra(EXTRA_MA)?.let { m -> if (m.isNotBlank()) return m }
             intent.data?.takeIf { it.scheme == "thukyaword" && it.host == "viec" }
                 ?.pathSegments?.firstOrNull()?.trim()?.let { return it }
             return intent.getStringExtra(Intent.EXTRA_TEXT)?.trim().orEmpty()
@@ -869,7 +869,7 @@ class ViecActivity : AppCompatActivity() {
         }
 
     private fun dongXuLyDen(s: String): TextView =
-        chu("$s", 13f, R.color.xong, chon = true).apply {
+        chu(s, 13f, R.color.xong, chon = true).apply {
             bieuTuongDau(this, R.drawable.ic_xong, R.color.xong, 16)
             compoundDrawablePadding = dp(6)
             gravity = Gravity.CENTER_VERTICAL
@@ -894,7 +894,7 @@ private fun veChiDaoTienTrinh(v: Viec) {
             // The first entry sits 4dp under the heading and later ones 8dp apart.
             v.chiDao.forEachIndexed { idx, dao ->
                 khChiDao.addView(chu(
-                    SpannableStringBuilder("${listOf(dao.nguoi, dao.ngayNgan).filter { it.isNotBlank() }.joinToString(" · ")}").apply {
+                    SpannableStringBuilder(listOf(dao.nguoi, dao.ngayNgan).filter { it.isNotBlank() }.joinToString(" · ")).apply {
                         // The bold span is set before the append below, so it covers only the name
                         // and date part, not the opinion or action.
                         setSpan(StyleSpan(android.graphics.Typeface.BOLD), 0, length, 0)
@@ -1762,12 +1762,12 @@ private fun veChiDaoTienTrinh(v: Viec) {
      */
     internal suspend fun taiKetQua(app: Context?): MayChu.KetQua = withContext(Dispatchers.IO) {
         val qua = MayChu.viec(app!!, ma)
-        qua.json()?.let { if (qua.ok) KhoDem.luu(app!!, KhoDem.viec(ma), it.toString()) }
+        qua.json()?.let { if (qua.ok) KhoDem.luu(app, KhoDem.viec(ma), it.toString()) }
         // Command list refreshes only after a successful fetch, at most every 30 s.
         if (qua.ok && System.currentTimeMillis() - lanTaiLenh > 30_000) {
             // Stamped before loading, so a failing reload also waits.
             lanTaiLenh = System.currentTimeMillis()
-            KhoLenh.taiDs(app!!)
+            KhoLenh.taiDs(app)
         }
         qua
     }

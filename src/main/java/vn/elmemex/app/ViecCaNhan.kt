@@ -47,7 +47,7 @@ object ViecCaNhan {
     /** Nhắc: "yyyy-MM-dd'T'HH:mm" hợp lệ, ≤5, bỏ trùng, sắp tăng dần. */
     fun chuanNhac(ds: List<String>): List<String> =
         ds.mapNotNull { raw ->
-            val v = raw?.trim() ?: ""
+            val v = raw.trim()
             if (v.matches(Regex("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}(:\\d{2})?$")))
                 // The regex checks only the shape; parsing rejects impossible dates such as day 30
                 // of February. take(16) drops seconds, so ":45" and ":00" variants of one minute
