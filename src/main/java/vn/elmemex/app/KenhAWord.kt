@@ -232,16 +232,16 @@ object KenhAWord {
             is XuLyTin.KetQuaQuet -> {
                 // The scan result is always stored, whether or not a notification follows.
                 sp(c).edit()
-                    .putString("ket_qua_quet", JSONObject()
+                    .putString(KEY_KET_QUET, JSONObject()
                         .put("ok", x.ok).put("dem", x.dem ?: JSONObject.NULL)
                         .put("loi", x.loi).put("ma_loi", x.maLoi).put("luc", x.luc ?: TgVN.isoBayGio())
                         .toString()).apply()
                 // Chỉ thông báo khi điện thoại vừa yêu cầu quét trong 30 phút qua
-                val tu = sp(c).getLong("yeu_cau_quet_luc", 0)
+                val tu = sp(c).getLong(KEY_QUET_LUC, 0)
                 // 30 * 60_000 = 1,800,000 ms. The timestamp is removed, so only the first result
                 // after a request notifies.
                 if (tu > 0 && System.currentTimeMillis() - tu < 30 * 60_000) {
-                    sp(c).edit().remove("yeu_cau_quet_luc").apply()
+                    sp(c).edit().remove(KEY_QUET_LUC).apply()
                     ThongBao.hienKenh(c, t.id, QuyTacKenh.tieuDeQuet(x),
                         if (x.ok) x.dem?.let { "$it văn bản" } ?: "Đã quét" else x.loi.ifBlank { "Không rõ lỗi" },
                         null, doClick = false)
@@ -256,8 +256,7 @@ object KenhAWord {
                 if (!khongKhop) {
                     val prefs = sp(c)
                     val goc = cu ?: JSONObject()
-                    // The "tra_cuu" key must match KEY_TRA_CUU, which traCuu and traCuuGui use.
-                    prefs.edit().putString("tra_cuu", goc.put("ket_qua", JSONObject()
+                    prefs.edit().putString(KEY_TRA_CUU, goc.put("ket_qua", JSONObject()
                         .put("vb", JSONArray(x.vb.map { v -> JSONObject()
                             .put("so", v.so).put("trich_yeu", v.trichYeu).put("noi_gui", v.coQuan)
                             .put("ngay", v.ngay).put("trang_thai", v.trangThai)
@@ -285,8 +284,7 @@ object KenhAWord {
                 TinHieu.baoGoiYTuan(x.tu)
             }
             is XuLyTin.CapNhatApp -> {
-                // 34: mã bản đang chạy
-                if (QuyTacCapNhat.moiHon(x.versionCode, 34)) {
+                if (QuyTacCapNhat.moiHon(x.versionCode, BuildConfig.VERSION_CODE)) {
                     NhatKy.i("cap-nhat", "Kênh báo bản mới ${x.versionName} (${x.versionCode})")
                     CapNhatApp.luuBanMoiNhat(c, AppMoi(x.versionCode, x.versionName, x.ghiChu, t.luc))
                     CaiDat.datBanDaBao(c, x.versionCode)

@@ -161,7 +161,7 @@ object QuyTacLenh {
         // so "12", only ma_viec is sent.
         if (maViec.isNullOrBlank() && docId.isNullOrBlank() && !so.isNullOrBlank()) m.put("so", so.trim())
         // Cắt yêu cầu ở giới hạn tối đa.
-        m.put("yeu_cau", yeuCau.trim().take(4000))
+        m.put("yeu_cau", yeuCau.trim().take(YEU_CAU_TOI_DA))
         if (laLoaiHopLe(loaiKetQua)) m.put("loai_ket_qua", loaiKetQua)
         mauId?.trim()?.takeIf { it.matches(MAU_MAU_ID) }?.let { m.put("mau_id", it) }
         model?.trim()?.takeIf { it.isNotEmpty() && it.matches(MAU_MODEL) }?.let { m.put("model", it) }

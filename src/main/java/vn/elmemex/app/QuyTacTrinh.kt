@@ -194,8 +194,8 @@ object QuyTacTrinh {
         // NGUOI_TOI_DA and Y_KIEN_TOI_DA.
         y.buoc.isBlank() -> "Chọn bước trình"
         y.nguoi.trim().length < 2 -> "Ghi họ tên người nhận trình"
-        y.nguoi.trim().length > 100 -> "Tên người nhận dài quá"
-        y.yKienTrinh.trim().length > 2000 -> "Ý kiến trình dài quá 2000 ký tự"
+        y.nguoi.trim().length > NGUOI_TOI_DA -> "Tên người nhận dài quá"
+        y.yKienTrinh.trim().length > Y_KIEN_TOI_DA -> "Ý kiến trình dài quá 2000 ký tự"
         else -> null
     }
 
@@ -264,8 +264,5 @@ object QuyTacTrinh {
 
     /** Giới hạn độ dài ý kiến trình và tên người nhận. */
     const val Y_KIEN_TOI_DA = 2000
-    /**
-     * kiem uses the literals 100 and 2000, so change these together with it.
-     */
     const val NGUOI_TOI_DA = 100
 }

@@ -322,7 +322,7 @@ class ThemViecActivity : AppCompatActivity() {
     // ── Thư ký đọc: gửi nội dung (và tệp) để tách thành danh sách việc.
     private fun thuKyDoc() {
         // Cắt nội dung ở 20000 ký tự trước khi gửi.
-        val chu = edNoiDung.text.toString().trim().take(20000)
+        val chu = edNoiDung.text.toString().trim().take(ViecCaNhan.TOI_DA_CHU)
         val t = tep
         // At least one of text or an attached file is required.
         if (chu.isBlank() && t == null) { edNoiDung.error = "Gõ, nói hoặc chọn tệp"; return }
@@ -521,7 +521,7 @@ class ThemViecActivity : AppCompatActivity() {
             for (nhac in t.d.nhacRieng) chip(chipNhacNhom, "Nhắc ${ViecCaNhan.hienNhac(nhac)}",
                 { t.d = t.d.copy(nhacRieng = t.d.nhacRieng - nhac); veChip() }) {}
             // The "Thêm nhắc" chip is hidden once there are 5 reminders.
-            if (t.d.nhacRieng.size < 5) chip(chipNhacNhom, "Thêm nhắc", null) {
+            if (t.d.nhacRieng.size < ViecCaNhan.TOI_DA_NHAC) chip(chipNhacNhom, "Thêm nhắc", null) {
                 themNhac(t) { veChip() }
             }
         }
@@ -539,7 +539,7 @@ class ThemViecActivity : AppCompatActivity() {
             minHeight = dp(40); gravity = Gravity.CENTER_VERTICAL
             setOnClickListener {
                 // The limit counts t.oCon, which drops rows removed with "Bỏ".
-                if (t.oCon.size >= 6) Toast.makeText(this@ThemViecActivity, "Tối đa 6 việc con", Toast.LENGTH_SHORT).show()
+                if (t.oCon.size >= DeXuatViec.TOI_DA_VIEC_CON) Toast.makeText(this@ThemViecActivity, "Tối đa 6 việc con", Toast.LENGTH_SHORT).show()
                 else { themCon(khViecCon, t, ""); t.oCon.last().requestFocus() }
             }
         })

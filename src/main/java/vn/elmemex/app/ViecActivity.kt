@@ -1618,7 +1618,7 @@ private fun veChiDaoTienTrinh(v: Viec) {
                 Slider(this).apply {
                     // The slider starts at the initial progress value, which must lie within 0..90
                     // and be a multiple of 10, or the Slider rejects it.
-                    valueFrom = 0f; valueTo = 90f; stepSize = 10f; value = tienDo.toFloat()
+                    valueFrom = 0f; valueTo = QuyTacTienDo.TOI_DA_THANH.toFloat(); stepSize = QuyTacTienDo.BUOC.toFloat(); value = tienDo.toFloat()
                     setLabelFormatter { "${it.toInt()}%" }
                     // tô thanh trượt theo màu nút
                     trackActiveTintList = ColorStateList.valueOf(nut)
@@ -1649,7 +1649,7 @@ private fun veChiDaoTienTrinh(v: Viec) {
             minLines = 2
             maxLines = 5
             textSize = 15f
-            filters = arrayOf(InputFilter.LengthFilter(500))
+            filters = arrayOf(InputFilter.LengthFilter(QuyTacTienDo.NOI_DUNG_TOI_DA))
             background = ContextCompat.getDrawable(this@ViecActivity, R.drawable.field_fill)
             setPadding(dp(12), dp(10), dp(12), dp(10))
             gravity = Gravity.TOP or Gravity.START
@@ -1674,7 +1674,7 @@ private fun veChiDaoTienTrinh(v: Viec) {
                 } else "$cu $cau"
                 // take(500) keeps the joined text within the same 500-character cap as the field's
                 // filter.
-                oGhi.setText(goc.take(500))
+                oGhi.setText(goc.take(QuyTacTienDo.NOI_DUNG_TOI_DA))
                 // The cursor moves to the end so that further typing continues after the spoken
                 // text.
                 oGhi.setSelection(oGhi.text.length)
@@ -1686,7 +1686,7 @@ private fun veChiDaoTienTrinh(v: Viec) {
         hangGio.addView(View(this), Ve.lp(this, 0, 1, nang = 1f))
         // The field is still empty here, so the counter starts at zero, and the watcher keeps it
         // in step.
-        val demG = Ve.chu(this, "0/500", 12f, R.color.faint, Ve.Phong.SO)
+        val demG = Ve.chu(this, "0/${QuyTacTienDo.NOI_DUNG_TOI_DA}", 12f, R.color.faint, Ve.Phong.SO)
         hangGio.addView(demG, Ve.lp(this, -2, -2))
         box.addView(hangGio, Ve.lp(this, tren = 8))
         // Gõ ghi chú thì cập nhật bộ đếm ký tự và trạng thái nút "Lưu"
@@ -1695,7 +1695,7 @@ private fun veChiDaoTienTrinh(v: Viec) {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 // A null Editable counts as zero characters.
-                demG.text = "${s?.length ?: 0}/500"
+                demG.text = "${s?.length ?: 0}/${QuyTacTienDo.NOI_DUNG_TOI_DA}"
                 // A text edit alone can enable Save, even when status and progress are unchanged.
                 capNhatLuu(nutLuu, v, tt, tienDo, oGhi)
             }

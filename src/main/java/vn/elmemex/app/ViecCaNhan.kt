@@ -110,7 +110,7 @@ object ViecCaNhan {
             gioHan = chuanGio(d.gioHan),
             loai = DeXuatViec.chuanLoai(d.loai),
             nhom = chuanNhom(d.nhom),
-            viecCon = d.viecCon.map { it.trim() }.filter { it.isNotBlank() }.take(6),
+            viecCon = d.viecCon.map { it.trim() }.filter { it.isNotBlank() }.take(DeXuatViec.TOI_DA_VIEC_CON),
             nhacRieng = chuanNhac(d.nhacRieng),
             lap = chuanLap(d.lap),
             ghiChu = d.ghiChu.trim(),

@@ -299,7 +299,7 @@ class XepViecMoi(private val f: Fragment) {
             setOnClickListener {
                 // The limit counts every current row, including rows that came from the
                 // suggestion.
-                if (fields.size >= 6) Toast.makeText(ctx, "Tối đa 6 việc con", Toast.LENGTH_SHORT).show()
+                if (fields.size >= DeXuatViec.TOI_DA_VIEC_CON) Toast.makeText(ctx, "Tối đa 6 việc con", Toast.LENGTH_SHORT).show()
                 else { themCon(""); fields.last().requestFocus() }
             }
         })
