@@ -118,7 +118,7 @@ object ViecCaNhan {
         )
     }
 
-    /** ≤10 đề xuất: {"de_xuat":[{dong, ten, ten_doc, han, gio_han, loai, nhom, viec_con, nhac_rieng, lap, ghi_chu, ly_do}]}. Lỗi/hỏng → bỏ qua phần đó. */
+    /** Mảng chuỗi (`viec_con`, `nhac_rieng`): chuỗi giữ nguyên, object lấy `ten` không rỗng, phần tử khác bỏ qua. */
     private fun dsChuoi(a: org.json.JSONArray?): List<String> = buildList {
         // The loop runs zero times when a is null, so a!! is reached only with a non-null array.
         for (i in 0 until (a?.length() ?: 0)) {
