@@ -11,12 +11,12 @@ internal suspend fun layHaiKetQua(
     ngay: LocalDate?,
     app: Context,
 ): Pair<MayChu.KetQua, MayChu.KetQua> = coroutineScope {
-    val haiKetQua = async { taiHomNay(ngay, app) }
+    val homNay = async { taiHomNay(ngay, app) }
     val tuan = async { taiTuanHienTai(app) }
-    val lich = async { kiemTraLenhDs(app) }
-    val pair = haiKetQua.await() to tuan.await()
-    // Awaiting lich means the pair returns only after the third load ends, and a failure there
+    val lenhDs = async { kiemTraLenhDs(app) }
+    val pair = homNay.await() to tuan.await()
+    // Awaiting lenhDs means the pair returns only after the third load ends, and a failure there
     // fails the whole call.
-    lich.await()
+    lenhDs.await()
     pair
 }

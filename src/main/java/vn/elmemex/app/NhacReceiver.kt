@@ -39,9 +39,9 @@ class NhacReceiver : BroadcastReceiver() {
                 val pending = goAsync()
                 scope.launch {
                     try {
-                        val extHetHan = baoNhac(app, n)
+                        val thoiGianDocMs = baoNhac(app, n)
                         // Giữ receiver sống tới khi đọc xong, trừ khi dịch vụ nền đang chạy.
-                        if (extHetHan > 0 && !DichVuTheoDoi.dangChay) delay(extHetHan)
+                        if (thoiGianDocMs > 0 && !DichVuTheoDoi.dangChay) delay(thoiGianDocMs)
                     } catch (e: Exception) {
                         NhatKy.e("nhac", "báo nhắc ${n.id} nổ", e)
                     } finally {
@@ -94,13 +94,13 @@ class NhacReceiver : BroadcastReceiver() {
         try { DichVuTheoDoi.bat(app) }
         catch (e: Exception) { NhatKy.d("nhac", "không bật được dịch vụ nền: ${e.message}") }
 
-        var caudoc = n.cauDoc
+        var cauDoc = n.cauDoc
         if (n.laBanTin && tre < TRE_TOI_DA_DE_DOC_MS) {
             // On timeout or IO failure moi is null, so the prepared sentence is kept.
             val moi = withTimeoutOrNull(4_000) { withContext(Dispatchers.IO) { banTinMoi(app, n) } }
-            if (!moi.isNullOrBlank()) caudoc = moi   // có tin mới thì đọc tin mới, không thì dùng câu sẵn có
+            if (!moi.isNullOrBlank()) cauDoc = moi   // có tin mới thì đọc tin mới, không thì dùng câu sẵn có
         }
-        val nCuoi = if (caudoc == n.cauDoc) n else n.copy(cauDoc = caudoc)
+        val nCuoi = if (cauDoc == n.cauDoc) n else n.copy(cauDoc = cauDoc)
 
         // 6. Hiện thông báo.
         ThongBao.hienNhac(app, nCuoi)
@@ -109,7 +109,7 @@ class NhacReceiver : BroadcastReceiver() {
         // còn lại đọc to.
         return if (CaiDat.dangHop(app) || BangChu.imLang(app)) {
             NhatKy.i("nhac", if (CaiDat.dangHop(app)) "đang họp → bảng chữ + rung" else "máy im lặng/rung → bảng chữ")
-            BangChu.hien(app, caudoc, n.tieuDe.lines().first(), n.maViec ?: "",
+            BangChu.hien(app, cauDoc, n.tieuDe.lines().first(), n.maViec ?: "",
                 tongKetTuan = QuyTacTuanMoi.laNhacTongKetTuan(n))
             0L
         } else if (!CaiDat.docTo(app)) {
@@ -118,14 +118,14 @@ class NhacReceiver : BroadcastReceiver() {
         } else if (tre > TRE_TOI_DA_DE_DOC_MS) {
             NhatKy.w("nhac", "trễ ${tre / 60000} phút — chỉ thông báo, không đọc")
             0L
-        } else if (!caudoc.isNullOrBlank()) {
+        } else if (!cauDoc.isNullOrBlank()) {
             val key = "nhac-${n.id.substringBefore('~')}" // cùng khóa cho lời nhắc gốc và các lần hoãn (~)
             // The return value is a rough reading time. For 100 characters it is 100*75+3000 =
             // 10500 ms, and from 360 characters on it is capped at 30000 ms.
-            DocTo.doc(app, caudoc, key, lap = n.docBaoThuc,
+            DocTo.doc(app, cauDoc, key, lap = n.docBaoThuc,
                 tieuDe = n.tieuDe.lines().first(), maViec = n.maViec ?: "")
             // ước lượng thời gian đọc, tối đa 30s
-            (caudoc.length * 75L + 3000).coerceAtMost(30_000L)
+            (cauDoc.length * 75L + 3000).coerceAtMost(30_000L)
         } else {
             NhatKy.w("nhac", "lời nhắc không có câu đọc"); 0L
         }

@@ -11,16 +11,16 @@ data class TrangThaiQuet(
 ) {
     companion object {
         fun tuJson(o: JSONObject): TrangThaiQuet {
-            val deMa = o.opt("dem")
+            val demGoc = o.opt("dem")
             // A numeric dem is truncated to Int, so 3.9 becomes 3. An object of counts is summed.
             // Any other type gives null.
-            val dem: Int? = when (deMa) {
-                is Number -> deMa.toInt()
+            val dem: Int? = when (demGoc) {
+                is Number -> demGoc.toInt()
                 is JSONObject -> {
                     // Cộng dồn giá trị của từng khoá.
                     var tong = 0
                     // Values that optInt cannot read count as 0, so {"a":2,"b":"x"} gives 2.
-                    deMa.keys().asSequence().forEach { tong += deMa.optInt(it, 0) }
+                    demGoc.keys().asSequence().forEach { tong += demGoc.optInt(it, 0) }
                     tong
                 }
                 else -> null

@@ -83,7 +83,7 @@ class UngDung : Application() {
         })
 
         // B3. Crash handler toàn cục: ghi nhật ký rồi chuyển cho handler mặc định cũ.
-        val mact = Thread.getDefaultUncaughtExceptionHandler()
+        val macDinhCu = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
             try {
                 NhatKy.e("crash", "APP SẬP ở luồng ${thread.name}", ex)
@@ -92,7 +92,7 @@ class UngDung : Application() {
             } catch (_: Throwable) { /* không để chính trình ghi nhật ký làm crash tiếp */ }
             // Forwarding to the previous handler keeps the default crash behaviour, so the process
             // still ends after logging; if no handler was set, nothing is forwarded.
-            mact?.uncaughtException(thread, ex)
+            macDinhCu?.uncaughtException(thread, ex)
         }
     }
 }
