@@ -79,7 +79,7 @@ class GhiHop(
         val buf = ByteArray(SR * 2 / 25) // ~40ms
         var stt = sttDau
         var doan: Doan? = null
-        var muc = 0L
+        var lanBaoMuc = 0L
         try {
             rec.startRecording()
             while (!dung) {
@@ -94,7 +94,7 @@ class GhiHop(
                 }
                 val t = System.currentTimeMillis()
                 // Level is reported at most about every 200 ms.
-                if (t - muc > 200) {
+                if (t - lanBaoMuc > 200) {
                     var s = 0.0
                     for (i in 0 until n / 2) {
                         // Little-endian 16-bit PCM: the low byte is masked and toShort restores
@@ -108,7 +108,7 @@ class GhiHop(
                             (kotlin.math.sqrt(s / (n / 2)) / 32768.0) + 1e-9,
                         )).toFloat(),
                     )
-                    muc = t
+                    lanBaoMuc = t
                 }
                 if (!tamDung) {
                     // The segment start is taken from the sample count, so paused time is not on
@@ -137,9 +137,9 @@ class GhiHop(
     }
 
     private fun xong(d: Doan) {
-        val giay = d.dong()
-        if (giay > 0) {
-            khiXongDoan(KhoHop.DoanCho(hopId, d.stt, d.tep.path, d.batDauMs, giay, d.loai))
+        val doDaiMs = d.dong()
+        if (doDaiMs > 0) {
+            khiXongDoan(KhoHop.DoanCho(hopId, d.stt, d.tep.path, d.batDauMs, doDaiMs, d.loai))
         } else {
             d.tep.delete()
         }

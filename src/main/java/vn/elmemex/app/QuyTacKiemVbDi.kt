@@ -265,9 +265,9 @@ object QuyTacKiemVbDi {
         val quet = (if (k.vbDiDoc > 0) k.vbDiDoc else k.vbDiQuet).takeIf { it > 0 }
             ?.let { "đã đọc $it VB đi" }
         val tu = ngayVn(k.tu)?.let { "từ $it" }
-        val ngu = listOfNotNull(quet, tu).joinToString(" ")
+        val chiTiet = listOfNotNull(quet, tu).joinToString(" ")
         return "Chưa thấy văn bản đi trả lời ${vbGiao.ifBlank { "văn bản giao" }}" +
-            (if (ngu.isNotBlank()) " ($ngu)" else "")
+            (if (chiTiet.isNotBlank()) " ($chiTiet)" else "")
     }
 
     /** Dòng số liệu: đã quét, tải, đọc bao nhiêu VB đi. */
@@ -293,18 +293,18 @@ object QuyTacKiemVbDi {
      *  - [LOAI_BAC]: bỏ gợi ý khỏi danh sách.
      */
     fun apThaoTac(v: Viec, loai: String, so: String?): Viec {
-        val soLoai = so?.trim().orEmpty()
+        val soVbDi = so?.trim().orEmpty()
         // A blank number leaves the job unchanged for every action type.
-        if (soLoai.isBlank()) return v
-        val khoaLoai = chuanSo(soLoai)
+        if (soVbDi.isBlank()) return v
+        val soChuan = chuanSo(soVbDi)
         // Both attaching and rejecting remove every suggestion with the same normalized number.
-        val bo = v.vbDiGoiY.filterNot { chuanSo(it.so) == khoaLoai }
+        val bo = v.vbDiGoiY.filterNot { chuanSo(it.so) == soChuan }
         return when (loai) {
             LOAI_GAN -> {
                 // The number is not appended again if an issued document already has it once
                 // normalized.
-                val ds = if (v.vbPhatHanh.any { chuanSo(it.so) == khoaLoai }) v.vbPhatHanh
-                else v.vbPhatHanh + VbPhatHanh(soLoai, null, "")
+                val ds = if (v.vbPhatHanh.any { chuanSo(it.so) == soChuan }) v.vbPhatHanh
+                else v.vbPhatHanh + VbPhatHanh(soVbDi, null, "")
                 // A job marked khongTuXong or cancelled keeps its status and only records the
                 // number. Otherwise it becomes Xong at 100, and every child's vb is set to Xong.
                 if (v.khongTuXong || v.tt == "Hủy") v.copy(vbPhatHanh = ds, vbDiGoiY = bo)

@@ -144,11 +144,11 @@ object QuyTacLamTiep {
             // 2. Text with the prefix but no numbered lines still reports 1.
             return yk.lines().count { mucRe.containsMatchIn(it) }.coerceAtLeast(1)
         }
-        val l2 = l.nhatKy.lastOrNull() ?: return null
-        if (l2.hanhDong != "lam_tiep") return null
+        val cuoi = l.nhatKy.lastOrNull() ?: return null
+        if (cuoi.hanhDong != "lam_tiep") return null
         // Takes the first one- or two-digit number before "yêu cầu", e.g. "… 3 yêu cầu" gives 3.
         // With no number it still reports 1.
-        return Regex("""(\d{1,2})\s*yêu cầu""").find(l2.viec)?.groupValues?.get(1)?.toIntOrNull()?.coerceAtLeast(1) ?: 1
+        return Regex("""(\d{1,2})\s*yêu cầu""").find(cuoi.viec)?.groupValues?.get(1)?.toIntOrNull()?.coerceAtLeast(1) ?: 1
     }
 
     fun nhan(l: LenhXuLy): String? = soDangLam(l)?.let { "Đang làm tiếp $it yêu cầu" }

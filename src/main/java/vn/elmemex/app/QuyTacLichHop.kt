@@ -63,15 +63,15 @@ object QuyTacLichHop {
         // rather than a wrong time.
         val t = TgVN.docIso(batDau) ?: return batDau
         val z = Instant.ofEpochMilli(t).atZone(TgVN.MUI)
-        val giay = "%02d:%02d".format(z.hour, z.minute)
+        val gio = "%02d:%02d".format(z.hour, z.minute)
         // The date is taken after converting to TgVN.MUI. An instant late in the UTC day can
         // therefore count as "ngày mai" here.
         val ngay = z.toLocalDate()
         return when (ngay) {
-            homNay -> "$giay hôm nay"
-            homNay.plusDays(1) -> "$giay ngày mai"
-            homNay.minusDays(1) -> "$giay hôm qua"
-            else -> "$giay ${TgVN.thuDoc(ngay)} ${TgVN.ngayNgan(ngay)}"
+            homNay -> "$gio hôm nay"
+            homNay.plusDays(1) -> "$gio ngày mai"
+            homNay.minusDays(1) -> "$gio hôm qua"
+            else -> "$gio ${TgVN.thuDoc(ngay)} ${TgVN.ngayNgan(ngay)}"
         }
     }
 
@@ -123,10 +123,10 @@ object QuyTacLichHop {
      *  • còn lại → (false, null).
      */
     fun sauBatDau(o: JSONObject?): Pair<Boolean, String?> {
-        val one = o?.optJSONObject("hop")
+        val hop = o?.optJSONObject("hop")
         // A missing "hop" or trang_thai yields "". So ok:true without a status still reports the
         // meeting as already recorded.
-        val trangThai = one?.let { chuoi(it, "trang_thai") }.orEmpty()
+        val trangThai = hop?.let { chuoi(it, "trang_thai") }.orEmpty()
         return when {
             // A missing "ok" counts as false.
             o != null && o.optBoolean("ok", false) ->

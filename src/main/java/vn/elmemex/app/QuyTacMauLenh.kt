@@ -334,8 +334,8 @@ object QuyTacMauLenh {
         // The index is taken from the template text. That text always starts the filled box, so
         // the index is also valid in the box text. With no "…", the caret goes to the end of the
         // template, before any typed text that follows.
-        val hon = m.cau.indexOf('…')
-        return if (hon >= 0) DienVao(chu, hon, hon + 1) else DienVao(chu, m.cau.length, m.cau.length)
+        val viTriBaCham = m.cau.indexOf('…')
+        return if (viTriBaCham >= 0) DienVao(chu, viTriBaCham, viTriBaCham + 1) else DienVao(chu, m.cau.length, m.cau.length)
     }
 
     /** Tên tắt suy từ câu: gộp khoảng trắng; dài quá 40 ký tự thì cắt ở ranh giới từ và thêm "…". */
@@ -346,10 +346,10 @@ object QuyTacMauLenh {
         // 50-character sentence whose last space within that cut is at index 30 becomes 30
         // characters plus "…".
         val dai = dong.take(NHAN_TOI_DA - 1)
-        val ruot = dai.lastIndexOf(' ')
+        val cachCuoi = dai.lastIndexOf(' ')
         // Only cut at a word boundary when the last space is at index 12 or later; otherwise keep
         // the hard cut so the label is not left very short.
-        val goc = if (ruot >= 12) dai.take(ruot) else dai
+        val goc = if (cachCuoi >= 12) dai.take(cachCuoi) else dai
         return goc.trimEnd(' ', ',', ';', ':', '.', '(', '-') + '…'
     }
 

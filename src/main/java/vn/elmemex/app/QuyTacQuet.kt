@@ -153,24 +153,24 @@ object QuyTacQuet {
                 o.optBoolean("dung_lai", false)
             )
         }
-        val logic = o?.let { chuoi(it, "loi") }.orEmpty().trim()
+        val loi = o?.let { chuoi(it, "loi") }.orEmpty().trim()
         // Falls back to chi_tiet when thong_diep is blank.
         var thongDiep = o?.let { chuoi(it, "thong_diep") }.orEmpty().trim().ifBlank {
             o?.let { chuoi(it, "chi_tiet") }.orEmpty().trim()
         }
         // A 404 with no code or a not-found code means the server lacks this endpoint. A 404 with
         // any other code continues as an ordinary error.
-        if (ma == 404 && (logic.isEmpty() || logic == "khong_tim_thay" || logic == "khong_co_trang")) {
+        if (ma == 404 && (loi.isEmpty() || loi == "khong_tim_thay" || loi == "khong_co_trang")) {
             return KetQuaGui(KieuGui.CHUA_HO_TRO, null, null, "")
         }
         // Checked before the status-code branches, so it applies whatever the status.
-        if (logic == "che_do_khong_hop_le") return KetQuaGui(
+        if (loi == "che_do_khong_hop_le") return KetQuaGui(
             KieuGui.LOI,
             null,
             null,
             if (cheDo == CHE_DO_VB_DEN) "Máy chủ chưa hỗ trợ kiểm tra VB đến — cập nhật máy chủ" else "Máy chủ chưa hỗ trợ kiểm tra VB đi — cập nhật máy chủ",
         )
-        if (logic == "khong_co_viec") return KetQuaGui(
+        if (loi == "khong_co_viec") return KetQuaGui(
             KieuGui.LOI,
             null,
             null,
@@ -180,11 +180,11 @@ object QuyTacQuet {
         // always replace it. Otherwise the server text is used, or a generic message if it is
         // blank.
         if (ma == -1) thongDiep = "Mất mạng — chưa gửi được lệnh quét"
-        else if (ma == 429 || logic == "qua_gioi_han") {
+        else if (ma == 429 || loi == "qua_gioi_han") {
             thongDiep = thongDiep.ifBlank { "Đã quét 6 lần trong giờ này — đợi một lúc rồi quét lại" }
         } else if (ma == 402) thongDiep = "Hết bản quyền — gia hạn ở Cài đặt › Bản quyền"
         else if (ma in 500..599) thongDiep = "Máy chủ đang lỗi ($ma) — thử lại sau"
-        else if (thongDiep.isBlank()) thongDiep = "Máy chủ báo lỗi $ma" + if (logic.isNotBlank()) " ($logic)" else ""
+        else if (thongDiep.isBlank()) thongDiep = "Máy chủ báo lỗi $ma" + if (loi.isNotBlank()) " ($loi)" else ""
         return KetQuaGui(KieuGui.LOI, null, null, thongDiep)
     }
 
