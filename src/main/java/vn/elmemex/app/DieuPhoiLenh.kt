@@ -229,10 +229,10 @@ class DieuPhoiLenh(private val activity: MainActivity) {
 
     private fun xacNhanDoi(v: Viec, ngay: LocalDate) {
         val hanCu = TgVN.ngay(v.han)
-        val hanCuMota = if (hanCu == null) "chưa có hạn"
+        val hanCuMoTa = if (hanCu == null) "chưa có hạn"
             else "${TgVN.thu(hanCu)} ${TgVN.ngayNgan(hanCu)}"
         xacNhan("Dời hạn sang ${TgVN.thuNgay(ngay)}?",
-            "${v.ten}\n(${v.ma}) · hạn cũ: $hanCuMota", "Dời hạn") {
+            "${v.ten}\n(${v.ma}) · hạn cũ: $hanCuMoTa", "Dời hạn") {
             // LocalDate.toString() gives ISO year-month-day with zero-padded month and day.
             gui(ThaoTac.moi(v.ma, "doi_han", hanMoi = ngay.toString()),
                 "Dời hạn: ${v.ten} → ${TgVN.ngayNgan(ngay)}")

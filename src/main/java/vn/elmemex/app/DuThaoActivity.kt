@@ -191,21 +191,21 @@ class DuThaoActivity : AppCompatActivity() {
 
     private suspend fun taiDuLieu(app: Context): Triple<LenhXuLy?, String?, CauHinhTrinh> {
         var id = this.id
-        var danh: String? = null
+        var loiDs: String? = null
         if (id.isBlank()) {           // chưa có id → chọn mặc định
-            danh = KhoLenh.taiDs(app)
+            loiDs = KhoLenh.taiDs(app)
             // If no default is chosen, id stays blank and the list-loading result becomes the
             // error.
             id = QuyTacTrinh.chonMacDinh(KhoLenh.dsDaLuu(app), uuTienTrinh)?.id.orEmpty()
         }
-        val (l, loi) = if (id.isBlank()) null to (danh ?: "Chưa có dự thảo nào")
+        val (l, loi) = if (id.isBlank()) null to (loiDs ?: "Chưa có dự thảo nào")
         else KhoLenh.taiMot(app, id)
         // The config is loaded even when no draft was found.
         return Triple(l, loi, KhoLenh.cauHinhTrinh(app))
     }
 
     /** PDF lên đầu, rồi Word, rồi tệp khác. */
-    private class VeSortedBy : Comparator<TepLenh> {
+    private class ThuTuTep : Comparator<TepLenh> {
         /**
          * Ranks 0, 1, 2; a file flagged both PDF and Word ranks as PDF.
          */
@@ -244,7 +244,7 @@ class DuThaoActivity : AppCompatActivity() {
         // Tệp: PDF → Word → khác.
         dsTep.removeAllViews()
         hien(khTep, lc.tep.isNotEmpty())
-        for (t in lc.tep.sortedWith(VeSortedBy())) {
+        for (t in lc.tep.sortedWith(ThuTuTep())) {
             val phu = listOf(QuyTacNgheVb.loaiNgan(t.ten, t.loai), QuyTacNgheVb.dungLuong(t.kichThuoc))
                 .filter { it.isNotBlank() }.joinToString(" · ")
             dsTep.addView(Ve.chu(this, "${QuyTacNgheVb.tenGon(t.ten.ifBlank { "Tệp ${t.stt}" })} · $phu", 15f, R.color.nhan_chu).apply {

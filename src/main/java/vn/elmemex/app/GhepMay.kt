@@ -172,14 +172,14 @@ object GhepMay {
      */
     fun dangXuat(c: Context): Boolean {
         val app = c.applicationContext
-        // The server is only contacted when a key exists. Otherwise req is null and the log shows
+        // The server is only contacted when a key exists. Otherwise kq is null and the log shows
         // null.
-        val req = if (CaiDat.khoa(app).isNotBlank()) MayChu.dangXuat(app) else null
-        val daDangXuat = req?.ok == true
+        val kq = if (CaiDat.khoa(app).isNotBlank()) MayChu.dangXuat(app) else null
+        val daDangXuat = kq?.ok == true
 
         NhatKy.i("tai-khoan",
             if (daDangXuat) "đăng xuất (máy chủ đã thu hồi khóa)"
-            else "đăng xuất (máy chủ chưa xác nhận: ${req?.ma})")
+            else "đăng xuất (máy chủ chưa xác nhận: ${kq?.ma})")
 
         // Local teardown always runs. The return value only reports whether the server confirmed.
         DichVuTheoDoi.tat(app)

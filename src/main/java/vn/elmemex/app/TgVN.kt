@@ -149,10 +149,10 @@ object TgVN {
         repeat(10) {
             val t = ldt.atZone(MUI).toInstant().toEpochMilli()
             if (!trongGioYenLang(c, t)) return t
-            val denHnay = ldt.toLocalDate().atTime(den)
+            val denHomNay = ldt.toLocalDate().atTime(den)
             // A time exactly at den moves on to the next day's den, so a quiet Sunday 06:30 goes
             // on to Monday.
-            ldt = if (ldt.isBefore(denHnay)) denHnay else ldt.toLocalDate().plusDays(1).atTime(den)
+            ldt = if (ldt.isBefore(denHomNay)) denHomNay else ldt.toLocalDate().plusDays(1).atTime(den)
         }
         // After 10 jumps the result may still fall in quiet time.
         return ldt.atZone(MUI).toInstant().toEpochMilli()
