@@ -320,7 +320,7 @@ class DongAdapter(
             val mau = Ve.mauSucKhoe(d.sk)
             val td = d.td
 
-            val thai = Ve.the(c).apply {
+            val the = Ve.the(c).apply {
                 setPadding(dp(14), dp(14), dp(14), dp(14))
                 addView(
                     Ve.hang(c).apply {
@@ -398,7 +398,7 @@ class DongAdapter(
                     Ve.lp(c),
                 )
             }
-            goc.addView(thai, Ve.lp(c))
+            goc.addView(the, Ve.lp(c))
 
             // Các trạm chia đều bề ngang
             if (d.tram.isNotEmpty()) {
@@ -567,10 +567,10 @@ class DongAdapter(
 
             val nhan = Ve.hang(c)
             nhan.addView(Ve.vongBuoc(c, R.drawable.ic_mic, TramTT.DANG, 24))
-            val nLabel = Ve.chu(c, "Họp sắp tới", 14f, R.color.nhan_chu, Ve.Phong.NHAN, dong = 1)
+            val tieu = Ve.chu(c, "Họp sắp tới", 14f, R.color.nhan_chu, Ve.Phong.NHAN, dong = 1)
             // This marks the label as a heading, so screen reader users can jump to the card.
-            nLabel.isAccessibilityHeading = true
-            nhan.addView(nLabel, Ve.lp(c, 0,
+            tieu.isAccessibilityHeading = true
+            nhan.addView(tieu, Ve.lp(c, 0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, trai = 10, nang = 1f))
             the.addView(nhan, Ve.lp(c))
 
@@ -583,7 +583,7 @@ class DongAdapter(
 
             // The card shows at most the first three meetings of d.ds, in list order. The
             // remainder is only counted at the end.
-            d.ds.take(3).forEachIndexed { i, toi ->
+            d.ds.take(3).forEachIndexed { i, hop ->
                 if (i > 0) {
                     val vach = View(c)
                     vach.setBackgroundColor(Ve.mau(c, R.color.line))
@@ -595,22 +595,22 @@ class DongAdapter(
                 dongHop.background = Ve.gon(c, null)
                 dongHop.isClickable = true
                 dongHop.isFocusable = true
-                // The whole row and the "Bắt đầu" button open the same meeting by toi.id.
-                dongHop.setOnClickListener { moHopDuKien(toi.id) }
+                // The whole row and the "Bắt đầu" button open the same meeting by hop.id.
+                dongHop.setOnClickListener { moHopDuKien(hop.id) }
 
                 val cotChu = Ve.cot(c)
-                cotChu.addView(Ve.chu(c, QuyTacLichHop.nhanGio(toi.batDau, d.homNay), 13.5f,
+                cotChu.addView(Ve.chu(c, QuyTacLichHop.nhanGio(hop.batDau, d.homNay), 13.5f,
                     R.color.nhan_chu, Ve.Phong.SO, dong = 2))
-                cotChu.addView(Ve.chu(c, toi.ten, 15.5f, R.color.ink, Ve.Phong.THAN_DAM, dong = 2),
+                cotChu.addView(Ve.chu(c, hop.ten, 15.5f, R.color.ink, Ve.Phong.THAN_DAM, dong = 2),
                     Ve.lp(c, tren = 2))
-                val phu = QuyTacLichHop.dongPhu(toi)
+                val phu = QuyTacLichHop.dongPhu(hop)
                 // The sub-line is added only when dongPhu returns non-blank text, so a meeting
                 // with no details gets no empty line.
                 if (phu.isNotBlank())
                     cotChu.addView(Ve.chu(c, phu, 13f, R.color.muted, dong = 2),
                         Ve.lp(c, tren = 2))
 
-                val nut = Ve.nut(c, "Bắt đầu", true, R.drawable.ic_mic) { moHopDuKien(toi.id) }
+                val nut = Ve.nut(c, "Bắt đầu", true, R.drawable.ic_mic) { moHopDuKien(hop.id) }
                 if (rong) {
                     dongHop.addView(cotChu, Ve.lp(c, 0, LinearLayout.LayoutParams.WRAP_CONTENT,
                         nang = 1f))
@@ -620,8 +620,8 @@ class DongAdapter(
                     dongHop.addView(cotChu, Ve.lp(c))
                     dongHop.addView(nut, Ve.lp(c, tren = 8))
                 }
-                dongHop.contentDescription = "Họp ${QuyTacLichHop.nhanGio(toi.batDau, d.homNay)}: " +
-                    "${toi.ten}. $phu. Chạm để bắt đầu ghi"
+                dongHop.contentDescription = "Họp ${QuyTacLichHop.nhanGio(hop.batDau, d.homNay)}: " +
+                    "${hop.ten}. $phu. Chạm để bắt đầu ghi"
                 the.addView(dongHop, Ve.lp(c))
             }
 
@@ -978,7 +978,7 @@ class DongAdapter(
                     Ve.lp(c, h = dp(1), tren = 14))
                 val dai = Ve.hang(c).apply { gravity = Gravity.TOP }
                 d.dai.forEach { nt ->
-                    val ngap = Ve.cot(c).apply {
+                    val cotNgay = Ve.cot(c).apply {
                         gravity = Gravity.CENTER_HORIZONTAL
                         isFocusable = true
                         val homNay = nt.ngay == d.homNay
@@ -995,28 +995,28 @@ class DongAdapter(
                         }
                         val mauSo = Ve.mau(c, mau)
                         // A day with no tasks shows a dot instead of 0.
-                        val panPhi = Ve.chu(c, if (nt.tong == 0) "·" else nt.tong.toString(), 14f,
+                        val oSo = Ve.chu(c, if (nt.tong == 0) "·" else nt.tong.toString(), 14f,
                             if (dangLoc) R.color.tren_nut else mau, Ve.Phong.SO)
-                        panPhi.gravity = Gravity.CENTER
+                        oSo.gravity = Gravity.CENTER
                         // Ô số tròn: ngày đang lọc tô màu nút, hôm nay có viền
-                        panPhi.background = GradientDrawable().apply {
+                        oSo.background = GradientDrawable().apply {
                             shape = GradientDrawable.OVAL
                             // The filtered day is filled with the button colour, an empty day with
                             // surface2, and any other day with Ve.mo of its status colour.
-                            val xong = if (dangLoc) Ve.mau(c, R.color.nut)
+                            val mauNen = if (dangLoc) Ve.mau(c, R.color.nut)
                                        else if (nt.tong == 0) Ve.mau(c, R.color.surface2)
                                        else Ve.mo(mauSo, 36)
-                            setColor(xong)
+                            setColor(mauNen)
                             // The today outline is skipped on the filtered day, which already
                             // stands out by its fill.
                             if (homNay && !dangLoc) setStroke(dp(2), Ve.mau(c, R.color.nhan))
                         }
-                        addView(panPhi, Ve.lp(c, dp(34), dp(34), tren = 4))
+                        addView(oSo, Ve.lp(c, dp(34), dp(34), tren = 4))
                         // The day of month is padded to two digits, for example 5 becomes "05".
                         addView(Ve.chu(c, nt.ngay.dayOfMonth.toString().padStart(2, '0'), 11.5f,
                             R.color.muted, Ve.Phong.SO), Ve.lp(c, -2, -2, tren = 3))
-                        val thuThu = TgVN.thu(nt.ngay)
-                        contentDescription = "$thuThu ${TgVN.ngayNgan(nt.ngay)}: ${nt.tong} việc có hạn" +
+                        val thu = TgVN.thu(nt.ngay)
+                        contentDescription = "$thu ${TgVN.ngayNgan(nt.ngay)}: ${nt.tong} việc có hạn" +
                             (if (nt.tong > 0) ", xong ${nt.xong}" else "") +
                             (if (nt.quaHan > 0) ", quá hạn ${nt.quaHan}" else "") +
                             (if (dangLoc) ". Đang lọc, chạm để bỏ lọc" else if (nt.tong > 0) ". Chạm để lọc" else "")
@@ -1037,7 +1037,7 @@ class DongAdapter(
                     }
                     // Width 0 with weight 1 gives all day columns the same share of the row,
                     // whatever their content.
-                    dai.addView(ngap, Ve.lp(c, 0, -2, nang = 1f))
+                    dai.addView(cotNgay, Ve.lp(c, 0, -2, nang = 1f))
                 }
                 the.addView(dai, Ve.lp(c, tren = 12))
             }
@@ -1150,12 +1150,12 @@ class DongAdapter(
                     isAccessibilityHeading = true
                 }, Ve.lp(c, 0, -2, trai = 10, nang = 1f))
             }
-            val date = TgVN.homNay()
+            val homNay = TgVN.homNay()
             // Hàng thẻ hạn / Khẩn; dòng meta có thể được thêm vào sau.
             val hangMeta = Ve.hang(c)
             if (v != null) {
-                val nhom = QuyTacGiaoDien.nhom(v, date)
-                QuyTacGiaoDien.demNgay(TgVN.ngay(v.han), date)?.let { soNgay ->
+                val nhom = QuyTacGiaoDien.nhom(v, homNay)
+                QuyTacGiaoDien.demNgay(TgVN.ngay(v.han), homNay)?.let { soNgay ->
                     hangMeta.addView(Ve.vienThuoc(c, soNgay, Ve.mau(c, when {
                         nhom == NhomTT.QUA_HAN -> R.color.tre
                         soNgay == "hôm nay" -> R.color.dang
@@ -1184,15 +1184,15 @@ class DongAdapter(
             val config = c.resources.configuration
             // Màn rộng, chữ cỡ thường: meta chung hàng với các thẻ hạn / Khẩn;
             // còn lại meta xuống một dòng riêng.
-            val meApDung = if (meta.isNotBlank()) Ve.chu(c, meta, 12.5f, R.color.muted, Ve.Phong.SO, dong = 1) else null
+            val chuMeta = if (meta.isNotBlank()) Ve.chu(c, meta, 12.5f, R.color.muted, Ve.Phong.SO, dong = 1) else null
             // Meta shares the badge row only at width ≥ 400dp and font scale below 1.15; for
             // example 411dp at 1.0 shares the row, while 411dp at 1.3 puts meta on its own line.
             val metaHeader = config.screenWidthDp >= 400 && config.fontScale < 1.15f
-            if (meApDung != null && metaHeader) hangMeta.addView(meApDung, Ve.lp(c, 0, -2, nang = 1f))
+            if (chuMeta != null && metaHeader) hangMeta.addView(chuMeta, Ve.lp(c, 0, -2, nang = 1f))
             // The badge row is added only when it has a child, so an empty row never adds its 6dp
             // top gap.
             if (hangMeta.childCount > 0) theNoi.addView(hangMeta, Ve.lp(c, tren = 6))
-            if (meApDung != null && !metaHeader) theNoi.addView(meApDung, Ve.lp(c, tren = 4))
+            if (chuMeta != null && !metaHeader) theNoi.addView(chuMeta, Ve.lp(c, tren = 4))
             if (v.viecCon.isNotEmpty()) {
                 val tt = QuyTacGiaoDien.buocViecCon(v.viecCon)
                 theNoi.addView(Ve.hang(c).apply {
