@@ -49,7 +49,7 @@ data class DeXuat(
                 // Non-object elements are skipped and the rest keep their order; hopLe is not
                 // checked here.
                 val j = mang.optJSONObject(i) ?: continue
-                tuJson(j)?.let { ra.add(it) }
+                ra.add(tuJson(j))
             }
             return ra
         }

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.time.LocalDate
@@ -147,7 +146,7 @@ class DieuPhoiLenh(private val activity: MainActivity) {
             append(conLai.take(5).joinToString("; ") {
                 // Ưu tiên tên đọc, trống thì dùng tên.
                 val han = TgVN.ngay(it.han)
-                "${it.tenDoc.ifBlank { it.ten }}" + if (han != null) ", hạn ${docNgay(han)}" else ""
+                it.tenDoc.ifBlank { it.ten } + if (han != null) ", hạn ${docNgay(han)}" else ""
             })
             // Only the first 5 remaining items are read out by name. With 8 left, 5 are named and
             // "và 3 việc khác" is appended.
@@ -280,7 +279,7 @@ class DieuPhoiLenh(private val activity: MainActivity) {
             }
 
             // Created before branching because both the no-match dialog and the pickers use it.
-            val giaoXl = HopGiaoXuLy(activity as AppCompatActivity) { out ->
+            val giaoXl = HopGiaoXuLy(activity) { out ->
                 activity.chinhTa.nghe { out(it) }
             }
             // Đoán loại văn bản từ yêu cầu; trống thì để null.

@@ -1354,7 +1354,7 @@ class DongAdapter(
                 m.ttViec.takeIf(String::isNotBlank)
             ).filterNotNull().joinToString(" · ")
             // When there is no contact, the second line is emptied and then hidden.
-            val dauMoi = m.dauMoi.takeIf(String::isNotBlank)?.toString()
+            val dauMoi = m.dauMoi.takeIf(String::isNotBlank)
             tvPhu2.text = dauMoi?.let { "Đầu mối: $it" }.orEmpty()
             tvPhu2.visibility = if (tvPhu2.text.isBlank()) View.GONE else View.VISIBLE
             // Task-only views are hidden because this holder may last have shown a task.
