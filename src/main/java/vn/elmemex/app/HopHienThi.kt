@@ -25,7 +25,7 @@ object HopHienThi {
     fun gioNgay(iso: String): String = try {
         // Shifts the instant to Vietnam time (UTC+7) whatever offset the string carries, e.g.
         // 02:30Z shows as 09:30.
-        val d = OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.of("Asia/Ho_Chi_Minh"))
+        val d = OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.of(TgVN.MUI_LICH))
         "%02d:%02d %02d/%02d/%d".format(d.hour, d.minute, d.dayOfMonth, d.monthValue, d.year)
     } catch (_: Exception) { iso }
 

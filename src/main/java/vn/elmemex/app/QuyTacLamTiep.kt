@@ -245,7 +245,7 @@ object QuyTacLamTiep {
         if (chuaHoTro) {
             "Máy chủ chưa hỗ trợ gửi thêm yêu cầu khi đang soạn (cần cập nhật máy chủ)"
         } else if (loi == "hang_doi_day") {
-            "Hàng đợi làm tiếp đã đủ 10 yêu cầu — chờ thư ký soạn xong rồi gửi tiếp"
+            "Hàng đợi làm tiếp đã đủ $TOI_DA yêu cầu — chờ thư ký soạn xong rồi gửi tiếp"
         } else if (loi == "khong_co_lenh" || ma == 404) {
             "Không còn lệnh này trên máy chủ"
         } else if (loi == "sai_trang_thai") {
