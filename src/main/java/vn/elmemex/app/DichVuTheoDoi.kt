@@ -55,11 +55,11 @@ class DichVuTheoDoi : Service() {
             // declaration.
             if (Build.VERSION.SDK_INT >= 34) {
                 startForeground(
-                    9900, gt,
+                    ThongBao.ID_THEO_DOI, gt,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                 )
             } else {
-                startForeground(9900, gt)
+                startForeground(ThongBao.ID_THEO_DOI, gt)
             }
         } catch (e: Exception) {
             // Không lên foreground được thì dừng dịch vụ thay vì làm sập app.

@@ -206,8 +206,8 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
         }, ngayDangXem.year, ngayDangXem.monthValue - 1, ngayDangXem.dayOfMonth)
         // Chỉ cho chọn trong khoảng 400 ngày quanh hôm nay.
         val toMillis = { x: LocalDate -> x.atStartOfDay(TgVN.MUI).toInstant().toEpochMilli() }
-        datePicker.datePicker.minDate = toMillis(homNayThat.minusDays(400))
-        datePicker.datePicker.maxDate = toMillis(homNayThat.plusDays(400))
+        datePicker.datePicker.minDate = toMillis(homNayThat.minusDays(QuyTacHenLam.PHAM_VI_NGAY))
+        datePicker.datePicker.maxDate = toMillis(homNayThat.plusDays(QuyTacHenLam.PHAM_VI_NGAY))
         datePicker.show()
     }
 

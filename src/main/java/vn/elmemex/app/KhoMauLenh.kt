@@ -103,8 +103,8 @@ object KhoMauLenh {
         // The id is "may_" plus 8 UUID characters, the label is cut to 40 chars and the text to
         // 1000, and an invalid type becomes null.
         val m = MauLenh(
-            "may_" + UUID.randomUUID().toString().take(8),
-            nhan.trim().take(40), cau.trim().take(1000),
+            QuyTacMauLenh.TIEN_TO_TREN_MAY + UUID.randomUUID().toString().take(8),
+            nhan.trim().take(QuyTacMauLenh.NHAN_TOI_DA), cau.trim().take(QuyTacMauLenh.CAU_TOI_DA),
             loai?.takeIf { QuyTacLenh.laLoaiHopLe(it) },
             false, true, true)
         // The whole list is read, appended to and rewritten; unreadable entries are dropped on the

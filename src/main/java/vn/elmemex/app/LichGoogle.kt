@@ -176,7 +176,7 @@ object LichGoogle {
         // removes them all.
         c.contentResolver.delete(CalendarContract.Reminders.CONTENT_URI,
             "${CalendarContract.Reminders.EVENT_ID}=?", arrayOf(id.toString()))
-        for (n in ds.take(5)) {  // tối đa 5 lời nhắc/sự kiện
+        for (n in ds.take(DoiChieuLich.TOI_DA_NHAC)) {  // tối đa 5 lời nhắc/sự kiện
             c.contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, ContentValues().apply {
                 put(CalendarContract.Reminders.EVENT_ID, id)
                 put(CalendarContract.Reminders.MINUTES, n.phut)

@@ -53,7 +53,7 @@ object PhienHoi {
 
     fun hoi(c: Context, cauHoi: String, docTraLoi: Boolean = false) {
         // Trims first, then caps at the same 1000 characters the server's too-long error reports.
-        val cau = cauHoi.trim().take(1000)
+        val cau = cauHoi.trim().take(QuyTacHoiDap.CAU_TOI_DA)
         if (cau.isBlank()) return
         val app = c.applicationContext
         val muc = MucHoi(++dem, cau, System.currentTimeMillis(), docTraLoi)

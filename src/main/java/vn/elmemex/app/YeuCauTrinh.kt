@@ -19,7 +19,7 @@ data class YeuCauTrinh(
             .put("buoc", buoc.trim())
             .put("nguoi", nguoi.trim())
         // ý kiến trình chỉ gửi khi có nội dung, cắt còn tối đa 2000 ký tự
-        yKienTrinh.trim().takeIf { it.isNotBlank() }?.let { o.put("y_kien_trinh", it.take(2000)) }
+        yKienTrinh.trim().takeIf { it.isNotBlank() }?.let { o.put("y_kien_trinh", it.take(QuyTacTrinh.Y_KIEN_TOI_DA)) }
         return o
     }
 }
