@@ -92,18 +92,18 @@ class BieuDo(
      */
     fun duongGap(cv: Canvas, ds: List<DiemXY?>, mauInt: Int,
                  mauDiem: ((Int) -> Int)? = null) {
-        // dem marks that the next point starts a new subpath; a null sets it again, so a lone
+        // batDauMoi marks that the next point starts a new subpath; a null sets it again, so a lone
         // point between nulls gets a dot but no line.
-        val took = Path(); var dem = true
-        for (dc in ds) { if (dc == null) { dem = true; continue }
-            if (dem) took.moveTo(dc.x, dc.y) else took.lineTo(dc.x, dc.y); dem = false }
+        val duong = Path(); var batDauMoi = true
+        for (dc in ds) { if (dc == null) { batDauMoi = true; continue }
+            if (batDauMoi) duong.moveTo(dc.x, dc.y) else duong.lineTo(dc.x, dc.y); batDauMoi = false }
         but.style = Paint.Style.STROKE; but.color = mauInt
         but.strokeWidth = dp(2f); but.strokeJoin = Paint.Join.ROUND
-        but.pathEffect = null; cv.drawPath(took, but)
+        but.pathEffect = null; cv.drawPath(duong, but)
         but.style = Paint.Style.FILL
-        for ((chiS, dc) in ds.withIndex()) {
+        for ((chiSo, dc) in ds.withIndex()) {
             dc ?: continue
-            but.color = mauDiem?.invoke(chiS) ?: mauInt
+            but.color = mauDiem?.invoke(chiSo) ?: mauInt
             cv.drawCircle(dc.x, dc.y, dp(3.2f), but)
         }
     }

@@ -117,7 +117,7 @@ class DichVuTheoDoi : Service() {
         while (scope.isActive) {
             if (!CaiDat.daCauHinh(this)) { NhatKy.i("dich-vu", "chưa ghép máy — dừng dịch vụ"); stopSelf(); return }
             if (BanQuyen.dungDongBo(this)) { NhatKy.i("dich-vu", "hết bản quyền — dừng long-poll"); stopSelf(); return }
-            val ngayGoi = System.currentTimeMillis()
+            val lucGoi = System.currentTimeMillis()
             val dap = MayChu.choThayDoi(this, moc)
             // The long poll can return after onDestroy cancelled the scope. Checking here stops a
             // stale reply from saving a mark or rescheduling.
@@ -155,7 +155,7 @@ class DichVuTheoDoi : Service() {
             cho = 5_000L
             // Máy chủ xin chờ thì chờ (tối đa 60s); trả về quá nhanh thì nghỉ tối thiểu 1s.
             if (dap.choLai > 0) delay(dap.choLai.coerceAtMost(60_000L))
-            else if (System.currentTimeMillis() - ngayGoi < 1_000L) delay(1_000)
+            else if (System.currentTimeMillis() - lucGoi < 1_000L) delay(1_000)
             // Màn tắt thì nghỉ thêm trước kết nối kế.
             val nghi = nghiThem(this, false)
             val thua = nghi > 0

@@ -101,8 +101,8 @@ class DongBoOpWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c, p) {
         }
         val json = qua.json()
         // Null means the reply had no "ok" key, which is different from an explicit false.
-        val appDongY = json?.takeIf { it.has("ok") }?.optBoolean("ok")
-        when (QuyTacHangCho.sauKhiGui(qua.ma, qua.ok, appDongY, t.soLanLoi)) {
+        val dongY = json?.takeIf { it.has("ok") }?.optBoolean("ok")
+        when (QuyTacHangCho.sauKhiGui(qua.ma, qua.ok, dongY, t.soLanLoi)) {
             QuyTacHangCho.SauKhiGui.XONG -> {
                 NhatKy.i("thao-tac", "${t.loai} việc ${t.maViec} → ok")
                 KhoThaoTac.xoa(ctx, id)
@@ -167,7 +167,7 @@ class DongBoOpWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c, p) {
         val qua = MayChu.taoLenh(ctx, t.thanLenh())
         val json = qua.json()
         // Empty when the op has no command JSON or it fails to parse.
-        val coid = t.lenh?.let { runCatching { JSONObject(it).chuoi("yeu_cau") }.getOrNull() } ?: ""
+        val chuYeuCau = t.lenh?.let { runCatching { JSONObject(it).chuoi("yeu_cau") }.getOrNull() } ?: ""
 
         // An HTTP success with no JSON body, or a body without "ok", counts as accepted.
         if (qua.ok && (json == null || json.optBoolean("ok", true))) {
@@ -219,7 +219,7 @@ class DongBoOpWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c, p) {
             ?.takeIf { it == "dang_co_lenh" }?.let { QuyTacLenh.docMot(json.optJSONObject("lenh"))?.id }
         ThongBao.hienLenhLoi(
             ctx, idThaoTac = t.id, maViec = t.maViec,
-            loi = loi, chuYeuCau = coid, lenhId = dangCoId)
+            loi = loi, chuYeuCau = chuYeuCau, lenhId = dangCoId)
         TinHieu.bao()
         return Result.success()
     }

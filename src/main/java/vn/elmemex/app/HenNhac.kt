@@ -127,9 +127,9 @@ object HenNhac {
             henLaiTuTep(app)
             return false
         }
-        val phut = MayChu.nhac(app)
-        val bp = phut.json()
-        if (phut.ok && bp != null) {
+        val qua = MayChu.nhac(app)
+        val bp = qua.json()
+        if (qua.ok && bp != null) {
             val nhac = Nhac.dsTuJson(bp.optJSONArray("nhac"))
             // Bản băm danh sách nhắc đổi → hẹn đồng bộ lịch ngay
             val bam = QuyTacBanQuyen.bamHex(bp.optJSONArray("nhac")?.toString() ?: "")
@@ -143,7 +143,7 @@ object HenNhac {
             TuVietTat.dongBo(app)
             return true
         }
-        NhatKy.w("hen-nhac", "tải lời nhắc lỗi (${phut.ma}) — hẹn lại từ tệp đã lưu")
+        NhatKy.w("hen-nhac", "tải lời nhắc lỗi (${qua.ma}) — hẹn lại từ tệp đã lưu")
         henLaiTuTep(app)
         return false
     }
