@@ -293,10 +293,10 @@ class HoiDapActivity : AppCompatActivity() {
             background = ContextCompat.getDrawable(ctx, R.drawable.card_group)
             setPadding(dp(14), dp(10), dp(10), dp(12))
         }
-        val laKhung = LinearLayout.LayoutParams(
+        val lpKhung = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = dp(8); marginEnd = dp(24) }
-        dsLuot.addView(khung, laKhung)
+        dsLuot.addView(khung, lpKhung)
 
         when (l.trangThai) {
             "dang_gui" -> {
@@ -615,10 +615,10 @@ class HoiDapActivity : AppCompatActivity() {
         /** Tìm việc và lệnh mới nhất (khi hành động đi đường LENH) ứng với hành động gợi ý.
          *  Trả về cặp (việc, lệnh) — cả hai đều có thể null. */
         internal fun timViecVaLenh(hd: HanhDongGoiY, app: Context): Pair<Viec?, LenhXuLy?> {
-            val nhan = hd.maViec?.let { ma -> KhoViec.tatCa(app).firstOrNull { it.ma == ma } }
+            val viec = hd.maViec?.let { ma -> KhoViec.tatCa(app).firstOrNull { it.ma == ma } }
             // Only the LENH path looks up a command, so it stays null even when maViec is set.
-            val dinhDanh = if (hd.duong == HanhDongGoiY.Duong.LENH) hd.maViec?.let { KhoLenh.moiNhatCuaViec(app, it) } else null
-            return nhan to dinhDanh
+            val lenh = if (hd.duong == HanhDongGoiY.Duong.LENH) hd.maViec?.let { KhoLenh.moiNhatCuaViec(app, it) } else null
+            return viec to lenh
         }
     }
 }

@@ -272,8 +272,8 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
         if (CaiDat.daCauHinh(context) && (!imLang || !BanQuyen.dungDongBo(context))) {
             val ngay = ngayXem
             // Đang tải đúng ngày này thì lượt tải im lặng không cần chạy thêm.
-            val laGiaRe = dangTai && imLang && ngay == ngayDangTai
-            if (laGiaRe) return
+            val dangTaiNgayNay = dangTai && imLang && ngay == ngayDangTai
+            if (dangTaiNgayNay) return
             // Each load gets a new number, passed to taiHomNay. luotTai
             // then always holds the number of the latest load.
             val maLuotNay = ++luotTai
@@ -310,9 +310,9 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
         val nayThat = homNayThat
         val ngay = ngayDangXem
         val laHomNay = ngay == nayThat
-        val baHon = KhoThaoTac.ds(c)
-        val daXep = KhoThaoTac.boAp(baHon)
-        val moiCho = if (laHomNay) KhoThaoTac.viecMoiCho(baHon) else emptyList()
+        val dsThaoTac = KhoThaoTac.ds(c)
+        val daXep = KhoThaoTac.boAp(dsThaoTac)
+        val moiCho = if (laHomNay) KhoThaoTac.viecMoiCho(dsThaoTac) else emptyList()
         // Áp các thao tác còn chờ đồng bộ và các cú vuốt chưa chốt lên từng việc.
         val apTuCho: (Viec) -> Viec = { vuot.apDung(daXep(it)) }
         // Bản trong bộ nhớ chỉ dùng khi đúng ngày đang xem.
@@ -467,7 +467,7 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
                 }
             }
             // Questions already answered, or still waiting in choTraLoi for undo, are hidden.
-            val hoi = QuyTacThuKy.locCauHoi(nay.thuKyHoi, KhoThuKy.daTraLoi(c) + choTraLoi.keys, baHon)
+            val hoi = QuyTacThuKy.locCauHoi(nay.thuKyHoi, KhoThuKy.daTraLoi(c) + choTraLoi.keys, dsThaoTac)
             if (hoi.isNotEmpty()) ds.add(Dong.ThuKyHoi(hoi, moHetHoi))
         }
         if (tramChon == null && laHomNay && !gon) {
@@ -494,7 +494,7 @@ class HomNayFragment : Fragment(R.layout.fragment_hom_nay), MainActivity.ManHinh
                 it.han == null && it.ngayLam == null && it.ma !in daCo && conMo(it)
             }
             nhom("khong_han", "Chưa có hạn", khongHan)
-            val vbDangXep = KhoThaoTac.vbDangXep(baHon)
+            val vbDangXep = KhoThaoTac.vbDangXep(dsThaoTac)
             val vbMoi = nay.vbMoi.filter { it.so !in vbDangXep }
             if (vbMoi.isNotEmpty() && loc == null) {
                 // Always drawn collapsed. Tapping it switches to the "hoi" tab rather than
