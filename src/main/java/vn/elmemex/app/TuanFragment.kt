@@ -131,8 +131,8 @@ class TuanFragment : Fragment(R.layout.fragment_tuan), MainActivity.ManHinh {
     private fun doiTuan(buoc: Int) {
         // Before any data has loaded, neither the viewed week nor this week is known, so the
         // arrows do nothing.
-        val co = soTuan ?: tuanNay ?: return
-        soTuan = co + buoc
+        val tuanGoc = soTuan ?: tuanNay ?: return
+        soTuan = tuanGoc + buoc
         tuMo.clear()
         ngayLoc = null  // the old days do not apply once the week changes
         // Shows the new week's saved copy at once. Without one, the old week's data is cleared so
@@ -164,7 +164,7 @@ class TuanFragment : Fragment(R.layout.fragment_tuan), MainActivity.ManHinh {
         val ma = ++lanTai
         // The week is captured at start, so a week change during the fetch cannot make this result
         // be saved or drawn under the wrong week.
-        val co = soTuan
+        val soTuanTai = soTuan
         if (!imLang) keo.isRefreshing = true
 
         // The IO block gets the application context, which outlives this fragment.
@@ -172,10 +172,10 @@ class TuanFragment : Fragment(R.layout.fragment_tuan), MainActivity.ManHinh {
         viewLifecycleOwner.lifecycleScope.launch {
             val r = try {
                 withContext(Dispatchers.IO) {
-                    (if (co == null) MayChu.tuanHienTai(app) else MayChu.tuan(app, co)).also {
+                    (if (soTuanTai == null) MayChu.tuanHienTai(app) else MayChu.tuan(app, soTuanTai)).also {
                         // Chỉ lưu khi máy chủ trả về thành công.
                         it.json()?.let { j ->
-                            if (it.ok) MayChuLuu.luu(app, co, j.toString())
+                            if (it.ok) LuuBanTuan.luu(app, soTuanTai, j.toString())
                         }
                     }
                 }
@@ -192,12 +192,12 @@ class TuanFragment : Fragment(R.layout.fragment_tuan), MainActivity.ManHinh {
             if (r.ok && j != null) {
                 val lieu = TuanDuLieu.tuJson(j)
                 // Only the current-week fetch tells which week is this week.
-                if (co == null) tuanNay = lieu.n
+                if (soTuanTai == null) tuanNay = lieu.n
                 duLieu = lieu
                 lucDuLieu = System.currentTimeMillis()
                 loiTai = null
                 ve()
-            } else if (r.ma == 404 && co != null) {
+            } else if (r.ma == 404 && soTuanTai != null) {
                 duLieu = null
                 loiTai = "Máy chủ chưa có dữ liệu tuần này."
                 ve()
@@ -247,8 +247,8 @@ class TuanFragment : Fragment(R.layout.fragment_tuan), MainActivity.ManHinh {
             return
         }
 
-        val cuc = KhoThaoTac.ds(ct)
-        val boAp = KhoThaoTac.boAp(cuc)
+        val dsThaoTac = KhoThaoTac.ds(ct)
+        val boAp = KhoThaoTac.boAp(dsThaoTac)
         val hien = lieu.apDung { ng -> vuot.apDung(boAp(ng)) }
         val tu = TgVN.ngay(hien.tu)
         val den = TgVN.ngay(hien.den)
@@ -262,14 +262,14 @@ class TuanFragment : Fragment(R.layout.fragment_tuan), MainActivity.ManHinh {
         ).filterNotNull().joinToString(" · ")
 
         // Local new tasks only join the current week.
-        val viecThem = if (hien.n == tuanNay) KhoThaoTac.viecMoiCho(cuc) else emptyList()
-        val enNhom = hien.nhom.map { n -> n.copy(viec = n.viec + viecThem.filter { it.nhom == n.ma }) }
+        val viecThem = if (hien.n == tuanNay) KhoThaoTac.viecMoiCho(dsThaoTac) else emptyList()
+        val nhomCoThem = hien.nhom.map { n -> n.copy(viec = n.viec + viecThem.filter { it.nhom == n.ma }) }
         // Local new tasks whose group is not among the server's groups get groups of their own,
         // added after the server's groups.
-        val khuaKhac = viecThem.filter { v -> enNhom.none { it.ma == v.nhom } }
-        val themNhom = khuaKhac.groupBy { it.nhom }
+        val viecNhomKhac = viecThem.filter { v -> nhomCoThem.none { it.ma == v.nhom } }
+        val themNhom = viecNhomKhac.groupBy { it.nhom }
             .map { (ma, ds) -> NhomViec(ma, ViecCaNhan.tenNhom(ma), ds) }
-        val dayDu = enNhom.toMutableList<NhomViec>().apply { addAll(themNhom) }
+        val dayDu = nhomCoThem.toMutableList<NhomViec>().apply { addAll(themNhom) }
         val hienDu = hien.nhom.flatMap { it.viec } + viecThem
 
         // Health reads the whole week, not the filters.
@@ -277,7 +277,7 @@ class TuanFragment : Fragment(R.layout.fragment_tuan), MainActivity.ManHinh {
         // loiTai is set whenever the shown data is a saved copy or the load failed.
         tvThongKe.visibility = if (loiTai != null) View.VISIBLE else View.GONE
         tvThongKe.text = loiTai ?: ""
-        val soHoatDongHomNay = if (hien.n == tuanNay)
+        val soHanHomNayCon = if (hien.n == tuanNay)
             hienDu.count { v ->
                 TgVN.ngay(v.han) == now &&
                     QuyTacGiaoDien.nhom(v, now).let { it != NhomTT.XONG && it != NhomTT.BO }
@@ -285,13 +285,13 @@ class TuanFragment : Fragment(R.layout.fragment_tuan), MainActivity.ManHinh {
         val moc = den ?: now
         // Clamps today into the week's range. Example: for a week of 3–9, today 12 gives 9, today
         // 1 gives 3, and today 6 stays 6.
-        val moc2 = when {
+        val homNayTrongTuan = when {
             tu == null || den == null -> now
             now.isAfter(moc) -> moc
             now.isBefore(tu) -> tu
             else -> now
         }
-        val sk = QuyTacGiaoDien.sucKhoe(tongQuan, moc2, soHoatDongHomNay)
+        val sk = QuyTacGiaoDien.sucKhoe(tongQuan, homNayTrongTuan, soHanHomNayCon)
 
         val dong = mutableListOf<Dong>(
             Dong.TongQuanTuan(
@@ -322,11 +322,11 @@ class TuanFragment : Fragment(R.layout.fragment_tuan), MainActivity.ManHinh {
     }
 
     /** Lưu bản tuần theo số tuần của lần tải, không theo tuần đang xem lúc lưu. */
-    private object MayChuLuu {
-        fun luu(app: android.content.Context, co: Int?, json: String) {
+    private object LuuBanTuan {
+        fun luu(app: android.content.Context, soTuan: Int?, json: String) {
             // Uses the same key rule as khoaDem: null maps to "tuan_hien_tai", so the copy lands
             // where hienBanLuu reads it for that week.
-            KhoDem.luu(app, co?.let(KhoDem::tuan) ?: "tuan_hien_tai", json)
+            KhoDem.luu(app, soTuan?.let(KhoDem::tuan) ?: "tuan_hien_tai", json)
         }
     }
 }
