@@ -28,9 +28,9 @@ class HopGiaoThuKy(
     private val luuNhap: (String) -> Unit = {},
 ) {
 
-    private fun nhap(mucTieu: String) {
-        banNhap = mucTieu
-        luuNhap(mucTieu)
+    private fun nhap(chu: String) {
+        banNhap = chu
+        luuNhap(chu)
     }
 
     private fun dp(v: Int): Int = Ve.dp(activity, v)
@@ -130,7 +130,7 @@ class HopGiaoThuKy(
         }.also { box.addView(it, Ve.lp(activity, tren = 14)) }
 
         val ungDung = activity.applicationContext
-        val coTong = KhoLenh.khongHoTro(ungDung)
+        val khongHoTro = KhoLenh.khongHoTro(ungDung)
         val nutMayTinh = Ve.nut(
             activity, "Nhờ máy tính làm", chinh = false, icon = R.drawable.ic_may_tinh, 52
         ) {
@@ -145,9 +145,9 @@ class HopGiaoThuKy(
                 null -> {
                     // A non-null result is an error text. It is shown, and the dialog and typed
                     // text stay as they are.
-                    val tralaiHang = QuyTacLenh.kiemYeuCau(chu)
-                    if (tralaiHang != null) {
-                        baoLoi.apply { text = tralaiHang; visibility = View.VISIBLE }
+                    val loi = QuyTacLenh.kiemYeuCau(chu)
+                    if (loi != null) {
+                        baoLoi.apply { text = loi; visibility = View.VISIBLE }
                     } else {
                         nhap("")
                         dialog?.dismiss()
@@ -171,14 +171,14 @@ class HopGiaoThuKy(
             }
         }
         // Chỉ bấm được khi máy chủ nhận lệnh cho máy tính.
-        Ve.bat(nutMayTinh, !coTong)
+        Ve.bat(nutMayTinh, !khongHoTro)
         box.addView(nutMayTinh, Ve.lp(activity, tren = 8))
-        val gpsOk = KenhAWord.hienDienDaLuu(activity)
+        val hienDien = KenhAWord.hienDienDaLuu(activity)
         // The unsupported case takes priority. The offline notice needs a saved presence value;
         // when it is null, the default text is used.
         val tinhChu = when {
-            coTong -> "Máy chủ chưa nhận lệnh cho máy tính."
-            gpsOk != null && !QuyTacKenh.tramTrucTuyen(gpsOk) ->
+            khongHoTro -> "Máy chủ chưa nhận lệnh cho máy tính."
+            hienDien != null && !QuyTacKenh.tramTrucTuyen(hienDien) ->
                 "Máy tính đang tắt — thư ký làm khi máy tính mở."
             else -> "Máy tính soạn, anh duyệt trên điện thoại."
         }
@@ -216,10 +216,10 @@ class HopGiaoThuKy(
     private fun giaoGhiNho(chu: String, baoLoi: (String) -> Unit): Boolean? {
         // null means the text has no "Nhớ:" prefix. The caller then handles it as a normal task.
         val ghi = QuyTacThuKy.tachGhiNho(chu) ?: return null
-        val hang = QuyTacThuKy.kiemGhiNho(ghi)
-        if (hang != null) {
+        val loi = QuyTacThuKy.kiemGhiNho(ghi)
+        if (loi != null) {
             baoLoi(
-                if (ghi.isBlank()) "Ghi điều cần nhớ sau «Nhớ:»" else hang
+                if (ghi.isBlank()) "Ghi điều cần nhớ sau «Nhớ:»" else loi
             )
             return false
         }

@@ -236,9 +236,9 @@ class HopTrinh(
             // label.
             val tenBuoc = luaChon.firstOrNull { it.ma == san.buoc }?.chu ?: san.buoc
             // Xác nhận lần cuối trước thao tác thật trên iOffice.
-            val chuViec = QuyTacTrinh.cauXacNhan(san, tenBuoc)
+            val cauXacNhan = QuyTacTrinh.cauXacNhan(san, tenBuoc)
             MaterialAlertDialogBuilder(activity)
-                .setTitle(chuViec)
+                .setTitle(cauXacNhan)
                 .setMessage(
                     (if (cheDo == CheDo.DUYET_VA_TRINH) "Dự thảo được duyệt cùng lúc.\n" else "") +
                     "Thư ký sẽ TẠO dự thảo VB đi trên iOffice và chuyển cho ${san.nguoi}. " +

@@ -34,15 +34,15 @@ object HopXacNhan {
         fun dp(v: Int) = GiaoDien.dp(ctx, v)
         fun col(id: Int) = ContextCompat.getColor(ctx, id)
 
-        val mau = LinearLayout(ctx).apply {
+        val khung = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(4), dp(20), 0)
         }
-        mau.addView(TextView(ctx).apply {
+        khung.addView(TextView(ctx).apply {
             text = nhan.moTa; textSize = 15f; setTextColor(col(R.color.ink))
         })
         if (nhan.chiTiet.isNotBlank()) {
-            mau.addView(TextView(ctx).apply {
+            khung.addView(TextView(ctx).apply {
                 text = nhan.chiTiet; textSize = 12.5f
                 typeface = Ve.phong(ctx, Ve.Phong.SO)
                 setTextColor(col(R.color.muted))
@@ -55,7 +55,7 @@ object HopXacNhan {
             nhan.lenhId?.let { "Lệnh #$it" },
             TgVN.docIso(nhan.hetHan)?.let { "hết hạn ${TgVN.gioNgay(it)}" })
             .joinToString(" · ")
-        if (dong.isNotBlank()) mau.addView(TextView(ctx).apply {
+        if (dong.isNotBlank()) khung.addView(TextView(ctx).apply {
             text = dong; textSize = 12f; setTextColor(col(R.color.faint))
             setPadding(0, dp(6), 0, 0)
         })
@@ -72,12 +72,12 @@ object HopXacNhan {
             }
             // The checkbox is only shown for items tied to a command. Otherwise it stays
             // unchecked, so thanXinPhep always receives false.
-            if (nhan.lenhId != null) mau.addView(tick, LinearLayout.LayoutParams(
+            if (nhan.lenhId != null) khung.addView(tick, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { topMargin = dp(8) })
-            mau.addView(loi)
+            khung.addView(loi)
             val hop = MaterialAlertDialogBuilder(ctx)
-                .setTitle(QuyTacXacNhan.tieuDe(nhan)).setView(mau)
+                .setTitle(QuyTacXacNhan.tieuDe(nhan)).setView(khung)
                 .setPositiveButton("Cho phép", null)
                 .setNegativeButton("Từ chối", null)
                 .setNeutralButton("Để sau", null)
@@ -102,7 +102,7 @@ object HopXacNhan {
                 id = View.generateViewId(); text = op; textSize = 14.5f; tag = i
             })
         }
-        if (nhan.luaChon.isNotEmpty()) mau.addView(nhomLua, LinearLayout.LayoutParams(
+        if (nhan.luaChon.isNotEmpty()) khung.addView(nhomLua, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = dp(8) })
         val oNhap = EditText(ctx).apply {
@@ -118,13 +118,13 @@ object HopXacNhan {
         // Without options, the text field is the only way to answer, so it is shown even when free
         // input is off.
         if (nhan.choNhapTuDo || nhan.luaChon.isEmpty()) {
-            mau.addView(oNhap, LinearLayout.LayoutParams(
+            khung.addView(oNhap, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { topMargin = dp(8) })
         }
-        mau.addView(loi)
+        khung.addView(loi)
         val hop = MaterialAlertDialogBuilder(ctx).setTitle(QuyTacXacNhan.tieuDe(nhan))
-            .setView(ScrollView(ctx).apply { addView(mau) })
+            .setView(ScrollView(ctx).apply { addView(khung) })
             .setPositiveButton("Gửi trả lời", null)
             .setNeutralButton("Để sau", null)
             .show()
