@@ -402,8 +402,8 @@ class KetQuaHopActivity : AppCompatActivity() {
         // Những chỗ máy đánh dấu cần kiểm tra, kèm mốc nghe nếu có.
         val canKiem = canKiem(kq)
         if (canKiem.isNotEmpty()) {
-            val cua = theMuc(cot, "Cần kiểm tra (${canKiem.size})", R.color.dang)
-            for ((noi, moc) in canKiem) dongMoc(cua, noi, moc)
+            val t = theMuc(cot, "Cần kiểm tra (${canKiem.size})", R.color.dang)
+            for ((noi, moc) in canKiem) dongMoc(t, noi, moc)
         }
     }
 
@@ -721,10 +721,10 @@ class KetQuaHopActivity : AppCompatActivity() {
         }
 
         thanhTua.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(s: SeekBar, p: Int, tuay: Boolean) {
+            override fun onProgressChanged(s: SeekBar, p: Int, tuNguoiDung: Boolean) {
                 // Only drags by the user seek. Progress set by the tick loop below must not seek
                 // the player back onto itself.
-                if (tuay && mpSanSang) mp?.seekTo(p)
+                if (tuNguoiDung && mpSanSang) mp?.seekTo(p)
             }
             override fun onStartTrackingTouch(s: SeekBar) {}
             override fun onStopTrackingTouch(s: SeekBar) {}
@@ -740,12 +740,12 @@ class KetQuaHopActivity : AppCompatActivity() {
                     thanhTua.progress = p.currentPosition
                     nhanGio.text = TgGhi.dinhDang(p.currentPosition.toLong())
                     nutChay.text = if (p.isPlaying) "❚❚" else "▶"
-                    val goc = gonSangGoc(p.currentPosition / 1000.0)
+                    val giayGoc = gonSangGoc(p.currentPosition / 1000.0)
                     // Turn start times (bd) are in original seconds, so the player position is
                     // mapped back first. The current turn is the last one starting no later than
                     // that point plus 0.05 s, which absorbs small rounding in the mapping. This
                     // assumes luot is ordered by bd. -1 means no turn.
-                    val dang = luot.lastOrNull { it.optDouble("bd") <= goc + 0.05 }?.optLong("id") ?: -1L
+                    val dang = luot.lastOrNull { it.optDouble("bd") <= giayGoc + 0.05 }?.optLong("id") ?: -1L
                     // The list is redrawn only when the highlighted turn changes while audio
                     // plays. That avoids a full rebind every 400 ms.
                     if (dang != luotDang && p.isPlaying) {
@@ -845,7 +845,7 @@ class KetQuaHopActivity : AppCompatActivity() {
 
     /** Sửa chữ và người nói của một lượt. */
     private fun suaLuot(o: JSONObject) {
-        val hang = EditText(this).apply {
+        val oChu = EditText(this).apply {
             setText(chuoi(o, "chu"))
             textSize = 15f
             minLines = 3
@@ -873,9 +873,9 @@ class KetQuaHopActivity : AppCompatActivity() {
             text = "Áp cho mọi lượt đang ghi \"${chuoi(o, "nguoi_noi").ifBlank { "chưa rõ" }}\""
             isChecked = chuoi(o, "nguoi_noi").isNotBlank()
         }
-        val dung = Ve.cot(this).apply {
+        val cot = Ve.cot(this).apply {
             setPadding(dp(20), dp(8), dp(20), 0)
-            addView(hang)
+            addView(oChu)
             addView(noi, Ve.lp(context, tren = 8))
             addView(bo)
             // The "apply to all" box is offered only when the turn already has a speaker, because
@@ -884,11 +884,11 @@ class KetQuaHopActivity : AppCompatActivity() {
         }
         AlertDialog.Builder(this)
             .setTitle("Sửa lượt ${TgGhi.dinhDang((o.optDouble("bd") * 1000).toLong())}")
-            .setView(ScrollView(this).apply { addView(dung) })
+            .setView(ScrollView(this).apply { addView(cot) })
             .setPositiveButton("Lưu") { _, _ ->
             val app = applicationContext
             var yeuCau = JSONObject()
-                .put("chu", hang.text.toString().trim())
+                .put("chu", oChu.text.toString().trim())
                 .put("nguoi_noi", noi.text.toString().trim().ifBlank { JSONObject.NULL })
                 .put("ap_cum", ap.isChecked && chuoi(o, "nguoi_noi").isNotBlank())
             lifecycleScope.launch {
@@ -971,14 +971,14 @@ class KetQuaHopActivity : AppCompatActivity() {
             if (!file.exists() || file.length() == 0L) {
                 dangTai = true
                 Toast.makeText(app, "Đang tải bản nghe gọn…", Toast.LENGTH_SHORT).show()
-                val tai = withContext(Dispatchers.IO) { chuanBiPhatKq(app, file) }
+                val qua = withContext(Dispatchers.IO) { chuanBiPhatKq(app, file) }
                 // Cleared right after the download, whether it succeeded or failed.
                 dangTai = false
-                if (!tai.ok) {
+                if (!qua.ok) {
                     // A leftover non-empty partial file would skip the download next time, so remove
                     // it.
                     file.delete()
-                    Toast.makeText(app, "Chưa tải được bản nghe gọn: ${tai.loi.ifBlank { tai.ma.toString() }}", Toast.LENGTH_LONG).show()
+                    Toast.makeText(app, "Chưa tải được bản nghe gọn: ${qua.loi.ifBlank { qua.ma.toString() }}", Toast.LENGTH_LONG).show()
                     return@launch
                 }
             }
