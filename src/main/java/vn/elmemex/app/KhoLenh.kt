@@ -239,9 +239,9 @@ object KhoLenh {
     fun moTaLoi(kq: MayChu.KetQua, trinh: Boolean = false): String {
         val j = kq.json()
         val ma = j?.chuoi("loi") ?: ""
-        val dinhDang = j?.chuoi("thong_diep")?.trim() ?: ""
+        val thongDiep = j?.chuoi("thong_diep")?.trim() ?: ""
         // thong_diep is preferred. chi_tiet is used only when thong_diep is blank.
-        val raw = dinhDang.ifBlank { j?.chuoi("chi_tiet")?.trim() ?: "" }
+        val raw = thongDiep.ifBlank { j?.chuoi("chi_tiet")?.trim() ?: "" }
         // Branch order matters. The codes specific to trình are checked first, and only when trinh
         // is true. Then come the general codes, then 409/422. For other 4xx codes the server's
         // text is shown, except 401/402, which always use the generic message.
@@ -251,11 +251,11 @@ object KhoLenh {
             trinh && (ma == "trinh_chua_bat" || ma == "chua_bat") ->
                 "Bước trình iOffice chưa bật (quản trị bật ở máy chủ và trạm máy tính)"
             trinh && (ma == "da_tao_du_thao_ioffice" || ma == "da_tao_du_thao") -> {
-                val soDii = j?.let { o ->
+                val soVbDi = j?.let { o ->
                     listOf("doc_id_vb_di", "so")
                         .firstNotNullOfOrNull { QuyTacKenh.idChuoi(o, it) }
                 }?.let { " (số $it)" } ?: ""
-                "Đã có dự thảo trên iOffice$soDii — trình tiếp trong iOffice › VB đi cần xử lý, không tạo lại"
+                "Đã có dự thảo trên iOffice$soVbDi — trình tiếp trong iOffice › VB đi cần xử lý, không tạo lại"
             }
             trinh && ma == "can_kiem_ioffice" ->
                 "Lần trình trước chưa rõ đã tạo dự thảo trên iOffice chưa — kiểm iOffice › VB đi cần xử lý trước"
@@ -306,7 +306,7 @@ object KhoLenh {
         // This is a 32-bit String.hashCode printed as 8 hex digits. A negative hash prints as
         // two's complement, so -1 becomes "ffffffff". Changing any listed field gives a new file
         // name, so a stale cached image is not reused.
-        val minhBam = String.format(
+        val maBam = String.format(
             "%08x",
             listOf(l.id, l.capNhat.orEmpty(), a.stt.toString(), a.ten, a.url.orEmpty(), a.tuTep.toString())
                 .joinToString("|")
@@ -316,7 +316,7 @@ object KhoLenh {
         // "png".
         val duoi = a.ten.substringAfterLast('.', "").lowercase()
             .takeIf { it in setOf("png", "jpg", "jpeg", "webp") } ?: "png"
-        val f = File(dir, "anh_${a.stt}_$minhBam.$duoi")
+        val f = File(dir, "anh_${a.stt}_$maBam.$duoi")
         // A zero-length file counts as missing and is downloaded again.
         if (f.exists() && f.length() > 0) return f to ""          // đã có → dùng luôn
         val ket = MayChu.taiAnhTrinh(c, l.id, a, f)

@@ -225,8 +225,8 @@ object QuyTacGiaoDien {
         val mucTieu = cung.map { it.ma }.toSet()
         // Codes listed here count as done. Repeats count once. For example, three shared tasks
         // with one done plus two extra codes gives (3, 5).
-        val tuTu = h.xongHomNay.filter { it !in mucTieu }.distinct()
-        val xong = cung.count { nhom(it, homNay) == NhomTT.XONG } + tuTu.size
-        return xong to (cung.size + tuTu.size)
+        val xongNgoai = h.xongHomNay.filter { it !in mucTieu }.distinct()
+        val xong = cung.count { nhom(it, homNay) == NhomTT.XONG } + xongNgoai.size
+        return xong to (cung.size + xongNgoai.size)
     }
 }

@@ -176,16 +176,16 @@ object QuyTacTuanMoi {
     fun docPhanHoi(o: JSONObject?): PhanHoiGoiYTuan? {
         if (o == null) return null
         val goiY = docGoiY(o.optJSONObject("goi_y")) ?: return null
-        val boi = o.opt("tram")
-        val boiTen = when (boi) {
-            is JSONObject -> chuoi(boi, "ten").ifBlank { chuoi(boi, "ten_may") }
+        val tram = o.opt("tram")
+        val tenTram = when (tram) {
+            is JSONObject -> chuoi(tram, "ten").ifBlank { chuoi(tram, "ten_may") }
             null, JSONObject.NULL -> ""
-            else -> boi.toString()
+            else -> tram.toString()
         }
         return PhanHoiGoiYTuan(
             tu = chuoi(o, "tu").trim().ifBlank { goiY.tuanMoi.tu },
             luc = chuoi(o, "luc").trim().ifBlank { goiY.luc },
-            tram = boiTen.trim(), goiY = goiY,
+            tram = tenTram.trim(), goiY = goiY,
             banDuyet = if (o.isNull("ban_duyet")) null else docBanDuyet(o.optJSONObject("ban_duyet")),
         )
     }
@@ -364,13 +364,13 @@ object QuyTacTuanMoi {
     /** Câu yêu cầu tổng kết tuần cũ; không có tuần cũ thì lùi 7 ngày từ tuần mới. */
     fun cauTongKet(g: GoiYTuan): String {
         // If the new week's tu cannot be read either, the report names the new week itself.
-        val chuAn = g.tuanCu ?: g.tuanMoi.let { m ->
+        val tuanTongKet = g.tuanCu ?: g.tuanMoi.let { m ->
             TgVN.ngay(m.tu)?.minusDays(7)?.let { lui ->
                 TuanGy(tu = lui.toString(), den = lui.plusDays(6).toString(),
                     soTuanHc = null, namHc = null, soTuanNh = null, nhan = "")
             } ?: m
         }
-        return "Tổng kết tuần ${soTuan(chuAn)} (${khoangNgay(chuAn)}) gửi lãnh đạo phòng."
+        return "Tổng kết tuần ${soTuan(tuanTongKet)} (${khoangNgay(tuanTongKet)}) gửi lãnh đạo phòng."
     }
 
     /** id yêu cầu ổn định: tuần + loại + hex của 8 byte đầu SHA-256 nội dung. */
