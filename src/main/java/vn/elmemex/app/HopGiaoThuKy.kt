@@ -152,7 +152,7 @@ class HopGiaoThuKy(
                         nhap("")
                         dialog?.dismiss()
                         val doan = QuyTacLenh.doanLoai(chu)
-                        val op = vn.elmemex.app.ThaoTac.raLenh(
+                        val op = ThaoTac.raLenh(
                             null, null, chu, doan.ifBlank { null }
                         )
                         // Queueing runs on a plain background thread. The dialog is already closed

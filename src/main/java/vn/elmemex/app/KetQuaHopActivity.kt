@@ -887,7 +887,7 @@ class KetQuaHopActivity : AppCompatActivity() {
             .setView(ScrollView(this).apply { addView(cot) })
             .setPositiveButton("Lưu") { _, _ ->
             val app = applicationContext
-            var yeuCau = JSONObject()
+            val yeuCau = JSONObject()
                 .put("chu", oChu.text.toString().trim())
                 .put("nguoi_noi", noi.text.toString().trim().ifBlank { JSONObject.NULL })
                 .put("ap_cum", ap.isChecked && chuoi(o, "nguoi_noi").isNotBlank())

@@ -122,7 +122,7 @@ object LichGoogle {
         )?.use { cur ->
             while (cur.moveToNext()) {
                 // A description that matches the marker but yields no key is skipped.
-                val khoa = vn.elmemex.app.DoiChieuLich.khoaTrongMoTa(cur.getString(1)) ?: continue
+                val khoa = DoiChieuLich.khoaTrongMoTa(cur.getString(1)) ?: continue
                 ds.add(SuKienTrenMay(
                     cur.getLong(0), khoa, cur.getLong(2),
                     if (cur.isNull(3)) null else cur.getLong(3),

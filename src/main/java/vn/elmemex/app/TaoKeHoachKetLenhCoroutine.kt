@@ -16,6 +16,5 @@ internal fun taoKeHoachKetLenh(
     // is set.
     if (qua.ma == -1) return TuanMoiActivity.KetLenh(null, GiaoDien.moTaLoi(qua), null)
     if (!qua.ok) NhatKy.w("tuan-moi", "lưu bản duyệt tuần ${p.tu} chưa được (${qua.ma} ${qua.loi()})")
-    // This app!! cannot throw, because the call above already rejected a null context.
-    return activity.guiLenh(app!!, QuyTacTuanMoi.thanLenhKeHoach(p.goiY, ds))
+    return activity.guiLenh(app, QuyTacTuanMoi.thanLenhKeHoach(p.goiY, ds))
 }

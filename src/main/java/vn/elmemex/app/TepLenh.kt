@@ -1,7 +1,6 @@
 package vn.elmemex.app
 
 import org.json.JSONObject
-import kotlin.ranges.coerceAtLeast
 
 /** Một tệp đính kèm. */
 data class TepLenh(
