@@ -941,7 +941,7 @@ class KetQuaHopActivity : AppCompatActivity() {
         // t=25 gives 10+5=15, and t=15 gives 10+max(0,-5)=10.
         for (kq in banDo) if (t <= kq[1]) return kq[2] + maxOf(0.0, t - kq[0])
         // Past the last stretch the result is the end of that stretch in the compact file. In the
-        // example, t=40 gives 10+(30-10)=20. With an empty table, time passes through unchanged.
+        // example, t=40 gives 10+(30-20)=20. With an empty table, time passes through unchanged.
         val cuoi = banDo.lastOrNull() ?: return t
         return cuoi[2] + (cuoi[1] - cuoi[0])
     }

@@ -14,7 +14,7 @@ data class ThongTinTrinh(
     val docIdVbDi: String,
     val buocDaLam: List<String>,
     val anh: List<AnhTrinh>,
-    /** Kết quả ở bước trình (nếu có). */
+    /** Lúc có kết quả ở bước trình (nếu có). */
     val luc: String?,
     /** Lý do trả lại; rỗng nếu không có. */
     val thuLai: String = "",
