@@ -51,7 +51,7 @@ object BieuDoThongKe {
         b.duongGap(cv, QuyTacThongKe.diemPpc(tuan, k), b.mau(R.color.nhan)) { i ->
             val v = tuan[i.toInt()].ppc ?: 0.0
             // A null ppc counts as 0. The 0.8 threshold matches the target line.
-            b.mau(if (v >= 0.8) R.color.xong else if (v >= 0.6) R.color.dang else R.color.tre)
+            b.mau(if (v >= QuyTacThongKe.MUC_TIEU_PPC) R.color.xong else if (v >= 0.6) R.color.dang else R.color.tre)
         }
         b.nhanDuoi(cv, tuan.map { it.nhan }, k)
     })

@@ -171,7 +171,7 @@ object QuyTacDocTo {
     fun laNutNguon(sangLucDau: Boolean, manSang: Boolean, gioTuLucDoc: Long,
                    tuTatTheoGio: Boolean = false): Boolean =
         if (!manSang) !tuTatTheoGio
-        else !sangLucDau && gioTuLucDoc >= 1500
+        else !sangLucDau && gioTuLucDoc >= AN_HAN_SANG_MS
 
     const val IM_SAU_THAO_TAC_MS = 60_000L
 

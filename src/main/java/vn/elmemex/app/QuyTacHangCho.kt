@@ -14,7 +14,7 @@ object QuyTacHangCho {
 
     fun laLenh(t: ThaoTac) = t.loai == "ra_lenh" || t.loai == "lam_tiep"
 
-    private fun coViec(t: ThaoTac) = t.maViec.isNotBlank() && t.maViec != "_moi" && !laLenh(t)
+    private fun coViec(t: ThaoTac) = t.maViec.isNotBlank() && t.maViec != ThaoTac.MA_MOI && !laLenh(t)
 
     /**
      * Có thao tác TRƯỚC ĐÓ trong hàng của CÙNG VIỆC mà đang tạm dừng không?
@@ -143,6 +143,6 @@ object QuyTacHangCho {
             else           -> t.loai
         }
         // A "_moi" or blank job adds no suffix.
-        return if (viec.isBlank() || viec == "_moi") hanh else "$hanh · $viec"
+        return if (viec.isBlank() || viec == ThaoTac.MA_MOI) hanh else "$hanh · $viec"
     }
 }

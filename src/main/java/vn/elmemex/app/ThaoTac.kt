@@ -199,7 +199,7 @@ data class ThaoTac(
         luc = TgVN.isoBayGio(),
         lenh = JSONObject()
             .put("lenh_id", lenhId.trim())
-            .put("y_kien", yKien.trim().take(2000))
+            .put("y_kien", yKien.trim().take(QuyTacLamTiep.Y_KIEN_TOI_DA))
             .toString()
     )
 
@@ -277,11 +277,11 @@ data class ThaoTac(
         loai = "cap_nhat_tien_do",
         stt = null,
         hanMoi = null,
-        noiDung = noiDung?.trim()?.take(500)?.takeIf { it.isNotBlank() },
+        noiDung = noiDung?.trim()?.take(QuyTacTienDo.NOI_DUNG_TOI_DA)?.takeIf { it.isNotBlank() },
         luc = TgVN.isoBayGio(),
         hoiId = hoiId?.trim()?.takeIf { it.isNotBlank() }?.take(120),
         tt = QuyTacTienDo.chuanTt(tt),
-        tienDo = tienDo?.coerceIn(0, 99)
+        tienDo = tienDo?.coerceIn(0, QuyTacTienDo.TOI_DA)
     )
 
         /** Thêm việc từ một đề xuất. */
