@@ -72,7 +72,7 @@ object BieuDoThongKe {
             if (qua > 0) b.oChuNhat(cv, HinhCN(cot2.trai, QuyTacThongKe.y(qua.toDouble(), td, k), cot2.phai, cot2.duoi),
                 b.mau(R.color.tre))
         }
-        // Pareto's percent axis uses THANG_PPC (77), so the PPC target y also marks 80%
+        // Pareto's percent axis uses THANG_PPC, so the PPC target y also marks 80%
         // cumulative.
         val y80 = QuyTacThongKe.yMucTieuPpc(k) // đường 80% tích luỹ
         b.ke(cv, k.trai, y80, k.phai, y80, b.mau(R.color.muted), b.dp(1.0f), true)
@@ -114,8 +114,8 @@ object BieuDoThongKe {
             }
         }, { _, y ->
             val vt = (y - bd.dp(2f)) / bd.dp(22f + 6f) // chiều cao dòng cột + khoảng cách
-            // Row index is (y − 2dp top inset) / 28dp row pitch, the 22dp bar plus 6dp gap used at
-            // 89. For example, y = 2dp + 60dp gives 2.14, so row 2. getOrNull ignores taps below
+            // Row index is (y − 2dp top inset) / 28dp row pitch, the 22dp bar plus 6dp gap used by
+            // cotNgang above. For example, y = 2dp + 60dp gives 2.14, so row 2. getOrNull ignores taps below
             // the last row.
             ds.getOrNull(vt.toInt())?.let { mo(it.ma) }
         })

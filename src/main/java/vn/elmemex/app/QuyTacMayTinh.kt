@@ -98,7 +98,7 @@ object QuyTacMayTinh {
         for (i in 0 until (a?.length() ?: 0)) docHoatDong(a?.optJSONObject(i))?.let(::add)
     }
 
-    /** Dựng trạng thái chỉ từ danh sách hiện diện: không có hoạt động, không đánh dấu có máy. */
+    /** Dựng trạng thái chỉ từ danh sách hiện diện: không có hoạt động, không đánh dấu là lấy từ máy chủ. */
     fun tuHienDien(ds: List<DauCuoi>): TrangThaiPc {
         // Only these three types become machines; others are ignored.
         val may = ds.filter { it.loai == "tram" || it.loai == "aword" || it.loai == "bo_quet" }
@@ -113,7 +113,7 @@ object QuyTacMayTinh {
 
     /** Áp một tin cập nhật (`hien_tai`, `so_cho`) lên trạng thái sẵn có. */
     fun apTin(tt: TrangThaiPc?, nd: org.json.JSONObject): TrangThaiPc {
-        // With no prior state, assume the station is online and a machine exists.
+        // With no prior state, start from an empty state with the station online, marked as from the server.
         val base = tt ?: TrangThaiPc(emptyList(), true, false, null, emptyList(), emptyList(), 0, true)
         // A present `hien_tai` that is JSON null or has a blank `mo_ta` clears the current
         // activity. Only an absent key keeps the old one.
