@@ -10,7 +10,7 @@ import org.json.JSONObject
 object QuyTacMayTinh {
 
     /** Lấy (mã máy, tên) từ `may_tinh` của tin; null nếu thiếu hoặc mã không hợp lệ. */
-    fun mayCuaTin(nd: org.json.JSONObject?): Pair<String, String>? {
+    fun mayCuaTin(nd: JSONObject?): Pair<String, String>? {
         val m = nd?.optJSONObject("may_tinh") ?: return null
         val id = chuoi(m, "id").trim()
         if (!laMaMay(id)) return null
@@ -77,7 +77,7 @@ object QuyTacMayTinh {
         }
     }
 
-    fun docHoatDong(o: org.json.JSONObject?): HoatDong? = o?.let {
+    fun docHoatDong(o: JSONObject?): HoatDong? = o?.let {
         val moTa = chuoi(it, "mo_ta").trim()
         // An activity without a description is dropped entirely, including from lists.
         if (moTa.isBlank()) null
@@ -112,7 +112,7 @@ object QuyTacMayTinh {
     }
 
     /** Áp một tin cập nhật (`hien_tai`, `so_cho`) lên trạng thái sẵn có. */
-    fun apTin(tt: TrangThaiPc?, nd: org.json.JSONObject): TrangThaiPc {
+    fun apTin(tt: TrangThaiPc?, nd: JSONObject): TrangThaiPc {
         // With no prior state, start from an empty state with the station online, marked as from the server.
         val base = tt ?: TrangThaiPc(emptyList(), true, false, null, emptyList(), emptyList(), 0, true)
         // A present `hien_tai` that is JSON null or has a blank `mo_ta` clears the current

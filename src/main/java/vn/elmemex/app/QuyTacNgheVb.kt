@@ -118,7 +118,7 @@ object QuyTacNgheVb {
             return lamSach("$mo có độ mật, xem trên máy tính.")
         }
         val trich = boCuoi(tyDoc(vb.ty))
-        val parts = mutableListOf("$mo" + (if (trich.isNotBlank()) ", $trich" else "") + ".")
+        val parts = mutableListOf(mo + (if (trich.isNotBlank()) ", $trich" else "") + ".")
         if (tomTat != null) {
             val trong = tomTat.viecTrongTam.map { boCuoi(it) }.filter { it.isNotBlank() }
             if (trong.isNotEmpty()) parts += "Việc trọng tâm: ${trong.joinToString("; ")}."

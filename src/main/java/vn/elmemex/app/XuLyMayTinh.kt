@@ -32,11 +32,10 @@ data class XuLyMayTinh(val trangThai: String, val ghiChu: String, val luc: Strin
       luc != null -> Regex("(\\d{1,2}):(\\d{2})").find(luc)?.value
       else -> null
     }
-    val dong = listOfNotNull(
+    return listOfNotNull(
       nhanTrangThai + (gio?.let { " $it" } ?: ""),
       ghiChu.ifBlank { null },
     ).joinToString(" · ")
-    return dong
   }
 
   companion object {
