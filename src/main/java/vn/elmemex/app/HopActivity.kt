@@ -107,7 +107,7 @@ class HopActivity : AppCompatActivity() {
             override fun handleOnBackPressed() = quayLai()
         })
 
-        collectOnCreate(lifecycleScope)
+        theoDoiTinHieu(lifecycleScope)
         val id = intent.getStringExtra(EXTRA_ID)
         when {
             // Còn buổi đang ghi (kể cả khi app bị dừng giữa chừng): mở thẳng khung ghi.
@@ -121,7 +121,7 @@ class HopActivity : AppCompatActivity() {
         super.onResume()
         val app = applicationContext
         // Gửi nốt đoạn/mốc/kết thúc còn chờ; gọi mạng nên chạy IO.
-        lifecycleScope.launch(Dispatchers.IO) { checkResume(app) }
+        lifecycleScope.launch(Dispatchers.IO) { guiConCho(app) }
     }
 
     private fun quayLai() {
@@ -129,7 +129,7 @@ class HopActivity : AppCompatActivity() {
     }
 
     /** Các luồng quan sát trạng thái ghi và tín hiệu làm mới. */
-    fun collectOnCreate(scope: CoroutineScope) {
+    fun theoDoiTinHieu(scope: CoroutineScope) {
         scope.launch {
             // Redraws only while cheDo is "dang_hop"; nothing happens if veDangHop is null.
             DichVuGhiHop.trangThai.collect { if (cheDo == "dang_hop") veDangHop?.invoke() }
@@ -140,7 +140,7 @@ class HopActivity : AppCompatActivity() {
         }
     }
 
-    suspend fun checkResume(app: Context) {
+    suspend fun guiConCho(app: Context) {
         // Send only if at least one of the three KhoHop lists has entries.
         if (KhoHop.dsDoan(app).isEmpty() && KhoHop.dsMoc(app).isEmpty() && KhoHop.dsKetThuc(app).isEmpty()) return
         TaiHop.guiHet(app)
@@ -162,19 +162,19 @@ class HopActivity : AppCompatActivity() {
         ds.addView(Ve.chu(this, "Đang tải…", 14f, R.color.muted))
         than.addView(ds)
         val app = applicationContext
-        lifecycleScope.launch { veDanhSach3(ds, app) }
+        lifecycleScope.launch { taiVaVeDsHop(ds, app) }
     }
 
     /**
      * The gioi_han query parameter limits the requested list to 50 entries.
      */
-    suspend fun kq(app: Context): MayChu.KetQua = MayChu.hop(app, "/api/hop?gioi_han=50")
+    suspend fun taiDsHop(app: Context): MayChu.KetQua = MayChu.hop(app, "/api/hop?gioi_han=50")
 
     /** Vẽ danh sách cuộc họp: nhóm sắp họp trước, nhóm đã họp sau. */
-    suspend fun veDanhSach3(ds: LinearLayout, app: Context) {
+    suspend fun taiVaVeDsHop(ds: LinearLayout, app: Context) {
         // The fetch runs on the IO dispatcher. Clearing and redrawing happen after it returns, back on
         // the caller's dispatcher.
-        val qua = withContext(Dispatchers.IO) { kq(app) }
+        val qua = withContext(Dispatchers.IO) { taiDsHop(app) }
         ds.removeAllViews()
         // A 404 gets its own message. Every other failure uses GiaoDien.moTaLoi.
         if (!qua.ok) {
@@ -192,23 +192,23 @@ class HopActivity : AppCompatActivity() {
                 this, "Chưa có cuộc họp nào.", 14f, R.color.muted))
             return
         }
-        val hopsChuaChia = mutableListOf<DongHop>()
+        val dsHop = mutableListOf<DongHop>()
         for (i in 0 until mang.length()) {
             // Items that are not objects, or that docDong rejects, are skipped without notice.
-            mang.optJSONObject(i)?.let { QuyTacLichHop.docDong(it)?.let(hopsChuaChia::add) }
+            mang.optJSONObject(i)?.let { QuyTacLichHop.docDong(it)?.let(dsHop::add) }
         }
-        val (saphop, dahop) = QuyTacLichHop.chiaNhom(hopsChuaChia)
-        if (saphop.isNotEmpty()) {
+        val (sapHop, daHop) = QuyTacLichHop.chiaNhom(dsHop)
+        if (sapHop.isNotEmpty()) {
             ds.addView(
                 Ve.chu(this, "Sắp họp", 15f, R.color.nhan_chu, Ve.Phong.NHAN)
                     .also { it.isAccessibilityHeading = true },
                 Ve.lp(this, duoi = 6))
-            saphop.forEach {
+            sapHop.forEach {
                 ds.addView(dongHop(it), Ve.lp(this, duoi = 8))
             }
             // The "Đã họp" heading appears only when an upcoming group is above it. With no upcoming
             // meetings, past ones are listed with no heading.
-            if (dahop.isNotEmpty()) {
+            if (daHop.isNotEmpty()) {
                 ds.addView(
                     Ve.chu(this, "Đã họp", 15f, R.color.muted, Ve.Phong.NHAN)
                         .also { it.isAccessibilityHeading = true },
@@ -216,7 +216,7 @@ class HopActivity : AppCompatActivity() {
                         this, tren = 6, duoi = 6))
             }
         }
-        dahop.forEach {
+        daHop.forEach {
             ds.addView(dongHop(it), Ve.lp(this, duoi = 8))
         }
     }
@@ -437,10 +437,10 @@ class HopActivity : AppCompatActivity() {
         }
         val b = JSONObject().put("ten", ten).put("thong_tin", thongTin())
         val app = applicationContext
-        lifecycleScope.launch { taoCuocHopDuKien(app, dk, b) }
+        lifecycleScope.launch { luuHopDuKien(app, dk, b) }
     }
 
-    internal suspend fun taoCuocHopDuKien(
+    internal suspend fun luuHopDuKien(
         app: Context, dk: JSONObject, b: JSONObject,
     ) {
         val qua = withContext(Dispatchers.IO) {
@@ -639,7 +639,7 @@ class HopActivity : AppCompatActivity() {
                 }
                 hopId = dkId
             } else {
-                val qua = withContext(Dispatchers.IO) { hopKetQua(app, ten, tt) }
+                val qua = withContext(Dispatchers.IO) { taoHopMoi(app, ten, tt) }
                 val id = qua.json()?.optJSONObject("hop")?.let { chuoi(it, "id") }.orEmpty()
                 if (!qua.ok || id.isBlank()) {
                     dangGui = false
@@ -667,15 +667,15 @@ class HopActivity : AppCompatActivity() {
     /**
      * bat_dau is set at call time; da_thong_bao_ghi_am is always sent true.
      */
-    suspend fun hopKetQua(app: Context, ten: String, tt: JSONObject): MayChu.KetQua =
+    suspend fun taoHopMoi(app: Context, ten: String, tt: JSONObject): MayChu.KetQua =
         MayChu.hop(app, "/api/hop", "POST", JSONObject()
             .put("ten", ten).put("da_thong_bao_ghi_am", true)
             .put("thong_tin", tt).put("bat_dau", TgVN.isoBayGio()))
 
     internal suspend fun guiTaiLieuDuKien(
-        app: Context, dkId: String, mang: List<Uri>, vb: List<JSONObject>,
+        app: Context, dkId: String, tep: List<Uri>, vb: List<JSONObject>,
     ) {
-        guiTaiLieu(app, dkId, mang, vb)
+        guiTaiLieu(app, dkId, tep, vb)
     }
 
     suspend fun taoVaGhiTaiLieu(
