@@ -225,7 +225,7 @@ class HopKiemVbDi private constructor(
         than.removeAllViews()
 
         val l = kho.luot(activity, maViec)
-        val nao = System.currentTimeMillis()
+        val bayGio = System.currentTimeMillis()
         // Lượt chưa xem mà đã xong → ghi đã xem.
         if (l?.chuaXem == true && l.tt?.xong == true) {
             kho.daXem(activity, l.idQuet)
@@ -235,7 +235,7 @@ class HopKiemVbDi private constructor(
         val loi = tt?.trangThai == "loi"
         // "Scanning" covers both a local send in flight and a run the store still reports as
         // running. Either one hides the check button further down.
-        val dangQuet = dangGui || (l?.dangChay(nao) == true)
+        val dangQuet = dangGui || (l?.dangChay(bayGio) == true)
 
         val loiHienTai = loiGui
         if (loiHienTai != null && !dangGui) {
@@ -264,7 +264,7 @@ class HopKiemVbDi private constructor(
                 when {
                     dangGui -> "Đang gửi lệnh…"
                     loi -> QuyTacQuet.moTaLoi(tt?.ketQua)
-                    l != null && l.quaHan(nao) -> "Chưa có kết quả sau 20 phút — kiểm tra máy tính rồi thử lại"
+                    l != null && l.quaHan(bayGio) -> "Chưa có kết quả sau 20 phút — kiểm tra máy tính rồi thử lại"
                     else -> l?.dongTienDo() ?: QuyTacKiemVbDi.dongTienDo(
                         buoc, tt?.trangThai, null,
                         if (laVbDen) "VB đến" else "VB đi",
@@ -531,23 +531,23 @@ class HopKiemVbDi private constructor(
     // ==================== Phía ĐẾN: đối soát VB chờ xử lý chính ====================
 
     private fun veKetQuaDen(l: LuotKiem) {
-        val md = l.ketQuaDen
+        val kq = l.ketQuaDen
         dauKetQua()
-        if (md == null) {
+        if (kq == null) {
             than.addView(dong("Máy tính chưa gửi kết quả chi tiết (máy chủ hoặc AWord bản cũ).",
                 R.color.muted, 13.5f))
             veDieuPhoi(l)        // VẪN cho "Quét lại ngay" dù không có chi tiết
             return
         }
         than.addView(dong(
-            QuyTacKiemVbDen.dongSoLieu(md) + " · " + TgVN.gioNgay(l.luc),
+            QuyTacKiemVbDen.dongSoLieu(kq) + " · " + TgVN.gioNgay(l.luc),
             R.color.muted, 12.5f, 2
         ))
-        if (md.canhBao.isNotBlank()) than.addView(dong(md.canhBao, R.color.dang, 13f, 6))
+        if (kq.canhBao.isNotBlank()) than.addView(dong(kq.canhBao, R.color.dang, 13f, 6))
         veDieuPhoi(l)
 
         // An empty result gives one closing line, worded for a single task or for all tasks.
-        if (md.trong) {
+        if (kq.trong) {
             than.addView(dong(
                 if (maViec != null)
                     "Không thấy thay đổi trên iOffice với văn bản giao" +
@@ -560,10 +560,10 @@ class HopKiemVbDi private constructor(
         }
 
         // 1) Đã xử lý trên iOffice mà việc còn mở → anh xác nhận là xong.
-        if (md.daXuLyConMo.isNotEmpty()) {
+        if (kq.daXuLyConMo.isNotEmpty()) {
             than.addView(tieuDe("Đã xử lý trên iOffice — việc còn mở",
-                R.drawable.ic_xong, R.color.nhan_chu, md.daXuLyConMo.size))
-            for (d in md.daXuLyConMo) {
+                R.drawable.ic_xong, R.color.nhan_chu, kq.daXuLyConMo.size))
+            for (d in kq.daXuLyConMo) {
                 than.addView(dauViec(d.ma, d.ten))
                 than.addView(dong(QuyTacKiemVbDen.dongDaXuLy(d), R.color.muted, 12.5f, 0))
                 // A task already marked done in this run shows a confirmation instead of the
@@ -580,9 +580,9 @@ class HopKiemVbDi private constructor(
         }
 
         // 2) Giao lại — chỉ hiển thị, không có thao tác.
-        if (md.giaoLai.isNotEmpty()) {
-            than.addView(tieuDe("Giao lại", R.drawable.ic_nguoi, R.color.muted, md.giaoLai.size))
-            for (gl in md.giaoLai) {
+        if (kq.giaoLai.isNotEmpty()) {
+            than.addView(tieuDe("Giao lại", R.drawable.ic_nguoi, R.color.muted, kq.giaoLai.size))
+            for (gl in kq.giaoLai) {
                 than.addView(dauViec(gl.ma, gl.ten))
                 if (gl.vbGiao.isNotBlank())
                     than.addView(dong("VB giao " + gl.vbGiao, R.color.muted, 12.5f, 0))
@@ -591,9 +591,9 @@ class HopKiemVbDi private constructor(
         }
 
         // 3) Hạn đổi trên iOffice — chỉ hiển thị.
-        if (md.hanDoi.isNotEmpty()) {
-            than.addView(tieuDe("Hạn đổi trên iOffice", R.drawable.ic_sap_han, R.color.dang, md.hanDoi.size))
-            for (hd in md.hanDoi) {
+        if (kq.hanDoi.isNotEmpty()) {
+            than.addView(tieuDe("Hạn đổi trên iOffice", R.drawable.ic_sap_han, R.color.dang, kq.hanDoi.size))
+            for (hd in kq.hanDoi) {
                 than.addView(dauViec(hd.ma, hd.ten))
                 if (hd.vbGiao.isNotBlank())
                     than.addView(dong("VB giao " + hd.vbGiao, R.color.muted, 12.5f, 0))
@@ -602,13 +602,13 @@ class HopKiemVbDi private constructor(
         }
 
         // 4) VB XLC chưa gắn việc → mời tạo việc.
-        if (md.chuaGanViec.isNotEmpty()) {
+        if (kq.chuaGanViec.isNotEmpty()) {
             than.addView(tieuDe("VB XLC chưa gắn việc", R.drawable.ic_tai_lieu,
-                R.color.nhan_chu, md.chuaGanViec.size))
+                R.color.nhan_chu, kq.chuaGanViec.size))
             // Số đang xếp hàng tạo việc thì không cho tạo trùng.
             val vbDangXep = KhoThaoTac.vbDangXep(activity)
                 .map(QuyTacKiemVbDi::chuanSo).toSet()
-            for (m in md.chuaGanViec) {
+            for (m in kq.chuaGanViec) {
                 than.addView(dong(m.so, R.color.ink, 14f, 10).also {
                     it.typeface = Ve.phong(activity, Ve.Phong.SO)
                 })
