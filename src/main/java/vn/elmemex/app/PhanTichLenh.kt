@@ -393,16 +393,16 @@ object PhanTichLenh {
      * một bên là phần đầu của bên kia khi cả hai từ 3 chữ trở lên); cộng 0.2 nếu
      * cả cụm từ khoá nằm liền trong tên; tối đa 1. */
     fun diemGiong(truyVan: String, ten: String): Double {
-        val short = tuKhoa(truyVan)
-        if (short.isEmpty()) return 0.0
-        val contTu = tuKhoa(ten)
-        if (contTu.isEmpty()) return 0.0
-        val cont = contTu.toSet()
+        val tuTruyVan = tuKhoa(truyVan)
+        if (tuTruyVan.isEmpty()) return 0.0
+        val tuTen = tuKhoa(ten)
+        if (tuTen.isEmpty()) return 0.0
+        val tapTuTen = tuTen.toSet()
         // Words of three or more letters also match by prefix, so "quy" matches "quyet".
-        val giong = short.count { s -> s in cont || (s.length >= 3 && cont.any { c ->
-            c.length >= 3 && (c.startsWith(s) || s.startsWith(c)) }) }.toDouble() / short.size
+        val giong = tuTruyVan.count { s -> s in tapTuTen || (s.length >= 3 && tapTuTen.any { c ->
+            c.length >= 3 && (c.startsWith(s) || s.startsWith(c)) }) }.toDouble() / tuTruyVan.size
         // The contiguity bonus is a plain substring test on the joined words.
-        return (giong + (if (short.size >= 2 && contTu.joinToString(" ").contains(short.joinToString(" ")))
+        return (giong + (if (tuTruyVan.size >= 2 && tuTen.joinToString(" ").contains(tuTruyVan.joinToString(" ")))
             0.2 else 0.0)).coerceAtMost(1.0)
     }
 
