@@ -360,7 +360,7 @@ object QuyTacDocTo {
         if (t == null) return listOf(Dong(Muc.CANH_BAO, "Chưa kiểm bộ đọc", "Bấm Đọc thử để kiểm"))
         val engine = tenBoDoc(t.engineDung)
         // Máy chưa có Google TTS thì thêm nút cài.
-        val suaSamsung = if (!t.coGoogle) listOf(HanhDong.CAI_GOOGLE_TTS) else emptyList()
+        val caiGoogle = if (!t.coGoogle) listOf(HanhDong.CAI_GOOGLE_TTS) else emptyList()
 
         // Checked before khoiTaoOk, so an engine that never answered gets this message instead of
         // the generic open failure.
@@ -368,7 +368,7 @@ object QuyTacDocTo {
             Dong(
                 Muc.LOI, "Bộ đọc $engine không phản hồi",
                 "Đổi bộ đọc mặc định sang Google",
-                listOf(HanhDong.CAI_DAT_TTS) + suaSamsung,
+                listOf(HanhDong.CAI_DAT_TTS) + caiGoogle,
             )
         )
         // soBoDoc == 0 tells "no engine installed" apart from "engine failed to open".
@@ -379,7 +379,7 @@ object QuyTacDocTo {
                 else "Không mở được bộ đọc $engine",
                 if (t.coGoogle) "Chọn Google làm bộ đọc mặc định"
                 else "Cài Google Speech từ CH Play",
-                suaSamsung + listOf(HanhDong.CAI_DAT_TTS),
+                caiGoogle + listOf(HanhDong.CAI_DAT_TTS),
             )
         )
         // The note appears only when the default engine lacks Vietnamese and the app is actually
