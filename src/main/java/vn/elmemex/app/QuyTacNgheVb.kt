@@ -33,11 +33,11 @@ object QuyTacNgheVb {
         val coDuoi = if (duoi.length in 1..5) ".$duoi" else ""
         val goc = t.removeSuffix(coDuoi)
         // The minus one reserves room for the ellipsis, and the floor of 8 keeps at least 2 head
-        // characters. With toiDa 44 and ".pdf", bua is 39 and dau is 33, so the result is at most
+        // characters. With toiDa 44 and ".pdf", conLai is 39 and dau is 33, so the result is at most
         // 33 + 1 + 6 + 4 = 44 characters.
-        val bua = maxOf(toiDa - coDuoi.length - 1, 8)
+        val conLai = maxOf(toiDa - coDuoi.length - 1, 8)
         // Rút giữa: giữ phần đầu và 6 ký tự cuối của phần gốc.
-        val dau = bua - 6
+        val dau = conLai - 6
         return goc.take(dau).trimEnd() + "…" + goc.takeLast(6) + coDuoi
     }
 
