@@ -258,9 +258,9 @@ object QuyTacTaiKhoan {
         }
         // Only letters and digits survive. "ab-12 cd" becomes "AB12CD". If nothing survives, the
         // server root with '/' is returned.
-        val maThietBi = noiDung.chuoi("ma_ket_noi").uppercase()
+        val maKetNoi = noiDung.chuoi("ma_ket_noi").uppercase()
             .filter { it.isLetterOrDigit() }
-        return if (maThietBi.isNotEmpty()) "$goc/ket-noi?ma=$maThietBi" else goc + "/"
+        return if (maKetNoi.isNotEmpty()) "$goc/ket-noi?ma=$maKetNoi" else goc + "/"
     }
 
     /** Dựng yêu cầu kết nối từ nội dung chuông máy chủ gửi. */
