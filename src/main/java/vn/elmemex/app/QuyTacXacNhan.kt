@@ -56,7 +56,7 @@ object QuyTacXacNhan {
             if (s != null) lc.add(s)
         }
         // The cap of 6 is applied after blanks are dropped, so empty entries don't use up slots.
-        val ao = lc.take(6)
+        val luaChon = lc.take(6)
         return YeuCauXacNhan(
             id = id,
             lenhId = idChuoi(o, "lenh_id"),
@@ -64,11 +64,11 @@ object QuyTacXacNhan {
             // CAP CHỮ (500).
             moTa = mo.take(500),
             chiTiet = o.chuoi("chi_tiet").trim().take(500),
-            luaChon = ao,
+            luaChon = luaChon,
             // CÓ gửi thì dùng; không gửi thì mặc định theo dáng
             // (hỏi không lựa chọn ⇒ nhập tự do; còn lại ⇒ ĐÓNG).
             choNhapTuDo = if (o.has("cho_nhap_tu_do")) o.optBoolean("cho_nhap_tu_do")
-                else (loai == HOI && ao.isEmpty()),
+                else (loai == HOI && luaChon.isEmpty()),
             hetHan = o.chuoiHoacNull("het_han")
         )
     }
