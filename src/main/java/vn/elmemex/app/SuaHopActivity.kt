@@ -104,7 +104,7 @@ class SuaHopActivity : AppCompatActivity() {
             setPadding(dp(8), dp(8), dp(8), dp(8))
             layoutParams = LinearLayout.LayoutParams(dp(44), dp(44))
             contentDescription = "Quay lại"
-            setOnClickListener { veLai() }
+            setOnClickListener { quayLai() }
         })
         thanh.addView(Ve.cot(this).also { cot ->
             cot.addView(Ve.chu(this, "SỬA CUỘC HỌP", 17f, R.color.nhan_chu, Ve.Phong.TIEU_DE, dong = 1))
@@ -125,7 +125,7 @@ class SuaHopActivity : AppCompatActivity() {
 
         // có sửa chưa lưu thì mới hỏi — không sửa gì thì thoát luôn
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() = veLai()
+            override fun handleOnBackPressed() = quayLai()
         })
 
         loadHop()
@@ -161,7 +161,7 @@ class SuaHopActivity : AppCompatActivity() {
 
     // ───────────────────── dựng ô đọc-được ─────────────────────
 
-    private fun eTrang(
+    private fun oChu(
         goiY: String, gt: String,
         nhieuDong: Boolean = false, dongToiThieu: Int = 3,
         kieu: Int? = null,
@@ -188,7 +188,7 @@ class SuaHopActivity : AppCompatActivity() {
     private fun the(): LinearLayout =
         Ve.the(this).apply { setPadding(dp(12), dp(10), dp(12), dp(12)) }
 
-    private fun mucMuc(tieuDe: String, ghiChu: String? = null): LinearLayout {
+    private fun theMuc(tieuDe: String, ghiChu: String? = null): LinearLayout {
         val t = the()
         t.addView(Ve.chu(this, tieuDe.uppercase(), 12f, R.color.muted, Ve.Phong.TIEU_DE).apply {
             letterSpacing = 0.08f
@@ -229,15 +229,15 @@ class SuaHopActivity : AppCompatActivity() {
         }
 
         // ① thông tin cuộc họp — luôn có
-        val thongTin = mucMuc("Thông tin cuộc họp")
-        oTen = eTrang("Tên cuộc họp (bắt buộc)", h.chuoi("ten").trim(),
+        val thongTin = theMuc("Thông tin cuộc họp")
+        oTen = oChu("Tên cuộc họp (bắt buộc)", h.chuoi("ten").trim(),
             nhieuDong = true, dongToiThieu = 2)
         truong(thongTin, "Tên cuộc họp", oTen)
         // `bindHop` runs again on every reload, so optional boxes are reset to null. Otherwise a
         // box from the previous load, no longer on screen, would still be read.
         oBatDau = null
         if (trangThai != "dang_ghi") {
-            oBatDau = eTrang("14:00 22/10/2026", QuyTacSuaHop.chuGio(h.chuoi("bat_dau")),
+            oBatDau = oChu("14:00 22/10/2026", QuyTacSuaHop.chuGio(h.chuoi("bat_dau")),
                 kieu = InputType.TYPE_CLASS_DATETIME)
             truong(thongTin, "Bắt đầu lúc", oBatDau!!,
                 if (trangThai == "du_kien") "Giờ họp theo giấy mời — sửa nếu đổi lịch."
@@ -246,24 +246,24 @@ class SuaHopActivity : AppCompatActivity() {
         oKetThuc = null
         val ketThuc = h.chuoiHoacNull("ket_thuc")
         if (ketThuc != null) {
-            oKetThuc = eTrang("16:30", QuyTacSuaHop.chuGioNgan(ketThuc), kieu = InputType.TYPE_CLASS_DATETIME)
+            oKetThuc = oChu("16:30", QuyTacSuaHop.chuGioNgan(ketThuc), kieu = InputType.TYPE_CLASS_DATETIME)
             truong(thongTin, "Kết thúc lúc", oKetThuc!!, "Giờ:phút, cùng ngày bắt đầu.")
         }
-        oDiaDiem = eTrang("Phòng họp số 2, Sở GDĐT", tt.chuoi("dia_diem").trim())
+        oDiaDiem = oChu("Phòng họp số 2, Sở GDĐT", tt.chuoi("dia_diem").trim())
         truong(thongTin, "Địa điểm", oDiaDiem)
-        oChuTri = eTrang("Ông Nguyễn Văn A, Phó Giám đốc Sở",
+        oChuTri = oChu("Ông Nguyễn Văn A, Phó Giám đốc Sở",
             QuyTacLichHop.dongNguoi(tt.optJSONObject("chu_tri")))
         truong(thongTin, "Chủ trì", oChuTri)
-        oThuKy = eTrang("Bà Trần Thị B, Chuyên viên",
+        oThuKy = oChu("Bà Trần Thị B, Chuyên viên",
             QuyTacLichHop.dongNguoi(tt.optJSONObject("thu_ky")))
         truong(thongTin, "Thư ký", oThuKy, "Để trống: lấy tên anh trong hồ sơ.")
-        oThanhPhan = eTrang("Mỗi dòng một người: Ông Lê Văn C, Trưởng phòng …",
+        oThanhPhan = oChu("Mỗi dòng một người: Ông Lê Văn C, Trưởng phòng …",
             QuyTacSuaHop.chuNguoi(tt.optJSONArray("thanh_phan")), nhieuDong = true)
         truong(thongTin, "Thành phần dự họp", oThanhPhan)
-        oVang = eTrang("Mỗi dòng một người (lý do sau dấu phẩy)",
+        oVang = oChu("Mỗi dòng một người (lý do sau dấu phẩy)",
             QuyTacSuaHop.chuNguoi(tt.optJSONArray("vang")), nhieuDong = true, dongToiThieu = 2)
         truong(thongTin, "Vắng mặt", oVang)
-        oChuongTrinh = eTrang("Mỗi dòng một mục",
+        oChuongTrinh = oChu("Mỗi dòng một mục",
             QuyTacSuaHop.chuDong(tt.optJSONArray("chuong_trinh")), nhieuDong = true, dongToiThieu = 2)
         truong(thongTin, "Chương trình", oChuongTrinh)
         // ba lựa chọn; "Chưa ghi" ứng với null
@@ -286,19 +286,19 @@ class SuaHopActivity : AppCompatActivity() {
         val kq = kq0 ?: return    // chưa có biên bản → chỉ tới đây
 
         val tomTat = kq.optJSONObject("tom_tat_nhanh") ?: JSONObject()
-        val nhanhTomTat = mucMuc("Tóm tắt", "Hiện ở thẻ Tóm tắt và câu đọc to.")
-        oMotCau = eTrang("Một câu tóm tắt cuộc họp", tomTat.chuoi("mot_cau").trim(),
+        val nhanhTomTat = theMuc("Tóm tắt", "Hiện ở thẻ Tóm tắt và câu đọc to.")
+        oMotCau = oChu("Một câu tóm tắt cuộc họp", tomTat.chuoi("mot_cau").trim(),
             nhieuDong = true, dongToiThieu = 2)
         truong(nhanhTomTat, "Một câu", oMotCau!!)
-        oYChinh = eTrang("Mỗi dòng một ý",
+        oYChinh = oChu("Mỗi dòng một ý",
             QuyTacSuaHop.chuYChinh(tomTat.optJSONArray("y_chinh")), nhieuDong = true)
         truong(nhanhTomTat, "Ý chính", oYChinh!!, "Mỗi dòng một ý; ý giữ nguyên chữ vẫn nghe lại được đúng mốc.")
-        oConTreo = eTrang("Mỗi dòng một việc còn treo",
+        oConTreo = oChu("Mỗi dòng một việc còn treo",
             QuyTacSuaHop.chuDong(tomTat.optJSONArray("con_treo")), true, dongToiThieu = 2)
         truong(nhanhTomTat, "Còn treo", oConTreo!!)
 
         // ② diễn biến — nội dung biên bản
-        val nhanhDienBien = mucMuc("Diễn biến — nội dung biên bản",
+        val nhanhDienBien = theMuc("Diễn biến — nội dung biên bản",
             "Xóa hết chữ một đoạn để bỏ đoạn đó. Chỗ tô vàng trong biên bản tự bỏ khi anh đã sửa chữ đó.")
         val khung = Ve.cot(this)
         nhanhDienBien.addView(khung)
@@ -312,8 +312,8 @@ class SuaHopActivity : AppCompatActivity() {
 
         // ③ kết luận của chủ trì + danh sách giao việc
         val ketLuan = kq.optJSONObject("ket_luan") ?: JSONObject()
-        val nhanhKetLuan = mucMuc("Kết luận của chủ trì")
-        oMoDau = eTrang("Chủ trì kết luận …", ketLuan.chuoi("mo_dau").trim(), nhieuDong = true)
+        val nhanhKetLuan = theMuc("Kết luận của chủ trì")
+        oMoDau = oChu("Chủ trì kết luận …", ketLuan.chuoi("mo_dau").trim(), nhieuDong = true)
         truong(nhanhKetLuan, "Kết luận", oMoDau!!)
         nhanhKetLuan.addView(Ve.chu(this, "Việc được giao", 13f, R.color.ink, Ve.Phong.NHAN),
             Ve.lp(this, tren = 12, duoi = 4))
@@ -352,7 +352,7 @@ class SuaHopActivity : AppCompatActivity() {
         // The label number comes from the list size before this item is added: 1 for the first, 2
         // for the second.
         val so = muc.size + 1
-        val tieuDe = eTrang("Tiêu đề mục", g?.chuoi("tieu_de")?.trim().orEmpty())
+        val tieuDe = oChu("Tiêu đề mục", g?.chuoi("tieu_de")?.trim().orEmpty())
         cot.addView(Ve.chu(this, "Mục $so", 13f, R.color.nhan_chu, Ve.Phong.NHAN),
             Ve.lp(this, tren = 6, duoi = 4))
         cot.addView(tieuDe)
@@ -380,7 +380,7 @@ class SuaHopActivity : AppCompatActivity() {
         val canhBao = if (canKiem > 0) " · $canKiem chỗ cần kiểm" else ""
         m.khungDoan.addView(Ve.chu(this, "Đoạn $stt$moc$canhBao", 12f, R.color.muted,
             Ve.Phong.SO), Ve.lp(this, tren = 8, duoi = 2))
-        val o = eTrang("Nội dung đoạn", g?.chuoi("text")?.trim().orEmpty(), nhieuDong = true, dongToiThieu = 2)
+        val o = oChu("Nội dung đoạn", g?.chuoi("text")?.trim().orEmpty(), nhieuDong = true, dongToiThieu = 2)
         m.khungDoan.addView(o)
         m.doan.add(g to o)
         return o
@@ -389,10 +389,10 @@ class SuaHopActivity : AppCompatActivity() {
     private fun themViec(g: JSONObject?): ViecSua {
         val khungViec = this.khungViec!!
         val the = Ve.the(this).apply { setPadding(dp(10), dp(8), dp(10), dp(10)) }
-        val oChuTri = eTrang("Đơn vị / người chủ trì", g?.chuoi("chu_tri")?.trim().orEmpty())
-        val oNoiDung = eTrang("Nội dung việc", g?.chuoi("noi_dung")?.trim().orEmpty(),
+        val oChuTri = oChu("Đơn vị / người chủ trì", g?.chuoi("chu_tri")?.trim().orEmpty())
+        val oNoiDung = oChu("Nội dung việc", g?.chuoi("noi_dung")?.trim().orEmpty(),
             nhieuDong = true, dongToiThieu = 2)
-        val oHan = eTrang("10/11/2026 (để trống nếu không có hạn)",
+        val oHan = oChu("10/11/2026 (để trống nếu không có hạn)",
             QuyTacSuaHop.chuHan(g?.chuoiHoacNull("han")), kieu = InputType.TYPE_CLASS_DATETIME)
         val cb = CheckBox(this).apply {
             text = "Việc của tôi"
@@ -465,7 +465,7 @@ class SuaHopActivity : AppCompatActivity() {
 
     // ───────────────────── lưu ─────────────────────
 
-    private fun veLai() {
+    private fun quayLai() {
         // The prompt appears only when something differs from the baseline and no save is running.
         // Otherwise Back just closes.
         if (daSua() && !dangLuu) {
@@ -489,10 +489,10 @@ class SuaHopActivity : AppCompatActivity() {
         val h = hop ?: return
         if (dangLuu) return
 
-        val cu = collectFields()
+        val hienTai = collectFields()
         // These are the keys whose flattened value differs from `ban`. Only these sections are
         // built into the request body below.
-        val doi = cu.filter { (k, v) -> ban[k] != v }
+        val doi = hienTai.filter { (k, v) -> ban[k] != v }
         if (doi.isEmpty()) {
             Toast.makeText(this, "Chưa sửa gì", Toast.LENGTH_SHORT).show()
             // With no change at all, the screen closes with a notice and no request is sent.
@@ -546,13 +546,13 @@ class SuaHopActivity : AppCompatActivity() {
         if (kq != null && "tom_tat" in doi) {
             // The original summary is copied by reparsing it. Unknown keys are kept, and `hop` is
             // not changed by these puts, so a failed save leaves the loaded data intact.
-            val tt_ = JSONObject(kq.optJSONObject("tom_tat_nhanh")?.toString() ?: "{}")
+            val tomTatMoi = JSONObject(kq.optJSONObject("tom_tat_nhanh")?.toString() ?: "{}")
                 .put("mot_cau", oMotCau?.doc().orEmpty())
                 .put("y_chinh", QuyTacSuaHop.yChinhMoi(
                     kq.optJSONObject("tom_tat_nhanh")?.optJSONArray("y_chinh"),
                     QuyTacSuaHop.dong(oYChinh?.doc().orEmpty())))
                 .put("con_treo", JSONArray(QuyTacSuaHop.dong(oConTreo?.doc().orEmpty())))
-            kq1.put("tom_tat_nhanh", tt_)
+            kq1.put("tom_tat_nhanh", tomTatMoi)
         }
         if (kq != null && "dien_bien" in doi) {
             kq1.put("dien_bien", JSONArray().also { mang ->
@@ -606,7 +606,7 @@ class SuaHopActivity : AppCompatActivity() {
     }
 
     private fun guiLuu(b: JSONObject) {
-        // `dangLuu` blocks a second save and also stops `veLai` from asking to discard while a
+        // `dangLuu` blocks a second save and also stops `quayLai` from asking to discard while a
         // save is in flight.
         dangLuu = true; nutLuuTren.isEnabled = false
         val app = applicationContext
