@@ -232,19 +232,19 @@ class ThangFragment : Fragment(R.layout.fragment_thang), MainActivity.ManHinh {
         // before counting and colouring.
         val lieu = duLieu?.apDung { v -> vuot.apDung(ap(v)) }
         // Gom dòng và màu chấm theo ngày.
-        val cham = HashMap<LocalDate, MutableList<Dong>>()
+        val dongTheoNgay = HashMap<LocalDate, MutableList<Dong>>()
         val mau = HashMap<LocalDate, MutableList<Int>>()
         // Within a day, mốc without gio sort after timed ones via "99:99". Mốc rows are added
         // before việc rows because this loop runs first.
         lieu?.moc?.sortedWith(compareBy({ it.ngay }, { it.gio ?: "99:99" }))?.forEach { m ->
             TgVN.ngay(m.ngay)?.let {
-                cham.getOrPut(it) { mutableListOf() }.add(Dong.MotMoc(m))
+                dongTheoNgay.getOrPut(it) { mutableListOf() }.add(Dong.MotMoc(m))
                 mau.getOrPut(it) { mutableListOf() }.add(mauMoc(m))
             }
         }
         lieu?.viecHan?.forEach { v ->
             TgVN.ngay(v.han)?.let {
-                cham.getOrPut(it) { mutableListOf() }.add(Dong.MotViec(v))
+                dongTheoNgay.getOrPut(it) { mutableListOf() }.add(Dong.MotViec(v))
                 mau.getOrPut(it) { mutableListOf() }.add(mauViec(v))
             }
         }
@@ -258,16 +258,16 @@ class ThangFragment : Fragment(R.layout.fragment_thang), MainActivity.ManHinh {
 
         // Dải mốc của ngày đang chọn.
         val hom = TgVN.homNay()
-        val dem = ngayChon
-        tvNgayChon.text = "${TgVN.thu(dem)}, ${TgVN.ngayNgan(dem)}" +
+        val ngay = ngayChon
+        tvNgayChon.text = "${TgVN.thu(ngay)}, ${TgVN.ngayNgan(ngay)}" +
             when {
-                dem == hom -> " · hôm nay"
-                dem.isBefore(hom) -> " · đã qua"
+                ngay == hom -> " · hôm nay"
+                ngay.isBefore(hom) -> " · đã qua"
                 else -> ""
             }
         // A day with no rows shows one note: the error or loading text if no data, otherwise the
         // empty-day message.
-        val dai = cham[dem].orEmpty().ifEmpty {
+        val dai = dongTheoNgay[ngay].orEmpty().ifEmpty {
             listOf(Dong.GhiChu(
                 if (lieu == null) (loiTai ?: "Đang tải…") else "Ngày này không có hạn hay mốc."
             ))
@@ -292,10 +292,10 @@ class ThangFragment : Fragment(R.layout.fragment_thang), MainActivity.ManHinh {
         val dauThang = thang.atDay(1)
         // Count of blank cells before day 1. A month starting on a Wednesday gives 3 - 1 = 2, so
         // ngay starts at -1 and the first two cells are blank.
-        val phatKhoiTu = dauThang.dayOfWeek.value - DayOfWeek.MONDAY.value   // 0 = T2
+        val soOTrongDau = dauThang.dayOfWeek.value - DayOfWeek.MONDAY.value   // 0 = T2
         val soNgay = thang.lengthOfMonth()
         val hom = TgVN.homNay()
-        var ngay = 1 - phatKhoiTu
+        var ngay = 1 - soOTrongDau
         // Rows are added until day soNgay is placed. The last row is padded with blank cells past
         // the month end. A 31-day month starting on Sunday (offset 6) needs 6 rows.
         while (ngay <= soNgay) {
@@ -316,29 +316,29 @@ class ThangFragment : Fragment(R.layout.fragment_thang), MainActivity.ManHinh {
                         if (d == ngayChon) setTypeface(typeface, Typeface.BOLD)
                     }, LinearLayout.LayoutParams(-1, dp(ctx, 26)))
                     // Hàng chấm — tối đa 3; bấm cả ô để chọn ngày.
-                    val hangChan = LinearLayout(ctx).apply { gravity = Gravity.CENTER }
+                    val hangCham = LinearLayout(ctx).apply { gravity = Gravity.CENTER }
                     // Thứ tự ưu tiên màu chấm: quá hạn, đang làm, nhấn, chờ, xong.
-                    val trai = listOf(R.color.tre, R.color.dang, R.color.nhan, R.color.cho, R.color.xong)
-                    // Every colour mauViec and mauMoc return is in trai, so indexOf never gives -1
+                    val thuTuMau = listOf(R.color.tre, R.color.dang, R.color.nhan, R.color.cho, R.color.xong)
+                    // Every colour mauViec and mauMoc return is in thuTuMau, so indexOf never gives -1
                     // here. The three most urgent colours win.
-                    dsCham.sortedBy { trai.indexOf(it) }.take(3).forEach { mcham ->
-                        hangChan.addView(View(ctx).apply {
+                    dsCham.sortedBy { thuTuMau.indexOf(it) }.take(3).forEach { mcham ->
+                        hangCham.addView(View(ctx).apply {
                             background = ContextCompat.getDrawable(ctx, R.drawable.cham_tron)
                                 ?.mutate()?.also { it.setTint(ContextCompat.getColor(ctx, mcham)) }
                         }, LinearLayout.LayoutParams(dp(ctx, 6), dp(ctx, 6)).apply {
                             marginStart = dp(ctx, 1); marginEnd = dp(ctx, 1)
                         })
                     }
-                    o.addView(hangChan, LinearLayout.LayoutParams(-1, dp(ctx, 10)))
+                    o.addView(hangCham, LinearLayout.LayoutParams(-1, dp(ctx, 10)))
                     // Nền ngày đang chọn + viền hôm nay.
-                    val nenOTiep = GradientDrawable().apply {
+                    val nenO = GradientDrawable().apply {
                         cornerRadius = dp(ctx, 10).toFloat()
                         // Selection fill and today's ring are independent, so the selected today
                         // cell gets both.
                         if (d == ngayChon) setColor(ContextCompat.getColor(ctx, R.color.nhan_nen))
                         if (d == hom) setStroke(dp(ctx, 2), ContextCompat.getColor(ctx, R.color.nhan))
                     }
-                    o.background = nenOTiep
+                    o.background = nenO
                     o.contentDescription = "Ngày $ngay tháng ${thang.monthValue}" +
                         (if (d == hom) ", hôm nay" else "") +
                         (if (dsCham.isNotEmpty()) ", ${dsCham.size} hạn hoặc mốc" else ", không có hạn")
