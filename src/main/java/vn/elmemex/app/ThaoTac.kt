@@ -300,15 +300,15 @@ data class ThaoTac(
         )
         /** Dựng lại từ toJson(); null nếu thiếu id_thao_tac. */
         fun tuJson(o: JSONObject): ThaoTac? {
-            val idTao = chuoi(o, "id_thao_tac")
+            val idThaoTac = chuoi(o, "id_thao_tac")
             // An entry without id_thao_tac can't be matched to its send, so it is dropped as null.
-            if (idTao.isBlank()) return null
+            if (idThaoTac.isBlank()) return null
             // optJSONObject gives null when the key is missing or isn't an object. A non-object
             // value is therefore lost rather than kept as text.
             val viec = o.optJSONObject("viec")?.toString()
             val lenh = o.optJSONObject("lenh")?.toString()
             return ThaoTac(
-                id = idTao,
+                id = idThaoTac,
                 maViec = chuoi(o, "ma_viec"),
                 loai = chuoi(o, "loai"),
                 stt = soNguyenHoacNull(o, "stt"),
