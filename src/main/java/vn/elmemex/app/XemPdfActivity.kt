@@ -114,11 +114,11 @@ class XemPdfActivity : AppCompatActivity() {
                         ds.adapter = TrangAdapter()
                         veSoTrang()
                         // Gợi ý cử chỉ PHÓNG TO — chỉ nhắc vài lần đầu, không thì phiền.
-                        val truoc = getSharedPreferences("xem_pdf", MODE_PRIVATE)
-                        val daNhac = truoc.getInt("goi_y", 0)
+                        val sp = getSharedPreferences("xem_pdf", MODE_PRIVATE)
+                        val daNhac = sp.getInt("goi_y", 0)
                         // The hint is shown on at most the first three successful opens.
                         if (daNhac < 3) {
-                            truoc.edit().putInt("goi_y", daNhac + 1).apply()
+                            sp.edit().putInt("goi_y", daNhac + 1).apply()
                             Toast.makeText(this@XemPdfActivity,
                                 "Chạm đúp để phóng to", Toast.LENGTH_SHORT).show()
                         }
@@ -151,8 +151,8 @@ class XemPdfActivity : AppCompatActivity() {
      * xóa hết, vẽ lại.
      */
     private fun doiPhongTo(x: Float) {
-        val trong = ds.layoutManager as LinearLayoutManager
-        val demDau = trong.findFirstVisibleItemPosition().coerceAtLeast(0)
+        val boCuc = ds.layoutManager as LinearLayoutManager
+        val dau = boCuc.findFirstVisibleItemPosition().coerceAtLeast(0)
         // Điểm đang nhấn, đổi ra phần bề rộng để lát nữa neo QUANH CHÍNH ĐÓ — ngón ở đâu,
         // phóng ra đó, không kéo nhau đi mất.
         val neo = (x / ds.width.coerceAtLeast(1)).coerceIn(0f, 1f)
@@ -165,7 +165,7 @@ class XemPdfActivity : AppCompatActivity() {
         ds.post {
             // Only the first visible page is kept, always at offset 0, so the position within that
             // page is lost.
-            trong.scrollToPositionWithOffset(demDau, 0)
+            boCuc.scrollToPositionWithOffset(dau, 0)
             // Thẻ anh trong ds giờ rộng HƠN hẳn khung — cuộn ngang cho điểm vừa nhấn
             // hiện giữa khung.
             val cuon = if (phongTo)
@@ -177,8 +177,8 @@ class XemPdfActivity : AppCompatActivity() {
 
     /** Cập nhật "Trang m / n" theo mép trên khung đang nhìn thấy. */
     private fun veSoTrang() {
-        val trong = ds.layoutManager as? LinearLayoutManager ?: return
-        val dau = trong.findFirstVisibleItemPosition()
+        val boCuc = ds.layoutManager as? LinearLayoutManager ?: return
+        val dau = boCuc.findFirstVisibleItemPosition()
         // When no item is visible, position is -1, so only the page count is shown.
         tvTrang.text = if (dau < 0) "${tiLe.size} trang"
             else "Trang ${dau + 1}/${tiLe.size}" +
