@@ -779,10 +779,10 @@ class CaiDatFragment : Fragment(R.layout.fragment_cai_dat), MainActivity.ManHinh
                 // A release that is not newer gets only a toast, no dialog.
                 if (!CapNhatApp.moiHon(ban)) { Toast.makeText(ctx, "Đang dùng bản mới nhất", Toast.LENGTH_LONG).show(); return }
                 // Size is shown in MiB only when known; 15_728_640 bytes gives " · 15.0 MB".
-                val rieng = if (ban.kichThuoc > 0) " · %.1f MB".format(ban.kichThuoc / 1_048_576.0) else ""
+                val phanKichThuoc = if (ban.kichThuoc > 0) " · %.1f MB".format(ban.kichThuoc / 1_048_576.0) else ""
                 MaterialAlertDialogBuilder(requireContext())
                     .setTitle("Có bản mới ${ban.versionName}")
-                    .setMessage("Đang dùng ${BuildConfig.VERSION_NAME}.$rieng\n\n${ban.ghiChu.ifBlank { "(không có ghi chú)" }}")
+                    .setMessage("Đang dùng ${BuildConfig.VERSION_NAME}.$phanKichThuoc\n\n${ban.ghiChu.ifBlank { "(không có ghi chú)" }}")
                     .setPositiveButton("Cập nhật") { _, _ -> taiVaCai(ban) }
                     .setNegativeButton("Để sau", null)
                     .show()

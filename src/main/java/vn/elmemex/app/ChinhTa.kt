@@ -30,11 +30,11 @@ class ChinhTa(private val activity: AppCompatActivity) {
             nghe?.ketThuc()
             nghe = NgheGiongNoi(activity, "", tieuDe, khiCo).also { it.batDau() }
         }
-        val daCop = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
+        val coQuyen = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
         // A second call while permission is pending replaces the first, so only the latest
         // callback runs.
-        if (daCop) thucHien() else { choQuyen = ::thucHien; xin.launch(Manifest.permission.RECORD_AUDIO) }
+        if (coQuyen) thucHien() else { choQuyen = ::thucHien; xin.launch(Manifest.permission.RECORD_AUDIO) }
     }
 
     /** Dừng phiên nghe đang chạy. */

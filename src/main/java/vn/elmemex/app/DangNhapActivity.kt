@@ -82,7 +82,7 @@ class DangNhapActivity : AppCompatActivity() {
         ve()
 
         // Hỏi máy chủ: có cho tạo tài khoản không
-        hoiMayChu(com = false)
+        hoiMayChu(baoKetQua = false)
     }
 
     // Lưu chữ đang gõ để dựng lại sau khi xoay màn
@@ -280,7 +280,7 @@ class DangNhapActivity : AppCompatActivity() {
                 icon = R.drawable.ic_xong, cao = 44) {
                 // The address is taken from the field before asking, so the check targets what was
                 // typed.
-                docO(); url = urlHienTai(); hoiMayChu(com = true)
+                docO(); url = urlHienTai(); hoiMayChu(baoKetQua = true)
             }, Ve.lp(this@DangNhapActivity, 0, -2, trai = 8, nang = 1f))
         }, Ve.lp(this, tren = 8))
         // Đưa địa chỉ về máy chủ chính thức bằng 1 chạm
@@ -289,7 +289,7 @@ class DangNhapActivity : AppCompatActivity() {
             // choDangKy is reset so the create-account link stays hidden until the official server
             // replies.
             chu["url"] = "https://app.example"; choDangKy = null
-            oNhapTheoKhoa.remove("url"); ve(); hoiMayChu(com = false)
+            oNhapTheoKhoa.remove("url"); ve(); hoiMayChu(baoKetQua = false)
         }, Ve.lp(this, tren = 6))
         oNhap(ct, "ten_tb", "Tên thiết bị", Build.MODEL,
             InputType.TYPE_CLASS_TEXT, noiDung = chu["ten_tb"] ?: tenTb)
@@ -389,12 +389,12 @@ class DangNhapActivity : AppCompatActivity() {
         }
     }
 
-    /** Hỏi máy chủ có cho tạo tài khoản không; com = báo kết quả bằng toast. */
-    private fun hoiMayChu(com: Boolean = false) {
+    /** Hỏi máy chủ có cho tạo tài khoản không; baoKetQua = báo kết quả bằng toast. */
+    private fun hoiMayChu(baoKetQua: Boolean = false) {
         val dd = url
-        // An address that is not allowed stops the check. The user is told only when com is true.
+        // An address that is not allowed stops the check. The user is told only when baoKetQua is true.
         if (!DiaChiMayChu.choPhep(dd)) {
-            if (com) Toast.makeText(this, "Địa chỉ Internet phải là https://",
+            if (baoKetQua) Toast.makeText(this, "Địa chỉ Internet phải là https://",
                 Toast.LENGTH_LONG).show()
             return
         }
@@ -415,7 +415,7 @@ class DangNhapActivity : AppCompatActivity() {
                 // inverted: ket_noi_app false means "not yet supported" is true.
                 LuongKetNoiApp.ghiChuaHoTro(this@DangNhapActivity, !o.optBoolean("ket_noi_app", true))
             }
-            if (com) Toast.makeText(this@DangNhapActivity,
+            if (baoKetQua) Toast.makeText(this@DangNhapActivity,
                 if (qua.ok && o != null) buildString {
                     append(chuoi(o, "ten").ifBlank { "Ứng dụng Mẫu" })
                     append(" ").append(chuoi(o, "phien_ban"))
@@ -457,7 +457,7 @@ class DangNhapActivity : AppCompatActivity() {
                     url = thay.url; chu["url"] = thay.url; oNhapTheoKhoa.remove("url")
                     Toast.makeText(this@DangNhapActivity,
                         "Tìm thấy ${thay.ten}", Toast.LENGTH_SHORT).show()
-                    ve(); hoiMayChu(com = false)
+                    ve(); hoiMayChu(baoKetQua = false)
                 }
             }
         }

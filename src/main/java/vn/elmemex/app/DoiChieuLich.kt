@@ -135,14 +135,14 @@ object DoiChieuLich {
 
         val theoKhoa = trenMay.groupBy { it.khoa }
         val lienKet = HashMap<String, SuKienTrenMay>() // khoa → sự kiện còn được theo dõi
-        for ((khoa, dsNgay) in theoKhoa) {
+        for ((khoa, dsCungKhoa) in theoKhoa) {
             // Ưu tiên sự kiện đã ghi nhận, không có thì lấy id nhỏ nhất.
-            val da = anhXa[khoa]?.let { ng -> dsNgay.firstOrNull { it.id == ng.id } }
+            val da = anhXa[khoa]?.let { ng -> dsCungKhoa.firstOrNull { it.id == ng.id } }
             // groupBy never yields an empty group, so minBy cannot throw here.
-            val giu = da ?: dsNgay.minBy { it.id }
+            val giu = da ?: dsCungKhoa.minBy { it.id }
             lienKet[khoa] = giu
             // Các bản trùng còn lại bị xoá.
-            dsNgay.filter { it.id != giu.id }
+            dsCungKhoa.filter { it.id != giu.id }
                 .forEach { viec.add(ViecLich.Xoa(it.id, khoa)) }
         }
 
@@ -167,19 +167,19 @@ object DoiChieuLich {
                 // If the device has no end, the desired duration is reused from the moved start.
                 // For example, a start at 09:00 with a desired 30-minute length gives 09:30.
                 val cuKetThuc = cu.ketThucMs ?: (cu.batDauMs + (muon.ketThucMs - muon.batDauMs))
-                val caNgayCu = hanTuKetThuc(cuKetThuc, cu.caNgay)
-                val caNgayMoi = hanTuKetThuc(muon.ketThucMs, muon.caNgay)
+                val hanCu = hanTuKetThuc(cuKetThuc, cu.caNgay)
+                val hanMoi = hanTuKetThuc(muon.ketThucMs, muon.caNgay)
                 // A moved start with the same (date, time) due point needs no reschedule and falls
                 // through to the normal comparison.
-                if (caNgayCu != caNgayMoi) {
+                if (hanCu != hanMoi) {
                     viec.add(
                         ViecLich.DoiHan(
                             muon.khoa,
                             muon.maViec!!,
                             cu.id,
-                            caNgayMoi.first,
-                            caNgayCu.first,
-                            caNgayCu.second.takeIf { !cu.caNgay && it != caNgayMoi.second },
+                            hanMoi.first,
+                            hanCu.first,
+                            hanCu.second.takeIf { !cu.caNgay && it != hanMoi.second },
                             cu.batDauMs,
                         )
                     )
@@ -205,8 +205,8 @@ object DoiChieuLich {
                 cu.tieuDe == muon.tieuDe
             // End is compared only for non-recurring events whose device end is known; otherwise
             // it counts as matching.
-            val dungHu = if (muon.rrule == null && cu.ketThucMs != null) (cu.ketThucMs == muon.ketThucMs) else true
-            val khop = khopUu && dungHu && (cu.rrule ?: "") == (muon.rrule ?: "")
+            val khopKetThuc = if (muon.rrule == null && cu.ketThucMs != null) (cu.ketThucMs == muon.ketThucMs) else true
+            val khop = khopUu && khopKetThuc && (cu.rrule ?: "") == (muon.rrule ?: "")
 
             if (!khop) viec.add(ViecLich.Sua(cu.id, muon))
             // The record always takes the desired start and fingerprint, whether or not an edit

@@ -64,12 +64,12 @@ object KhoNhac {
     /** Thêm 1 mục hoãn; bỏ mục cùng gốc id (phần trước '~') và mục cũ quá 24 giờ. */
     fun themHoan(c: Context, n: Nhac) = synchronized(khoa) {
         val tep = tep(c, "nhac_hoan.json")
-        val muc = System.currentTimeMillis()
+        val nay = System.currentTimeMillis()
         // Example: "abc~3" → "abc". Any earlier entry with the same base is replaced by n.
-        val theoGio = n.id.substringBefore('~')
+        val gocId = n.id.substringBefore('~')
         val sach = docDs(tep).filter {
             // Entries older than 24 h (86,400,000 ms) are dropped on every add.
-            it.id.substringBefore('~') != theoGio && it.lucMs > muc - 86_400_000L
+            it.id.substringBefore('~') != gocId && it.lucMs > nay - 86_400_000L
         } + n
         ghiDs(tep, sach)
     }

@@ -82,11 +82,11 @@ object QuyTacHenLam {
     /** Mô tả thao tác hẹn làm (hoặc bỏ hẹn khi không có ngày). */
     fun moTaThaoTac(ngayLam: String?, gioLam: String?): String {
         // A missing or unreadable date is treated as removing the appointment.
-        val cu = TgVN.ngay(ngayLam)
+        val ngay = TgVN.ngay(ngayLam)
             ?: return "Bỏ hẹn ngày làm"
-        val cuNgan = "${TgVN.thuNgan(cu)} ${TgVN.ngayNgan(cu)}"
+        val ngayNgan = "${TgVN.thuNgan(ngay)} ${TgVN.ngayNgan(ngay)}"
         val g = chuanGio(gioLam)
-        return "Hẹn làm $cuNgan${if (g == null) "" else " $g"}"
+        return "Hẹn làm $ngayNgan${if (g == null) "" else " $g"}"
     }
 
     // ---------- Dời ngày ----------
@@ -147,35 +147,35 @@ object QuyTacHenLam {
 
     /** Xác định các nhóm hiển thị trong màn hôm nay; mỗi việc chỉ thuộc nhóm đầu tiên chứa nó. */
     fun nhomNgay(h: HomNay, laHomNay: Boolean): List<NhomNgay> {
-        val daNgay = HashSet<String>()
+        val daThay = HashSet<String>()
         return buildList<NhomNgay> {
             // The call order sets group priority. Moving a line changes which group keeps a task
             // found in several lists.
-            themNhom(daNgay, "hen_lam", if (laHomNay) "Hẹn làm hôm nay" else "Hẹn làm ngày này", h.henLam)
-            themNhom(daNgay, "qua_han", "Quá hạn", h.quaHan)
-            themNhom(daNgay, "han_hom_nay", if (laHomNay) "Hạn hôm nay" else "Hạn ngày này", h.hanHomNay)
-            themNhom(daNgay, "lam_hom_nay", if (laHomNay) "Làm hôm nay" else "Làm ngày này", h.lamHomNay)
-            themNhom(daNgay, "sap_han", "Sắp hạn 3 ngày", h.sapHan3Ngay)
-            themNhom(daNgay, "xong_trong_ngay", if (laHomNay) "Đã xong hôm nay" else "Đã xong trong ngày", h.xongTrongNgay)
+            themNhom(daThay, "hen_lam", if (laHomNay) "Hẹn làm hôm nay" else "Hẹn làm ngày này", h.henLam)
+            themNhom(daThay, "qua_han", "Quá hạn", h.quaHan)
+            themNhom(daThay, "han_hom_nay", if (laHomNay) "Hạn hôm nay" else "Hạn ngày này", h.hanHomNay)
+            themNhom(daThay, "lam_hom_nay", if (laHomNay) "Làm hôm nay" else "Làm ngày này", h.lamHomNay)
+            themNhom(daThay, "sap_han", "Sắp hạn 3 ngày", h.sapHan3Ngay)
+            themNhom(daThay, "xong_trong_ngay", if (laHomNay) "Đã xong hôm nay" else "Đã xong trong ngày", h.xongTrongNgay)
         }
     }
 
     /**
-     * HashSet.add returns false for a ma already seen. Because daNgay is shared across calls, a
+     * HashSet.add returns false for a ma already seen. Because daThay is shared across calls, a
      * task appears only in the earliest group that lists it.
      */
-    private fun locBoTrung(daNgay: HashSet<String>, ds: List<Viec>): List<Viec> =
-        ds.filter { daNgay.add(it.ma) }
+    private fun locBoTrung(daThay: HashSet<String>, ds: List<Viec>): List<Viec> =
+        ds.filter { daThay.add(it.ma) }
 
     private fun MutableList<NhomNgay>.themNhom(
-        daNgay: HashSet<String>,
-        key: String,
-        label: String,
+        daThay: HashSet<String>,
+        ma: String,
+        ten: String,
         nguon: List<Viec>
     ) {
-        val ds = locBoTrung(daNgay, nguon)
+        val ds = locBoTrung(daThay, nguon)
         // A group left empty after removing duplicates is not added at all.
-        if (ds.isNotEmpty()) add(NhomNgay(key, label, ds))
+        if (ds.isNotEmpty()) add(NhomNgay(ma, ten, ds))
     }
 
     /** Ngày được xem là đã qua ở chế độ theo ngày làm. */
@@ -201,10 +201,10 @@ object QuyTacHenLam {
      * xếp theo mức ưu tiên: hôm nay → sắp hạn (hạn sớm trước) → quá hạn → không hạn, rồi theo mã.
      */
     fun nhomKhan(ds: List<Viec>, homNay: LocalDate, mo: (Viec) -> Boolean): List<Viec> {
-        val daNgay = HashSet<String>()
+        val daThay = HashSet<String>()
         // add runs first, so the first item with a given ma claims it even if it is not khan or mo
         // rejects it. Later duplicates are then dropped even when they would pass.
-        val duyet = ds.filter { daNgay.add(it.ma) && it.khan && mo(it) }
+        val duyet = ds.filter { daThay.add(it.ma) && it.khan && mo(it) }
         return duyet.sortedWith(
             compareBy(
                 { bacHan(homNay, it).first },
