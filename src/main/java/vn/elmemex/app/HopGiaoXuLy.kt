@@ -177,14 +177,14 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
                 nhomRow.addView(chipNhom(nhan) { nhomChon = nhom.ten; veMau() }.also { datChip(it, daChon, danhDau = false) },
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(6) })
             }
-            val tungMua = nhoms.firstOrNull { it.ten == nhomChon }
+            val nhomDangChon = nhoms.firstOrNull { it.ten == nhomChon }
             // Mọi câu của mọi nhóm, để dienVao nhận ra câu mẫu đã có trong ô.
-            val csDaCo = nhoms.flatMap { it.mau }.map { it.cau }
-            tungMua?.mau.orEmpty().forEach { mau ->
+            val cacCauMau = nhoms.flatMap { it.mau }.map { it.cau }
+            nhomDangChon?.mau.orEmpty().forEach { mau ->
                 val nhan = mau.nhan + if (mau.chiTrenMay) " · máy này" else ""
                 val cot = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(6) }
                 val tv = chip(nhan) {
-                    val soan = QuyTacMauLenh.dienVao(yc.text.toString(), mau, csDaCo)
+                    val soan = QuyTacMauLenh.dienVao(yc.text.toString(), mau, cacCauMau)
                     yc.setText(soan.chu); yc.requestFocus()
                     // Clamp the selection offsets from dienVao to the new text length.
                     // setSelection throws on an offset past the end.
@@ -218,8 +218,8 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
             }
             // The delete hint applies only to the user's own templates, so show it only when that
             // group is selected.
-            nhanHint.visibility = if (tungMua?.cuaToi == true) View.VISIBLE else View.GONE
-            cuonLenh.visibility = if (tungMua != null) View.VISIBLE else View.GONE
+            nhanHint.visibility = if (nhomDangChon?.cuaToi == true) View.VISIBLE else View.GONE
+            cuonLenh.visibility = if (nhomDangChon != null) View.VISIBLE else View.GONE
         }
         veMau()
         col.addView(nhanNho("Yêu cầu")); col.addView(yc, LinearLayout.LayoutParams(-1, -2)); col.addView(loi)
@@ -227,11 +227,11 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
         val hangChip = LinearLayout(a).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
         }
-        hangChip.addView(chip("Nói", chinh = true) { nghe { nhin ->
+        hangChip.addView(chip("Nói", chinh = true) { nghe { cauNoi ->
             val hien = yc.text.toString().trimEnd()
             // Text spoken into an empty field gets a capital first letter. Otherwise it is
             // appended after a single space, with trailing whitespace trimmed first.
-            yc.setText(if (hien.isBlank()) nhin.replaceFirstChar { it.uppercase(Locale.ROOT) } else "$hien $nhin")
+            yc.setText(if (hien.isBlank()) cauNoi.replaceFirstChar { it.uppercase(Locale.ROOT) } else "$hien $cauNoi")
             yc.setSelection(yc.text.length)
             if (loaiChon == null) // chưa chọn loại thì đoán theo câu vừa nói
                 QuyTacLenh.doanLoai(yc.text.toString()).takeIf { it.isNotBlank() }
@@ -239,15 +239,15 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
         } }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(8) })
         hangChip.addView(chip("☆ Lưu câu này") {
             val noi = yc.text.toString().trim()
-            // csGoc is the current number of the user's own templates, or 0 when that group is
+            // soDaCo is the current number of the user's own templates, or 0 when that group is
             // absent. kiemLuu checks the new template against it.
-            val csGoc = dsNhom(boMau, ch, ctx).firstOrNull { it.cuaToi }?.mau?.size ?: 0
+            val soDaCo = dsNhom(boMau, ch, ctx).firstOrNull { it.cuaToi }?.mau?.size ?: 0
             // Check the sentence itself before asking for a name. "?" stands in when nhanTuCau
             // yields a blank label, and the real name is checked again in hoiTenVaLuu.
-            val loiNhan = QuyTacMauLenh.kiemLuu(QuyTacMauLenh.nhanTuCau(noi).ifBlank { "?" }, noi, csGoc)
+            val loiNhan = QuyTacMauLenh.kiemLuu(QuyTacMauLenh.nhanTuCau(noi).ifBlank { "?" }, noi, soDaCo)
             if (loiNhan != null) { loi.text = loiNhan; loi.visibility = View.VISIBLE }
             else { loi.visibility = View.GONE
-                hoiTenVaLuu(noi, loaiChon, csGoc) { ok ->
+                hoiTenVaLuu(noi, loaiChon, soDaCo) { ok ->
                     nhomChon = "Câu lệnh của tôi"
                     // Switch to the user's group so the saved template is visible. Saved on this
                     // device: redraw only if the dialog is still open. Saved on the server: force a
@@ -318,8 +318,8 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
             withContext(Dispatchers.IO) { KhoMoHinh.tai(ctx) }?.let {
                 dsMoHinh = it; if (!dongHop) veTuyChon() } }
 
-        val vuon = ScrollView(a).apply { addView(col) }
-        val hop = MaterialAlertDialogBuilder(a).setTitle(ch.tieuDeHop).setView(vuon)
+        val cuon = ScrollView(a).apply { addView(col) }
+        val hop = MaterialAlertDialogBuilder(a).setTitle(ch.tieuDeHop).setView(cuon)
             .setPositiveButton("Giao việc", null) // null: gắn bấm sau khi mở để giữ hộp khi yêu cầu lỗi
             .setNegativeButton(R.string.thoi, null)
             .setOnDismissListener { dongHop = true }.show()

@@ -89,15 +89,15 @@ class LuongKetNoiApp(
         // The text is only checked for not being KhongPhai. The raw text, not a cleaned-up code,
         // goes to batDau, which parses it again.
         hop.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
-            val chuto = input.text.toString()
+            val chu = input.text.toString()
             // mayChu() is read on each click, so a server change takes effect without rebuilding
             // the dialog.
-            if (QuyTacKetNoiApp.docMa(chuto, mayChu()) is LoaiMaKetNoi.KhongPhai) {
+            if (QuyTacKetNoiApp.docMa(chu, mayChu()) is LoaiMaKetNoi.KhongPhai) {
                 loiView.text = "Mã gồm 8 chữ hoặc số (ví dụ ABCD-1234)"
                 loiView.visibility = View.VISIBLE
             } else {
                 hop.dismiss()
-                batDau(chuto)
+                batDau(chu)
             }
         }
         hop.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener {
@@ -173,10 +173,10 @@ class LuongKetNoiApp(
         // The server is read once here, so parsing and building the URL use the same value.
         val s = mayChu()
         // docMa phân biệt mã app, mã máy tính và chuỗi không phải mã kết nối.
-        when (val noi = QuyTacKetNoiApp.docMa(chu, s)) {
-            is LoaiMaKetNoi.MaMayTinh -> hopMaMayTinh(noi)
+        when (val loai = QuyTacKetNoiApp.docMa(chu, s)) {
+            is LoaiMaKetNoi.MaMayTinh -> hopMaMayTinh(loai)
             is LoaiMaKetNoi.MaApp -> {
-                val ma = noi.ma
+                val ma = loai.ma
                 // The server asked may come from the scanned text rather than from settings. It is
                 // checked for https before any network call.
                 val url = QuyTacKetNoiApp.mayChuDeHoi(chu, s)
@@ -184,7 +184,7 @@ class LuongKetNoiApp(
                 // server.
                 if (!DiaChiMayChu.choPhep(url)) { baoLoi("Địa chỉ máy chủ phải là https://", false); return }
                 // applicationContext để ghi cờ sau cuộc gọi mạng mà không giữ activity.
-                val ngucanh = a.applicationContext
+                val app = a.applicationContext
                 val hopCho = hopCho("Đang kiểm tra mã ${QuyTacKetNoiApp.hienMa(ma)}…")
                 a.lifecycleScope.launch {
                     val qua = withContext(Dispatchers.IO) { MayChu.xemMaKetNoi(url, ma) }
@@ -194,14 +194,14 @@ class LuongKetNoiApp(
                     when (val kq = QuyTacKetNoiApp.docThongTin(qua.ma, qua.json())) {
                         is KetQuaMaKetNoi.Duoc -> {
                             // Máy chủ nhận mã: xoá cờ chưa hỗ trợ rồi xin đồng ý.
-                            ghiChuaHoTro(ngucanh, false)
+                            ghiChuaHoTro(app, false)
                             hoiDongY(url, ma, kq.tt)
                         }
                         // Máy chủ chưa hỗ trợ kết nối bằng mã: ghi cờ rồi báo lỗi.
                         is KetQuaMaKetNoi.ChuaHoTro -> {
                             // Set only on ChuaHoTro; Duoc clears it above, and Loi leaves it
                             // unchanged.
-                            ghiChuaHoTro(ngucanh, true)
+                            ghiChuaHoTro(app, true)
                             baoLoi("Máy chủ ${DiaChiMayChu.host(url)} chưa hỗ trợ kết nối bằng mã — đăng nhập bằng tên và mật khẩu.", false)
                         }
                         is KetQuaMaKetNoi.Loi -> {
@@ -210,7 +210,7 @@ class LuongKetNoiApp(
                             val tamKhoaHoac429 = kq.maLoi == "429" || kq.maLoi == "tam_khoa"
                             // Both conditions must hold before the computer-approval button is
                             // offered. Its page is built from the same code and server.
-                            if (QuyTacKetNoiApp.coTheLaMaMayTinh(kq, noi.goTay) && QuyTacDuyetMayTinh.laMaMayTinh(ma))
+                            if (QuyTacKetNoiApp.coTheLaMaMayTinh(kq, loai.goTay) && QuyTacDuyetMayTinh.laMaMayTinh(ma))
                                 baoLoi(
                                     kq.chu + "\n\nNếu mã lấy từ AWord hoặc bộ quét trên máy tính, đó là mã kết nối máy tính — bấm «Duyệt máy tính».",
                                     !tamKhoaHoac429,
@@ -238,7 +238,7 @@ class LuongKetNoiApp(
         val taiKhoanCu = khach?.run { hoTen.ifBlank { tenGoi } }
             ?.ifBlank { null } ?: CaiDat.tenDangNhap(a).ifBlank { "tài khoản đang dùng" }
         // The pending-action warning is added only when this count is above 0.
-        val soPhong = KhoThaoTac.ds(a).size
+        val soChoGui = KhoThaoTac.ds(a).size
         val (tua, noi, nut) = when (tinh) {
             QuyTacKetNoiApp.TinhTrang.CHUA_DANG_NHAP ->
                 Triple("Kết nối vào tài khoản", "Kết nối app này vào tài khoản $taiKhoanMoi?", "Đồng ý")
@@ -247,10 +247,10 @@ class LuongKetNoiApp(
             QuyTacKetNoiApp.TinhTrang.TAI_KHOAN_KHAC ->
                 Triple("Chuyển tài khoản?", "Máy đang dùng $taiKhoanCu. Chuyển sang tài khoản $taiKhoanMoi?" +
                         "\n\nMáy sẽ đăng xuất tài khoản cũ sau khi kết nối xong" +
-                        (if (soPhong > 0) " — $soPhong thao tác chưa gửi của tài khoản cũ sẽ bỏ." else "."),
+                        (if (soChoGui > 0) " — $soChoGui thao tác chưa gửi của tài khoản cũ sẽ bỏ." else "."),
                         "Chuyển tài khoản")
         }
-        val ngucanh = a.applicationContext
+        val app = a.applicationContext
         // Not cancellable, so the user must pick consent or "Hủy". There is no silent exit.
         MaterialAlertDialogBuilder(a)
             .setTitle(tua)
@@ -258,7 +258,7 @@ class LuongKetNoiApp(
             .setPositiveButton(nut) { _, _ -> dongY(goc, ma, tt, tinh == QuyTacKetNoiApp.TinhTrang.TAI_KHOAN_KHAC) }
             // "Hủy": báo máy chủ từ chối mã ở nền (applicationContext), rồi kết thúc luồng.
             .setNegativeButton("Hủy") { _, _ ->
-                a.lifecycleScope.launch(Dispatchers.IO) { GhepMay.tuChoiMa(ngucanh, goc, ma) }
+                a.lifecycleScope.launch(Dispatchers.IO) { GhepMay.tuChoiMa(app, goc, ma) }
                 // The flow ends right away. The rejection call is not awaited and runs in
                 // lifecycleScope.
                 xong(false)
@@ -269,29 +269,29 @@ class LuongKetNoiApp(
 
     private fun dongY(goc: String, ma: String, tt: ThongTinKetNoi, doiTaiKhoan: Boolean) {
         // applicationContext dùng cho cuộc gọi mạng, ghi cờ và Toast sau đó.
-        val ngucanh = a.applicationContext
+        val app = a.applicationContext
         val hopCho = hopCho("Đang kết nối…")
         a.lifecycleScope.launch {
             // Runs on IO. The dialog is dismissed back on the main thread before any result is
             // shown.
-            val qua = withContext(Dispatchers.IO) { GhepMay.ketNoiBangMa(ngucanh, goc, ma, tt, doiTaiKhoan) }
+            val qua = withContext(Dispatchers.IO) { GhepMay.ketNoiBangMa(app, goc, ma, tt, doiTaiKhoan) }
             hopCho.dismiss()
             val loi = qua.loi
             if (loi != null) {
                 // Máy chủ cũ chưa hỗ trợ kết nối bằng mã: ghi cờ và không mời nhập mã khác.
-                if (qua.mayChuCu) ghiChuaHoTro(ngucanh, true)
+                if (qua.mayChuCu) ghiChuaHoTro(app, true)
                 // Activity đã đóng thì không dựng hộp, chỉ kết thúc luồng.
                 if (!a.isFinishing) baoLoi(loi, !qua.mayChuCu) else xong(false)
                 return@launch
             }
             // Tên hiển thị: ưu tiên tên gọi/họ tên đã lưu, không có thì lấy từ thông tin kết nối.
-            val khach = CaiDat.khach(ngucanh)
+            val khach = CaiDat.khach(app)
             // Here the nickname comes before the full name, the reverse of the consent dialog. If
             // both are blank, the server's full name and then login name are used.
-            val tenHoTro = khach?.run { tenGoi.ifBlank { hoTen } }
+            val tenHien = khach?.run { tenGoi.ifBlank { hoTen } }
                 ?.ifBlank { null } ?: tt.hoTen.ifBlank { tt.tenDangNhap }
             // A negative soNhac omits the reminder note. A soNhac of 0 still shows it with "0".
-            Toast.makeText(ngucanh, "Đã kết nối tài khoản $tenHoTro" +
+            Toast.makeText(app, "Đã kết nối tài khoản $tenHien" +
                 (if (qua.soNhac >= 0) " · hẹn ${qua.soNhac} lời nhắc 7 ngày tới" else ""), Toast.LENGTH_LONG).show()
             // Về tab Hôm nay.
             a.startActivity(Intent(a, MainActivity::class.java)
