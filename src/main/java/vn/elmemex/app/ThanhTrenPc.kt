@@ -116,16 +116,16 @@ class ThanhTrenPc(private val activity: MainActivity) {
         tvPc.text = if (tenMay.isBlank()) sc.chu
                     else if (sc.chu.startsWith("PC:")) "$tenMay${sc.chu.removePrefix("PC")}"
                     else "$tenMay \u00b7 ${sc.chu}"
-        val (msv, mic, msIcon) = when (sc.muc) {
+        val (mauChu, mauIcon, icon) = when (sc.muc) {
             QuyTacMayTinh.Muc.CHAY -> Triple(R.color.xong, R.color.xong, R.drawable.cham_tron)
             QuyTacMayTinh.Muc.CHUA -> Triple(R.color.nhan_chu, R.color.nhan, R.drawable.cham_tron)
             QuyTacMayTinh.Muc.BAN -> Triple(R.color.nhan_chu, R.color.nhan, R.drawable.ic_lam_moi)
             QuyTacMayTinh.Muc.CHO_XAC_NHAN -> Triple(R.color.nhan_chu, R.color.nhan, R.drawable.ic_canh_bao)
             QuyTacMayTinh.Muc.TAT -> Triple(R.color.muted, R.color.cho, R.drawable.cham_tron)
         }
-        tvPc.setTextColor(mau(msv))
-        icPc.setImageResource(msIcon)
-        icPc.imageTintList = ColorStateList.valueOf(mau(mic))
+        tvPc.setTextColor(mau(mauChu))
+        icPc.setImageResource(icon)
+        icPc.imageTintList = ColorStateList.valueOf(mau(mauIcon))
         chip.contentDescription = "Máy tính: ${sc.chu}.${
             if (tenMay.isBlank()) "" else " Đang xem việc riêng của $tenMay."
         } Chạm để xem chi tiết"
@@ -178,15 +178,15 @@ class ThanhTrenPc(private val activity: MainActivity) {
         val homNay = TgVN.homNay()
         // The default is 7 days inclusive of today. For example, if today is the 10th, the range
         // runs from the 4th to the 10th.
-        var sem = homNay.minusDays(6)
-        var eem = homNay
+        var tu = homNay.minusDays(6)
+        var den = homNay
         val pad = dp(20)
         val col = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(pad, dp(4), pad, 0)
         }
-        QuyTacMayTinh.ghiChuQuet(KhoMayTinh.daLuu(activity))?.let { lời ->
-            col.addView(TextView(activity).apply { text = lời; textSize = 12.5f; setTextColor(mau(R.color.dang)) })
+        QuyTacMayTinh.ghiChuQuet(KhoMayTinh.daLuu(activity))?.let { ghiChu ->
+            col.addView(TextView(activity).apply { text = ghiChu; textSize = 12.5f; setTextColor(mau(R.color.dang)) })
         }
         // 4 mốc chọn một chạm + "Tùy chọn từ – đến" (bấm mới hiện lịch).
         col.addView(oNhan("Khoảng thời gian (ngày đến / ngày văn bản)"))
@@ -206,28 +206,28 @@ class ThanhTrenPc(private val activity: MainActivity) {
                 2 -> QuyTacQuet.khoang(QuyTacQuet.Khoang.BAY_NGAY, homNay)
                 3 -> QuyTacQuet.khoang(QuyTacQuet.Khoang.BA_MUOI_NGAY, homNay)
                 else -> null
-            }?.let { sem = it.first; eem = it.second }
-            oAnKhoang(khoangChon, sem, eem, khoangNhom)
+            }?.let { tu = it.first; den = it.second }
+            oAnKhoang(khoangChon, tu, den, khoangNhom)
         }
         khoangChon.setOnClickListener {
             if (khoangNhom.checkedRadioButtonId != 4) return@setOnClickListener // lịch chỉ bật ở chế độ Tùy chọn
             // DatePickerDialog months are 0-based, hence +1 when reading and -1 when seeding. The
             // "to" picker opens only after a "from" date is chosen.
             DatePickerDialog(activity, { _, y, m, d ->
-                sem = LocalDate.of(y, m + 1, d)
+                tu = LocalDate.of(y, m + 1, d)
                 DatePickerDialog(activity, { _, y2, m2, d2 ->
-                    eem = LocalDate.of(y2, m2 + 1, d2)
-                    oAnKhoang(khoangChon, sem, eem, khoangNhom)
-                }, eem.year, eem.monthValue - 1, eem.dayOfMonth).apply {
+                    den = LocalDate.of(y2, m2 + 1, d2)
+                    oAnKhoang(khoangChon, tu, den, khoangNhom)
+                }, den.year, den.monthValue - 1, den.dayOfMonth).apply {
                     // maxDate is the current time, so neither date can be in the future.
                     setTitle("Đến ngày"); datePicker.maxDate = System.currentTimeMillis()
                 }.show()
-            }, sem.year, sem.monthValue - 1, sem.dayOfMonth).apply {
+            }, tu.year, tu.monthValue - 1, tu.dayOfMonth).apply {
                 setTitle("Từ ngày"); datePicker.maxDate = System.currentTimeMillis()
             }.show()
         }
         col.addView(khoangNhom); col.addView(khoangChon)
-        oAnKhoang(khoangChon, sem, eem, khoangNhom)
+        oAnKhoang(khoangChon, tu, den, khoangNhom)
         col.addView(oNhan("Loại văn bản"))
         val checkLoai = QuyTacQuet.CAC_LOAI.map { (code, ten) ->
             CheckBox(activity).apply {
@@ -250,11 +250,11 @@ class ThanhTrenPc(private val activity: MainActivity) {
         val oKiemDen = oKiem("vb_den")
         col.addView(oKiemDen, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(8) })
-        val diaLog = MaterialAlertDialogBuilder(activity)
+        val hop = MaterialAlertDialogBuilder(activity)
             .setTitle("Quét iOffice nâng cao")
             .setView(ScrollView(activity).apply { addView(col) })
             .setPositiveButton("Quét") { _, _ ->
-                quet(YeuCauQuet("nang_cao", sem, eem,
+                quet(YeuCauQuet("nang_cao", tu, den,
                     checkLoai.filter { it.isChecked }.map { it.tag as String },
                     checkQuetLai.isChecked))
             }
@@ -264,8 +264,8 @@ class ThanhTrenPc(private val activity: MainActivity) {
             .setNegativeButton(R.string.thoi, null)
             .show()
         // Bấm một ô kiểm tra → đóng hộp này rồi chạy / xem lượt kiểm.
-        oKiemDi.setOnClickListener { diaLog.dismiss(); kiem("vb_di") }
-        oKiemDen.setOnClickListener { diaLog.dismiss(); kiem("vb_den") }
+        oKiemDi.setOnClickListener { hop.dismiss(); kiem("vb_di") }
+        oKiemDen.setOnClickListener { hop.dismiss(); kiem("vb_den") }
     }
 
     private fun oNhan(chu: String) = TextView(activity).apply {
@@ -281,7 +281,7 @@ class ThanhTrenPc(private val activity: MainActivity) {
 
     /** Ô "Kiểm tra" một kho: biểu tượng + hai dòng chữ, thêm dòng "Đang chạy" khi lượt kiểm đang chạy. */
     private fun oKiem(cheDo: String): LinearLayout {
-        val dvb = cheDo == "vb_den"
+        val laVbDen = cheDo == "vb_den"
         val o = Ve.hang(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
             minimumHeight = dp(56)
@@ -291,11 +291,11 @@ class ThanhTrenPc(private val activity: MainActivity) {
             isClickable = true; isFocusable = true
         }
         o.addView(Ve.bieuTuong(activity,
-            if (dvb) R.drawable.ic_kiem_vb_den else R.drawable.ic_kiem_vb_di, R.color.nhan_chu, 24))
+            if (laVbDen) R.drawable.ic_kiem_vb_den else R.drawable.ic_kiem_vb_di, R.color.nhan_chu, 24))
         val cot = Ve.cot(activity)
-        cot.addView(Ve.chu(activity, if (dvb) "Kiểm tra VB đến" else "Kiểm tra VB đi",
+        cot.addView(Ve.chu(activity, if (laVbDen) "Kiểm tra VB đến" else "Kiểm tra VB đi",
             15f, R.color.ink, Ve.Phong.NHAN))
-        cot.addView(Ve.chu(activity, if (dvb)
+        cot.addView(Ve.chu(activity, if (laVbDen)
                 "Đối soát VB đến XLC với việc — đã xử lý, giao lại, đổi hạn, VB chưa gắn việc"
             else "Khớp văn bản đi đã phát hành với việc — việc đã trả lời sẽ tự chuyển Xong",
             12.5f, R.color.muted))
@@ -305,7 +305,7 @@ class ThanhTrenPc(private val activity: MainActivity) {
         KhoKiemIOffice.cua(cheDo).luot(activity, null)?.takeIf { it.dangChay(System.currentTimeMillis()) }?.let {
             cot.addView(Ve.chu(activity, "Đang chạy — chạm để xem tiến độ", 12.5f, R.color.nhan_chu))
         }
-        o.contentDescription = if (dvb) "Kiểm tra văn bản đến: đối soát văn bản đến xử lý chính với việc"
+        o.contentDescription = if (laVbDen) "Kiểm tra văn bản đến: đối soát văn bản đến xử lý chính với việc"
             else "Kiểm tra văn bản đi: khớp văn bản đi đã phát hành với việc"
         return o
     }
@@ -324,37 +324,37 @@ class ThanhTrenPc(private val activity: MainActivity) {
         val luot = KhoQuet.luot(activity) ?: return
         val tt = luot.tt ?: return
         val ketQua = tt.ketQua
-        val diaLog = MaterialAlertDialogBuilder(activity)
+        val hop = MaterialAlertDialogBuilder(activity)
         if (tt.trangThai == "xong" && ketQua != null) {
-            val daPhoi = QuyTacQuet.dongDieuPhoi(ketQua, TgVN.homNay())
-            diaLog.setTitle("Quét iOffice xong")
+            val dieuPhoi = QuyTacQuet.dongDieuPhoi(ketQua, TgVN.homNay())
+            hop.setTitle("Quét iOffice xong")
             if (ketQua.viecMoi.isEmpty()) {
-                val noi = QuyTacQuet.dongKetQua(ketQua) + (daPhoi?.let { "\n\n${it.chu}" } ?: "")
-                diaLog.setMessage(noi)
+                val noi = QuyTacQuet.dongKetQua(ketQua) + (dieuPhoi?.let { "\n\n${it.chu}" } ?: "")
+                hop.setMessage(noi)
             } else {
                 // Bấm vào một việc mới để mở việc đó.
-                diaLog.setTitle("Quét xong: ${QuyTacQuet.dongKetQua(ketQua).substringBefore(" · ")}")
-                val toi = ketQua.viecMoi.map { "${it.ma}  ${it.ten}".trim() } + listOfNotNull(daPhoi?.chu)
+                hop.setTitle("Quét xong: ${QuyTacQuet.dongKetQua(ketQua).substringBefore(" · ")}")
+                val dsDong = ketQua.viecMoi.map { "${it.ma}  ${it.ten}".trim() } + listOfNotNull(dieuPhoi?.chu)
                 // Items are the new tasks followed by an optional dispatch line. Tapping that
                 // trailing line gives an index past viecMoi, so getOrNull returns null and nothing
                 // opens.
-                diaLog.setItems(toi.toTypedArray()) { _, i ->
+                hop.setItems(dsDong.toTypedArray()) { _, i ->
                     ketQua.viecMoi.getOrNull(i)?.let { moViec(it.ma) }
                 }
             }
             if (QuyTacQuet.coQuetLaiNgay(tt)) {
-                diaLog.setNeutralButton("Quét lại ngay") { _, _ ->
+                hop.setNeutralButton("Quét lại ngay") { _, _ ->
                     quet(YeuCauQuet("moi", quetLai = true))
                 }
             }
-            diaLog.setPositiveButton(R.string.dong, null)
+            hop.setPositiveButton(R.string.dong, null)
         } else {
-            diaLog.setTitle("Quét iOffice chưa xong")
+            hop.setTitle("Quét iOffice chưa xong")
                 .setMessage(QuyTacQuet.moTaLoi(ketQua))
                 .setPositiveButton("Quét lại") { _, _ -> quet(YeuCauQuet("moi")) }
                 .setNegativeButton(R.string.dong, null)
         }
-        diaLog.show()
+        hop.show()
     }
 
     private fun moViec(ma: String) {
@@ -390,15 +390,15 @@ class ThanhTrenPc(private val activity: MainActivity) {
             isAccessibilityHeading = true
         }
 
-        fun dong(chu: String, mauChu: Int = R.color.ink, co: Float = 14f, function: (() -> Unit)? = null) =
+        fun dong(chu: String, mauChu: Int = R.color.ink, co: Float = 14f, bam: (() -> Unit)? = null) =
             TextView(activity).apply {
                 text = chu; textSize = co; setTextColor(mau(mauChu))
                 setPadding(0, dp(4), 0, dp(4))
                 // Only rows with an action get a 40dp minimum height and the open chevron.
-                if (function != null) {
+                if (bam != null) {
                     minHeight = dp(40)
                     gravity = Gravity.CENTER_VERTICAL
-                    setOnClickListener { function() }
+                    setOnClickListener { bam() }
                     setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_mo, 0)
                     compoundDrawableTintList = ColorStateList.valueOf(mau(R.color.faint))
                 }
@@ -413,14 +413,14 @@ class ThanhTrenPc(private val activity: MainActivity) {
             return { moViec(maViec) }
         }
 
-        val diaLog = BottomSheetDialog(activity)
+        val bangMoi = BottomSheetDialog(activity)
         val cuon = ScrollView(activity)
         val noi = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(12), dp(20), dp(24))
         }
         cuon.addView(noi)
-        diaLog.setContentView(cuon)
+        bangMoi.setContentView(cuon)
 
         // Hai khối được vẽ lại mỗi lần [ve] chạy khi bảng đang mở.
         val khoiXacNhan = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
@@ -517,7 +517,7 @@ class ThanhTrenPc(private val activity: MainActivity) {
                 } else {
                     val buoc = if (hienTai.buoc.isNotBlank()) "\n" + hienTai.buoc else ""
                     val batDau = TgVN.docIso(hienTai.batDau)?.let { "\nbắt đầu " + TgVN.gioNgay(it) } ?: ""
-                    nhomKetNoi.addView(dong(hienTai.moTa + buoc + batDau, R.color.ink, function = moMuc(hienTai)))
+                    nhomKetNoi.addView(dong(hienTai.moTa + buoc + batDau, R.color.ink, bam = moMuc(hienTai)))
                 }
                 if (pc.hangCho.isNotEmpty() || pc.soCho > 0) {
                     // The header shows the larger of soCho and the list size, since the list may
@@ -603,17 +603,17 @@ class ThanhTrenPc(private val activity: MainActivity) {
         // This draws the sheet once right away from stored data. The reload below then redraws it
         // through ve() when fresh data arrives.
         veBang?.invoke()
-        diaLog.setOnDismissListener {
+        bangMoi.setOnDismissListener {
             // The sheet clears the shared state only if it is still the current sheet. Dismissing
             // an older sheet after a newer one opened leaves the newer sheet's redraw hook in
             // place.
-            if (bang === diaLog) {
+            if (bang === bangMoi) {
                 bang = null
                 veBang = null
             }
         }
-        bang = diaLog
-        diaLog.show()
+        bang = bangMoi
+        bangMoi.show()
         val ctx = activity.applicationContext
         activity.lifecycleScope.launch {
             // The reload runs on IO with the application context. ve() runs back on the main scope

@@ -411,7 +411,7 @@ class TuanMoiActivity : AppCompatActivity() {
             ve(); return
         }
         luot += 1
-        val mine = luot
+        val luotNay = luot
         // A silent reload skips the pull-to-refresh spinner. It is still cleared when the result
         // arrives.
         if (!imLang) keo.isRefreshing = true
@@ -420,7 +420,7 @@ class TuanMoiActivity : AppCompatActivity() {
             // The result is drawn only if this is still the latest load. Any tai() started while
             // waiting bumps luot, so an older, slower reply is dropped here and cannot overwrite
             // newer data.
-            if (isFinishing || mine != luot) return@launch
+            if (isFinishing || luotNay != luot) return@launch
             keo.isRefreshing = false
             val json = qua.json()
             val phanHoi = if (qua.ok && json != null) QuyTacTuanMoi.docPhanHoi(json) else null
@@ -436,12 +436,12 @@ class TuanMoiActivity : AppCompatActivity() {
                 // copy, if any, stays visible with this error.
                 qua.ok -> loi = "Gợi ý tuần không đọc được"
                 else -> {
-                    when (val nhan = QuyTacTuanMoi.phanLoaiLoi(qua.ma, qua.loi())) {
+                    when (val loaiLoi = QuyTacTuanMoi.phanLoaiLoi(qua.ma, qua.loi())) {
                         LoiGoiYTuan.MAY_CHU_CU, LoiGoiYTuan.CHUA_CO -> {
                             // For these two errors the shown cached week is discarded: ph becomes
                             // null, so ve() shows only the status message. Other errors keep ph
                             // and show the cached copy with an error line on top.
-                            trangThai = nhan; ph = null; dong = mutableListOf(); loi = null
+                            trangThai = loaiLoi; ph = null; dong = mutableListOf(); loi = null
                         }
                         else -> loi = GiaoDien.moTaLoi(qua)
                     }
@@ -803,12 +803,12 @@ class TuanMoiActivity : AppCompatActivity() {
         val g = ph?.goiY ?: return
         // Sharing needs at least one chosen task.
         if (QuyTacTuanMoi.daChon(dong).isEmpty()) { baoChu("Chưa chọn việc nào để chia sẻ"); return }
-        val chude = QuyTacTuanMoi.cauChiaSe(g, dong)
+        val cauChiaSe = QuyTacTuanMoi.cauChiaSe(g, dong)
         val tongKet = QuyTacTuanMoi.cauChiaSeTongKet(g)
-        if (tongKet == null) { ChiaSe.chiaSe(this, chude, "Chia sẻ nhiệm vụ tuần…"); return }   // không cần hộp thoại chọn
+        if (tongKet == null) { ChiaSe.chiaSe(this, cauChiaSe, "Chia sẻ nhiệm vụ tuần…"); return }   // không cần hộp thoại chọn
         MaterialAlertDialogBuilder(this).setTitle("Chia sẻ")
             .setItems(arrayOf("Nhiệm vụ tuần mới", "Nhiệm vụ tuần mới + tổng kết tuần cũ")) { _, c ->
-                ChiaSe.chiaSe(this, if (c == 0) chude else "$chude\n\n$tongKet", "Chia sẻ nhiệm vụ tuần…")
+                ChiaSe.chiaSe(this, if (c == 0) cauChiaSe else "$cauChiaSe\n\n$tongKet", "Chia sẻ nhiệm vụ tuần…")
             }.setNegativeButton(R.string.thoi, null).show()
     }
 
@@ -853,16 +853,16 @@ class TuanMoiActivity : AppCompatActivity() {
         /**
          * A reply without an "ok" field counts as success, and only "ok": false counts as refusal.
          */
-        val ly = if (qua.ok && json != null && json.optBoolean("ok", true)) QuyTacLenh.docMot(json) else null
-        if (json != null && ly != null) {
+        val lenh = if (qua.ok && json != null && json.optBoolean("ok", true)) QuyTacLenh.docMot(json) else null
+        if (json != null && lenh != null) {
             KhoLenh.luuMot(app, json)
             // The command is already stored locally. Failing to reload the list must not turn a
             // created command into an error.
             try { KhoLenh.taiDs(app) } catch (_: Exception) {}
             TinHieu.bao()
-            NhatKy.i("tuan-moi", "đã tạo lệnh ${than.chuoi("mau_id")} → ${ly.id}" +
+            NhatKy.i("tuan-moi", "đã tạo lệnh ${than.chuoi("mau_id")} → ${lenh.id}" +
                     if (json.optBoolean("trung", false)) " (đã có từ trước)" else "")
-            return KetLenh(ly.id, null, json.chuoiHoacNull("thong_diep"))
+            return KetLenh(lenh.id, null, json.chuoiHoacNull("thong_diep"))
         }
         /**
          * Only the first 160 characters of the body are logged.
