@@ -64,7 +64,7 @@ object DoiChieuLich {
                 if (phut !in 0..40320) continue // âm hoặc quá 4 tuần là dữ liệu hỏng
                 add(NhacLich(phut, if (n.chuoi("cach").equals("email", true)) "email" else "popup"))
             }
-        }.distinct().take(DoiChieuLich.TOI_DA_NHAC)
+        }.distinct().take(TOI_DA_NHAC)
         return SuKienLich(
             khoa = khoa,
             maViec = o.chuoiHoacNull("ma_viec"),

@@ -26,7 +26,7 @@ suspend fun HomNayFragment.taiHomNay(luot: Int, ngay: LocalDate?, app: Context) 
 
     if (homNayQua.ok && obj != null) {
         val moi = HomNay.tuJson(obj)
-        CaiDat.datCoHenLam(app!!, moi.coHenLam)
+        CaiDat.datCoHenLam(app, moi.coHenLam)
         homNay = moi
         lucTai = System.currentTimeMillis()
         loiTai = null

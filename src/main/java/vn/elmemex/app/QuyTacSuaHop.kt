@@ -39,11 +39,11 @@ object QuyTacSuaHop {
         // Hour and minute may be separated by ':', 'h' or 'g', as in "9h30".
         var m = Regex("""^(\d{1,2})[:hg](\d{2})\s+(\d{1,2})/(\d{1,2})/(\d{4})$""").find(t)
         if (m != null) {
-            val g = m.destructured; val v = g.toList().map { it.toInt() }
+            val v = m.destructured.toList().map { it.toInt() }
             return dung(v[4], v[3], v[2], v[0], v[1])
         }
         m = Regex("""^(\d{1,2})[:hg](\d{2})$""").find(t) ?: return null
-        val g = m.destructured; val v = g.toList().map { it.toInt() }
+        val v = m.destructured.toList().map { it.toInt() }
         val ref = try {
             // The reference is converted to VN time before taking its day, so 20:00Z on one day
             // counts as the next VN day.

@@ -384,7 +384,7 @@ object QuyTacThongKe {
     }
 
     // ============ Mốc khi đổi kỳ: ngày đầu kỳ đang xem, null nếu là kỳ hiện tại ============
-    fun mocKhiDoiKy(tk: ThongKe?, homNay: java.time.LocalDate): String? = if (tk == null || tk.hienTai) null else tk.tu
+    fun mocKhiDoiKy(tk: ThongKe?, homNay: LocalDate): String? = if (tk == null || tk.hienTai) null else tk.tu
 
     /** "ma · hạn …" cho dòng việc mở; bỏ phần hạn khi không đọc được ngày. */
     fun dongViec(ma: String, han: String?): String {

@@ -192,7 +192,7 @@ class ThanhTrenPc(private val activity: MainActivity) {
         col.addView(oNhan("Khoảng thời gian (ngày đến / ngày văn bản)"))
         // The radio ids 1 to 4 are assigned by hand below. Id 4 (custom range) is also tested in
         // oAnKhoang and in the date click handler.
-        val khoangNhom = android.widget.RadioGroup(activity).apply { orientation = android.widget.RadioGroup.VERTICAL }
+        val khoangNhom = RadioGroup(activity).apply { orientation = RadioGroup.VERTICAL }
         val khoangChon = TextView(activity).apply {
             textSize = 13f; setTextColor(mau(R.color.ink)); setPadding(dp(32), 0, 0, dp(4))
         }
@@ -274,7 +274,7 @@ class ThanhTrenPc(private val activity: MainActivity) {
     }
 
     /** Vẽ lại ô tóm tắt khoảng đang chọn. */
-    private fun oAnKhoang(view: TextView, a: LocalDate, b: LocalDate, nhom: android.widget.RadioGroup) {
+    private fun oAnKhoang(view: TextView, a: LocalDate, b: LocalDate, nhom: RadioGroup) {
         view.text = "Từ ${TgVN.ngayDu(a)} đến ${TgVN.ngayDu(b)}" +
             if (nhom.checkedRadioButtonId == 4) " — chạm để đổi" else ""
     }

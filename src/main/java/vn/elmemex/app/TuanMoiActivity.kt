@@ -791,7 +791,7 @@ class TuanMoiActivity : AppCompatActivity() {
         // Tapping while this screen's reading is active stops it instead of starting again.
         if (DocTo.dangDocCau(ID_DOC)) { DocTo.dung(); datNutNghe(false); return }
         val tuan = ph ?: return
-        val g = tuan.goiY ?: return
+        val g = tuan.goiY
         datNutNghe(true)
         DocTo.docTheoDoi(this, QuyTacTuanMoi.cauDocTo(g, dong), ID_DOC) {
             // The finish callback can arrive after the screen is gone.
