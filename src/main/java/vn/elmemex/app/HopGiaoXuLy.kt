@@ -248,7 +248,7 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
             if (loiNhan != null) { loi.text = loiNhan; loi.visibility = View.VISIBLE }
             else { loi.visibility = View.GONE
                 hoiTenVaLuu(noi, loaiChon, soDaCo) { ok ->
-                    nhomChon = "Câu lệnh của tôi"
+                    nhomChon = QuyTacMauLenh.NHOM_CUA_TOI
                     // Switch to the user's group so the saved template is visible. Saved on this
                     // device: redraw only if the dialog is still open. Saved on the server: force a
                     // reload, which performs its own open check.
@@ -363,7 +363,7 @@ class HopGiaoXuLy(private val a: AppCompatActivity,
             setSingleLine(true)
             textSize = 15f
             // LengthFilter enforces the 40-character limit stated in the label above.
-            filters = arrayOf<InputFilter>(InputFilter.LengthFilter(40))
+            filters = arrayOf<InputFilter>(InputFilter.LengthFilter(QuyTacMauLenh.NHAN_TOI_DA))
             background = ContextCompat.getDrawable(a, R.drawable.field_fill)
             setPadding(dp(12), dp(10), dp(12), dp(10))
             setTextColor(mau(R.color.ink))

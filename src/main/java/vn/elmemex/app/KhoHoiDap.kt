@@ -113,7 +113,7 @@ object KhoHoiDap {
     /** Hỏi câu này: thêm lượt "đang ghi nhận" rồi gọi máy chủ. */
     fun hoi(c: Context, h: HoiThoai, cauHoi: String, docTraLoi: Boolean = false) {
         // Input is trimmed, then cut to 1000 characters. Blank input adds no turn.
-        val q = cauHoi.trim().take(1000)
+        val q = cauHoi.trim().take(QuyTacHoiDap.CAU_TOI_DA)
         if (q.isBlank()) return
         val luot = LuotHoi(
             idYeuCau = UUID.randomUUID().toString(),
@@ -168,7 +168,7 @@ object KhoHoiDap {
                 }
                 is KetQuaHoi.NgoaiTuyen -> {
                     capNhatId(h, app, ketQua.hoiThoaiId)
-                    l.copy(trangThai = "cho", loi = "Máy tính đang tắt — trả lời sẽ gửi về khi máy tính bật")
+                    l.copy(trangThai = "cho", loi = QuyTacHoiDap.NGOAI_TUYEN)
                 }
                 is KetQuaHoi.Loi -> {
                     // quenCuocHoi forgets the server conversation and removes the saved entry, so

@@ -37,10 +37,10 @@ data class LuotKiem(
     val laVbDen: Boolean get() = cheDo == "vb_den"
 
     /** Đang chạy: tiến trình chưa xong và chưa quá 20 phút kể từ [luc]. */
-    fun dangChay(bay: Long): Boolean = (tt == null || !tt.xong) && bay - luc < 1_200_000L
+    fun dangChay(bay: Long): Boolean = (tt == null || !tt.xong) && bay - luc < KhoKiemIOffice.TOI_DA_MS
 
     /** Quá hạn: tiến trình chưa xong mà đã quá 20 phút kể từ [luc]. */
-    fun quaHan(bay: Long): Boolean = (tt == null || !tt.xong) && bay - luc >= 1_200_000L
+    fun quaHan(bay: Long): Boolean = (tt == null || !tt.xong) && bay - luc >= KhoKiemIOffice.TOI_DA_MS
 
     /** Trạng thái trạm: ưu tiên giá trị trong [tt], nếu không có thì dùng [tramLucGui]. */
     val tramTrucTuyen: Boolean? get() = tt?.tramTrucTuyen ?: tramLucGui

@@ -121,7 +121,7 @@ object QuyTacTienDo {
     }
 
     /** % về bội 10 gần nhất, trong khoảng 0..90. */
-    fun lamTron(p: Int): Int = ((p.coerceIn(0, 100) + 5) / 10 * 10).coerceIn(0, TOI_DA_THANH)
+    fun lamTron(p: Int): Int = ((p.coerceIn(0, 100) + 5) / BUOC * BUOC).coerceIn(0, TOI_DA_THANH)
 
     /** % mặc định trên thanh kéo: việc Xong là 0, còn lại làm tròn tiến độ hiện có. */
     fun tienDoBanDau(v: Viec): Int =
@@ -160,7 +160,7 @@ object QuyTacTienDo {
     /** Ghi chú khi việc đang quá hạn; không quá hạn thì null. */
     fun ghiChuQuaHan(v: Viec, homNay: LocalDate): String? =
         if (QuyTacGiaoDien.laQuaHan(v, homNay))
-            "Việc quá hạn giữ nhãn Quá hạn tới khi dời hạn" else null
+            GHI_CHU_QUA_HAN else null
 
     /* ================= Mô tả thao tác ================= */
 

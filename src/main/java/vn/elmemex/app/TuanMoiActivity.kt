@@ -636,7 +636,7 @@ class TuanMoiActivity : AppCompatActivity() {
         val chon = QuyTacTuanMoi.daChon(dong).size
         addView(Ve.chu(c,
             "Đã chọn $chon/${dong.size} · kéo tay nắm để đổi thứ tự · chạm tên để sửa",
-            12f, if (chon > 12) R.color.tre else R.color.muted, dong = 2))
+            12f, if (chon > QuyTacTuanMoi.TOI_DA_DONG) R.color.tre else R.color.muted, dong = 2))
     }
 
     private fun oSo(c: Context, so: String, nhan: String, mauId: Int): View = Ve.the(c).apply {
@@ -738,7 +738,7 @@ class TuanMoiActivity : AppCompatActivity() {
                     InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             minLines = 2; maxLines = 8; textSize = 15f
             // Names are capped at 300 characters.
-            filters = arrayOf(InputFilter.LengthFilter(300))
+            filters = arrayOf(InputFilter.LengthFilter(QuyTacTuanMoi.TOI_DA_TEN))
         }
         // Khi lưu: gộp khoảng trắng rồi lưu thẳng vào tên việc.
         val hop = LinearLayout(this).apply {
