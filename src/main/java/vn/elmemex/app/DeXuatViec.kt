@@ -35,8 +35,8 @@ data class DeXuatViec(
 
         /** Chấp nhận "N1" / "N1." / "N1 …" → "N#". Không nhận ra → N7. */
         fun chuanNhom(s: String?): String {
-            // The lookahead rejects a second digit, so "N12" or "N8" falls back to N7, while "n3.
-            // …" is uppercased first and yields "N3".
+            // The lookahead rejects a second digit ("N12") and [1-7] rejects "N8", so both fall back
+            // to N7, while "n3. …" is uppercased first and yields "N3".
             val m = Regex("^N([1-7])(?![0-9])").find((s ?: "").trim().uppercase())
             return if (m != null) "N${m.groupValues[1]}" else "N7"
         }

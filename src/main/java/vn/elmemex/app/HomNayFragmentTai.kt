@@ -10,7 +10,7 @@ suspend fun HomNayFragment.taiHomNay(luot: Int, ngay: LocalDate?, app: Context) 
     val (homNayQua, tuanQua) = try {
         withContext(Dispatchers.IO) { layHaiKetQua(ngay, app) }
     } finally {
-        // Luôn nhả khóa dù thành công hay ném lỗi.
+        // Nhả khóa (chỉ khi đây còn là lượt tải mới nhất) dù thành công hay ném lỗi.
         if (luot == luotTai) dangTai = false
     }
     // View đã mất, hoặc yêu cầu này đã bị lượt mới hay ngày khác thay: bỏ kết quả.

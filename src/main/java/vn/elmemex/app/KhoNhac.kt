@@ -103,7 +103,7 @@ object KhoNhac {
     fun ghiDaBao(c: Context, id: String) = synchronized(khoa) {
         val o = docDaBao(c)
         val nay = System.currentTimeMillis()
-        // Phọt mốc quá HAN_DAU + thêm id → không tích luỹ.
+        // Dọn mốc quá HAN_DAU + thêm id → không tích luỹ.
         val cat = ArrayList<String>() // gom rồi mới remove — tránh sửa trong lúc duyệt
         val keys = o.keys()
         // 8 days = 691,200,000 ms. A missing or non-numeric value reads as 0 and is pruned.
