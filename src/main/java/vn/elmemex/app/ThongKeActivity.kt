@@ -361,36 +361,36 @@ class ThongKeActivity : AppCompatActivity() {
 
         // Sum of open tasks across all Eisenhower quadrants. When it is zero, a text line replaces
         // the grid.
-        val tong5 = QuyTacThongKe.O_EISENHOWER.sumOf { t.eisenhower[it.first].orEmpty().size }
-        val o5 = theBieuDo("Việc đang mở nên làm gì trước?",
+        val tongEisenhower = QuyTacThongKe.O_EISENHOWER.sumOf { t.eisenhower[it.first].orEmpty().size }
+        val theEisenhower = theBieuDo("Việc đang mở nên làm gì trước?",
             doc = "Khẩn = còn ≤ 3 ngày tới hạn, quá hạn hoặc văn bản Khẩn/Hỏa tốc; quan trọng = " +
                     "việc Lớn, việc chủ trì nhóm N1/N2, hoặc có chỉ đạo lãnh đạo (ma trận Eisenhower). " +
                     "Chạm một ô để xem việc.")
-        if (tong5 == 0) o5.addView(Ve.chu(o5.context, "Không có việc đang mở",
-            13f, R.color.muted), Ve.lp(o5.context, tren = 6))
-        else o5.addView(BieuDoThongKe.eisenhower(o5.context, t) { i ->
+        if (tongEisenhower == 0) theEisenhower.addView(Ve.chu(theEisenhower.context, "Không có việc đang mở",
+            13f, R.color.muted), Ve.lp(theEisenhower.context, tren = 6))
+        else theEisenhower.addView(BieuDoThongKe.eisenhower(theEisenhower.context, t) { i ->
             dsEisenhower(t, i)
-        }, Ve.lp(o5.context, tren = 6))
-        than.addView(o5, Ve.lp(this, tren = 12))
+        }, Ve.lp(theEisenhower.context, tren = 6))
+        than.addView(theEisenhower, Ve.lp(this, tren = 12))
 
         if (t.nhom.isNotEmpty()) {
-            val o6 = theBieuDo("Việc dồn vào nhóm nào?", listOf(
+            val thePareto = theBieuDo("Việc dồn vào nhóm nào?", listOf(
                 R.color.nhan to "Số việc", R.color.tre to "Quá hạn", R.color.ink to "Cộng dồn %"),
                 doc = "Nhóm xếp từ nhiều việc nhất; đường đen là phần trăm cộng dồn (Pareto 80/20): " +
                         "vài nhóm đầu thường chiếm phần lớn việc.")
-            o6.addView(BieuDoThongKe.pareto(o6.context, t), Ve.lp(o6.context, tren = 6))
-            than.addView(o6, Ve.lp(this, tren = 12))
+            thePareto.addView(BieuDoThongKe.pareto(thePareto.context, t), Ve.lp(thePareto.context, tren = 6))
+            than.addView(thePareto, Ve.lp(this, tren = 12))
         }
 
         if (t.tuoiMo.isNotEmpty()) {
-            val o7 = theBieuDo("Việc nào mở lâu nhất?", listOf(
+            val theTuoiMo = theBieuDo("Việc nào mở lâu nhất?", listOf(
                 R.color.nhan to "Đang mở", R.color.tre to "Quá hạn"),
                 doc = "Tuổi = số ngày từ khi nhận văn bản giao (hoặc tạo việc) tới nay. Việc mở quá 14 ngày " +
                         "nên xem lại: chia nhỏ, hỏi đầu mối, hoặc dời hạn.")
             // Only the first ten entries of tuoiMo are charted.
-            o7.addView(BieuDoThongKe.tuoiMo(o7.context, t.tuoiMo.take(10)) { ma -> moViec(ma) },
-                Ve.lp(o7.context, tren = 6))
-            than.addView(o7, Ve.lp(this, tren = 12))
+            theTuoiMo.addView(BieuDoThongKe.tuoiMo(theTuoiMo.context, t.tuoiMo.take(10)) { ma -> moViec(ma) },
+                Ve.lp(theTuoiMo.context, tren = 6))
+            than.addView(theTuoiMo, Ve.lp(this, tren = 12))
         }
 
         if (ky == "nam") {
@@ -398,13 +398,13 @@ class ThongKeActivity : AppCompatActivity() {
             // entirely.
             val lich = BieuDoThongKe.lichNhiet(this, t)
             if (lich != null) {
-                val o8 = theBieuDo("Nhịp làm việc cả năm", listOf(
+                val theNhip = theBieuDo("Nhịp làm việc cả năm", listOf(
                     R.color.xong to "Ngày có việc xong (đậm = nhiều)",
                     R.color.nhan to "Viền: có hạn"),
                     doc = "Mỗi ô một ngày, hàng là thứ trong tuần, cột là tuần. Khoảng trắng dài giữa các " +
                             "tuần đậm = việc bị dồn làm theo đợt.")
-                o8.addView(lich, Ve.lp(o8.context, tren = 6))
-                than.addView(o8, Ve.lp(this, tren = 12))
+                theNhip.addView(lich, Ve.lp(theNhip.context, tren = 6))
+                than.addView(theNhip, Ve.lp(this, tren = 12))
             }
         }
 
