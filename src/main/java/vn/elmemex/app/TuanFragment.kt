@@ -135,10 +135,11 @@ class TuanFragment : Fragment(R.layout.fragment_tuan), MainActivity.ManHinh {
         soTuan = tuanGoc + buoc
         tuMo.clear()
         ngayLoc = null  // the old days do not apply once the week changes
-        // Shows the new week's saved copy at once. Without one, the old week's data is cleared so
-        // it never sits under the new week number.
+        // Shows the new week's saved copy at once. Without one, the old week's data and load error
+        // are cleared so they never sit under the new week number.
         if (!hienBanLuu(null)) {
             duLieu = null
+            loiTai = null
             ve()
         }
         tai(imLang = false)
