@@ -113,6 +113,8 @@ class HoiDapActivity : AppCompatActivity() {
     override fun onNewIntent(i: Intent) {
         super.onNewIntent(i)
         if (!chonHoiThoai(i)) return
+        // Kept as the screen's intent, so a recreate (rotation) reopens this conversation.
+        setIntent(i)
         // A new conversation must scroll to the bottom on its first draw.
         soLuotDaVe = -1
         KhoHoiDap.taiGoiY(this, h)

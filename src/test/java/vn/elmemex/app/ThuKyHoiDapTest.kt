@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -156,6 +157,19 @@ class ThuKyHoiDapTest {
         assertTrue("V101 · Báo cáo kết quả thực hiện nhiệm vụ quý" in chu)
         assertTrue("Đánh dấu xong V101" in chu)
         assertTrue(ThuKyTro.daNhan(s, "/api/hoi", "Báo cáo nhiệm vụ quý đến đâu?"))
+    }
+
+    @Test fun hoiViecKhacKhiDangMoGiuQuaXoayMay() {
+        s = MoiTruong.batDau()
+        val m = ThuKyTro.main()
+        m.findViewById<View>(R.id.btnHoiThuKy).performClick()
+        val c = Robolectric.buildActivity(HoiDapActivity::class.java, shadowOf(m).nextStartedActivity).setup()
+        // Màn đang mở, người dùng hỏi về một việc: intent mới, rồi xoay máy.
+        HoiDapActivity.mo(m, PhamViHoi.viec("V101"), "Báo cáo quý")
+        c.newIntent(shadowOf(m).nextStartedActivity)
+        // Xoay máy: hệ thống dựng lại màn từ intent mà màn đang giữ.
+        val hd = Robolectric.buildActivity(HoiDapActivity::class.java, c.get().intent).setup().get()
+        assertEquals("Về việc V101 · Báo cáo quý", "${hd.findViewById<TextView>(R.id.tvPhamVi).text}")
     }
 
     @Test fun noiCauHoiThayVaNgheTraLoi() {
