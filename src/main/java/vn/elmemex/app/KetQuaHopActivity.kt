@@ -660,7 +660,8 @@ class KetQuaHopActivity : AppCompatActivity() {
                     "\n" + chuoi(o, "chu_tri") +
                     (if (han.isBlank()) {
                         chuoi(o, "lap").let { if (it.isBlank()) "" else " · $it" }
-                    } else " · hạn ${han.substring(8)}/${han.substring(5, 7)}")
+                    } else if (han.length == 10 && han[4] == '-') " · hạn ${han.substring(8)}/${han.substring(5, 7)}"
+                    else " · $han")
                 // Boxes start ticked for tasks flagged cua_toi.
                 isChecked = o.optBoolean("cua_toi")
                 textSize = 14.5f

@@ -241,6 +241,25 @@ class HopTest {
         cho { synchronized(s.k) { s.d.getJSONArray("viec").toString().contains("Giao Văn phòng tổng hợp báo cáo quý") } }
     }
 
+    @Test fun viecCoHanBangChu() {
+        val s = MoiTruong.batDau()
+        // Hạn của việc được giao là chữ tự do, không phải ngày năm-tháng-ngày.
+        synchronized(s.k) {
+            val h = s.hopTheoId("0f0e0d0c0b0a0908")!!
+            s.tongHopHop(h)
+            val giao = h.getJSONObject("ket_qua").getJSONObject("ket_luan").getJSONArray("giao_viec")
+            for (i in 0 until giao.length()) giao.getJSONObject(i).put("han", "thứ Sáu")
+        }
+        val hd = moHop()
+        cho { hd.tim("Họp sơ kết quý") != null }
+        bam(hd.tim("Họp sơ kết quý")!!)
+        val kq = moTiep<KetQuaHopActivity>(hd)
+        cho { kq.tim("Việc") != null }
+        bam(kq.tim("Việc")!!)
+        cho { kq.tim("Giao Văn phòng tổng hợp") != null }
+        assertTrue(kq.tim("Giao Văn phòng tổng hợp")!!.text.endsWith("Chủ trì · thứ Sáu"))
+    }
+
     @Test fun suaHopVaTuChoiBanCu() {
         val s = MoiTruong.batDau()
         val id = "0f0e0d0c0b0a0908"
