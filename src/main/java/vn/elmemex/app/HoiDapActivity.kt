@@ -94,8 +94,8 @@ class HoiDapActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             // Sync runs only while the screen is at least STARTED. It is cancelled on stop and
-            // restarted on start.
-            repeatOnLifecycle(Lifecycle.State.STARTED) { theoDoiThayDoi() }
+            // restarted on start, with a redraw for what changed while the screen was away.
+            repeatOnLifecycle(Lifecycle.State.STARTED) { ve(); theoDoiThayDoi() }
         }
         KhoHoiDap.taiGoiY(this, h)
         ve()

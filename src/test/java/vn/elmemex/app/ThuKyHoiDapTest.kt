@@ -172,6 +172,22 @@ class ThuKyHoiDapTest {
         assertEquals("Về việc V101 · Báo cáo quý", "${hd.findViewById<TextView>(R.id.tvPhamVi).text}")
     }
 
+    @Test fun loiLucRoiManHienKhiQuayLai() {
+        s = MoiTruong.batDau()
+        KhoHoiDap.xoaHet(RuntimeEnvironment.getApplication())
+        val m = ThuKyTro.main()
+        // Hỏi về một việc mà máy chủ không còn: câu hỏi đầu của cuộc mới bị báo lỗi.
+        HoiDapActivity.mo(m, PhamViHoi.viec("V999"))
+        val c = Robolectric.buildActivity(HoiDapActivity::class.java, shadowOf(m).nextStartedActivity).setup()
+        c.get().go("Việc này đến đâu?")
+        // Người dùng rời màn trong lúc chờ, lỗi về khi màn đã khuất.
+        c.pause().stop()
+        val h = KhoHoiDap.lay(c.get(), PhamViHoi.viec("V999"))
+        ThuKyTro.doi { h.luot.lastOrNull()?.trangThai == "loi" }
+        c.start().resume()
+        assertTrue(ThuKyTro.tim(c.get().ds(), "Gửi lại") != null)
+    }
+
     @Test fun noiCauHoiThayVaNgheTraLoi() {
         val hd = moHoiDap()
         ThuKyTro.choNghe()
