@@ -148,9 +148,10 @@ class KetQuaHopActivity : AppCompatActivity() {
             // hop is replaced only after the comparison, which needs the previous value in cu.
             hop = h
 
-            // The mapping table is fetched only once the meeting is done. A failed download or
-            // parse leaves it empty, so the next load tries again.
-            if (chuoi(h, "trang_thai") == "xong" && banDo.isEmpty()) taiBanDo()
+            // The mapping table is fetched once the compact audio exists (nghe_gon_giay > 0), as
+            // playback needs it. A failed download or parse leaves it empty, so the next load tries
+            // again.
+            if (h.optDouble("nghe_gon_giay", 0.0) > 0 && banDo.isEmpty()) taiBanDo()
             if (doi || tab == "tom_tat") ve()
         }
     }

@@ -260,6 +260,34 @@ class HopTest {
         assertTrue(kq.tim("Giao Văn phòng tổng hợp")!!.text.endsWith("Chủ trì · thứ Sáu"))
     }
 
+    @Test fun ngheLuotKhiMayTinhDangSuaLoi() {
+        val s = MoiTruong.batDau()
+        val id = "0f0e0d0c0b0a0908"
+        // Ghi âm có quãng dừng (0–60 giây, 180–300 giây); bản gọn đã có, máy tính đang sửa lời.
+        synchronized(s.k) {
+            s.tep["hop/$id/1"] = ByteArray(1000); s.tep["hop/$id/2"] = ByteArray(2000)
+            val h = s.hopTheoId(id)!!.put("doan", mang(listOf(jo("stt" to 1, "bat_dau_ms" to 0, "do_dai_ms" to 60_000, "kich_thuoc" to 1000),
+                jo("stt" to 2, "bat_dau_ms" to 180_000, "do_dai_ms" to 120_000, "kich_thuoc" to 2000))))
+            s.tongHopHop(h)
+            h.put("trang_thai", "dang_sua")
+        }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(180_000, 0) }
+        val hd = moHop()
+        cho { hd.tim("Họp sơ kết quý") != null }
+        bam(hd.tim("Họp sơ kết quý")!!)
+        val kq = moTiep<KetQuaHopActivity>(hd)
+        cho { kq.tim("Ghi chép") != null }
+        bam(kq.tim("Ghi chép")!!)
+        cho { kq.tim("Giao Văn phòng tổng hợp") != null }
+        // Lượt ở giây 210 của bản gốc nằm ở giây 60 + 30 = 90 của bản gọn.
+        val truong = { ten: String -> KetQuaHopActivity::class.java.getDeclaredField(ten).apply { isAccessible = true }.get(kq) }
+        cho { (truong("banDo") as List<*>).isNotEmpty() }
+        bam(kq.tim("Giao Văn phòng tổng hợp")!!)
+        val mp = { truong("mp") as? android.media.MediaPlayer }
+        cho { mp()?.isPlaying == true }
+        assertTrue(mp()!!.currentPosition in 90_000..91_000)
+    }
+
     @Test fun suaHopVaTuChoiBanCu() {
         val s = MoiTruong.batDau()
         val id = "0f0e0d0c0b0a0908"
