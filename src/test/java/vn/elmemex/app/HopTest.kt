@@ -39,6 +39,7 @@ import vn.elmemex.app.HopTro.bam
 import vn.elmemex.app.HopTro.cho
 import vn.elmemex.app.HopTro.dongY
 import vn.elmemex.app.HopTro.hop
+import vn.elmemex.app.HopTro.moKetQua
 import vn.elmemex.app.HopTro.moHop
 import vn.elmemex.app.HopTro.moTiep
 import vn.elmemex.app.HopTro.tim
@@ -197,10 +198,7 @@ class HopTest {
             s.tongHopHop(h)
         }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300_000, 0) }
-        val hd = moHop()
-        cho { hd.tim("Họp sơ kết quý") != null }
-        bam(hd.tim("Họp sơ kết quý")!!)
-        val kq = moTiep<KetQuaHopActivity>(hd)
+        val kq = moKetQua()
         // Tóm tắt: đọc to.
         cho { kq.tim("Đọc to") != null }
         bam(kq.tim("Đọc to")!!)
@@ -250,10 +248,7 @@ class HopTest {
             val giao = h.getJSONObject("ket_qua").getJSONObject("ket_luan").getJSONArray("giao_viec")
             for (i in 0 until giao.length()) giao.getJSONObject(i).put("han", "thứ Sáu")
         }
-        val hd = moHop()
-        cho { hd.tim("Họp sơ kết quý") != null }
-        bam(hd.tim("Họp sơ kết quý")!!)
-        val kq = moTiep<KetQuaHopActivity>(hd)
+        val kq = moKetQua()
         cho { kq.tim("Việc") != null }
         bam(kq.tim("Việc")!!)
         cho { kq.tim("Giao Văn phòng tổng hợp") != null }
@@ -272,10 +267,7 @@ class HopTest {
             h.put("trang_thai", "dang_sua")
         }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(180_000, 0) }
-        val hd = moHop()
-        cho { hd.tim("Họp sơ kết quý") != null }
-        bam(hd.tim("Họp sơ kết quý")!!)
-        val kq = moTiep<KetQuaHopActivity>(hd)
+        val kq = moKetQua()
         cho { kq.tim("Ghi chép") != null }
         bam(kq.tim("Ghi chép")!!)
         cho { kq.tim("Giao Văn phòng tổng hợp") != null }
@@ -291,10 +283,7 @@ class HopTest {
     @Test fun suaHopVaTuChoiBanCu() {
         val s = MoiTruong.batDau()
         val id = "0f0e0d0c0b0a0908"
-        val hd = moHop()
-        cho { hd.tim("Họp sơ kết quý") != null }
-        bam(hd.tim("Họp sơ kết quý")!!)
-        val kq = moTiep<KetQuaHopActivity>(hd)
+        val kq = moKetQua()
         cho { kq.tim("Đọc to") != null }
         bam(kq.tim("Sửa")!!)
         var sua = moTiep<SuaHopActivity>(kq)
@@ -354,6 +343,14 @@ internal object HopTro {
         cho { main.findViewById<View>(R.id.btnHop) != null }
         main.findViewById<View>(R.id.btnHop).performClick()
         return moTiep(main)
+    }
+
+    /** Màn Họp → chạm cuộc họp mồi "Họp sơ kết quý" → màn kết quả của nó. */
+    fun moKetQua(): KetQuaHopActivity {
+        val hd = moHop()
+        cho { hd.tim("Họp sơ kết quý") != null }
+        bam(hd.tim("Họp sơ kết quý")!!)
+        return moTiep(hd)
     }
 
     /** Dựng activity từ Intent mà [a] vừa mở. */
