@@ -94,8 +94,8 @@ class HoiDapActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             // Sync runs only while the screen is at least STARTED. It is cancelled on stop and
-            // restarted on start, with a redraw for what changed while the screen was away.
-            repeatOnLifecycle(Lifecycle.State.STARTED) { ve(); theoDoiThayDoi() }
+            // restarted on start.
+            repeatOnLifecycle(Lifecycle.State.STARTED) { theoDoiThayDoi() }
         }
         KhoHoiDap.taiGoiY(this, h)
         ve()
@@ -142,6 +142,12 @@ class HoiDapActivity : AppCompatActivity() {
         }
         ten = i.getStringExtra(EXTRA_TEN)
         return true
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Changes signalled while the screen was stopped were not collected, so redraw them.
+        ve()
     }
 
     override fun onResume() {

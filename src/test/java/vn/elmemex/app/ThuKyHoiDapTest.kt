@@ -184,7 +184,7 @@ class ThuKyHoiDapTest {
         c.pause().stop()
         val h = KhoHoiDap.lay(c.get(), PhamViHoi.viec("V999"))
         ThuKyTro.doi { h.luot.lastOrNull()?.trangThai == "loi" }
-        c.start().resume()
+        c.restart().resume()
         assertTrue(ThuKyTro.tim(c.get().ds(), "Gửi lại") != null)
     }
 
