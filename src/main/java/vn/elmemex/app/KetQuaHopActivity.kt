@@ -285,6 +285,13 @@ class KetQuaHopActivity : AppCompatActivity() {
 
     private fun ketQua(): JSONObject? = hop?.optJSONObject("ket_qua")
 
+    /**
+     * A 10-character value with '-' at index 4 is read as year-month-day and shown as
+     * "hạn day/month", taken from indexes 8–9 and 5–6. Other values are shown as they are.
+     */
+    private fun chuHan(han: String) =
+        if (han.length == 10 && han[4] == '-') "hạn ${han.substring(8)}/${han.substring(5, 7)}" else han
+
     private fun theMuc(cot: LinearLayout, nhan: String, mauVien: Int? = null): LinearLayout {
         val t = Ve.the(this)
         t.setPadding(dp(12), dp(10), dp(12), dp(10))
@@ -381,10 +388,8 @@ class KetQuaHopActivity : AppCompatActivity() {
                 val o = giao.getJSONObject(i)
                 var han = chuoi(o, "han")
                 if (han.isBlank()) han = chuoi(o, "lap")
-                // A 10-character value with '-' at index 4 is read as year-month-day and shown as
-                // "hạn day/month", taken from indexes 8–9 and 5–6. Other values, including the lap
-                // fallback, are shown as they are.
-                if (han.length == 10 && han[4] == '-') han = "hạn ${han.substring(8)}/${han.substring(5, 7)}"
+                // The lap fallback goes through chuHan too and, not being a date, is shown as it is.
+                han = chuHan(han)
                 // ★ marks tasks flagged as the user's own.
                 val cua = if (o.optBoolean("cua_toi")) "★ " else ""
                 dongMoc(
@@ -661,8 +666,7 @@ class KetQuaHopActivity : AppCompatActivity() {
                     "\n" + chuoi(o, "chu_tri") +
                     (if (han.isBlank()) {
                         chuoi(o, "lap").let { if (it.isBlank()) "" else " · $it" }
-                    } else if (han.length == 10 && han[4] == '-') " · hạn ${han.substring(8)}/${han.substring(5, 7)}"
-                    else " · $han")
+                    } else " · ${chuHan(han)}")
                 // Boxes start ticked for tasks flagged cua_toi.
                 isChecked = o.optBoolean("cua_toi")
                 textSize = 14.5f
